@@ -2,12 +2,14 @@ package com.km.waterfallcollage;
 
 import android.app.Application;
 
-import com.c.a.a.a.b.b;
-import com.c.a.b.DisplayImageOptions;
-import com.c.a.b.ImageLoader;
-import com.c.a.b.ImageLoaderConfiguration;
-import com.c.a.b.a.ImageScaleType;
-import com.c.a.c.StorageUtils;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LRULimitedMemoryCache;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 /**
  * The Class <code>ApplicationController</code> extends from
@@ -22,7 +24,7 @@ public class ApplicationController extends Application {
 
 	/**
 	 * Application.onCreate runs once per process, before any activity's onCreate. The loader setup
-	 * therefore runs before any screen calls ImageLoader.a().
+	 * therefore runs before any screen calls ImageLoader.getInstance().
 	 */
 	@Override
 	public void onCreate() {
@@ -46,21 +48,21 @@ public class ApplicationController extends Application {
 	 */
 	private void initImageLoader() {
 
-		StorageUtils.a(getApplicationContext(),
+		StorageUtils.getOwnCacheDirectory(getApplicationContext(),
 				"UniversalImageLoader/Cache");
 
 		DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-				.a(R.drawable.loader).a().b()
-				.a(ImageScaleType.EXACTLY).c();
+				.showImageOnLoading(R.drawable.loader).cacheInMemory(true).cacheOnDisk(true)
+				.imageScaleType(ImageScaleType.EXACTLY).build();
 
 		// The argument 10 * 1024 * 1024 passed below evaluates to 10485760.
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
 				getApplicationContext())
-				.a(5).b(4).a().a(new com.c.a.a.b.a.d())
-				.a(new com.c.a.a.b.a.b(10 * 1024 * 1024))
-				.a(new b()).a(defaultOptions).b();
+				.threadPoolSize(5).threadPriority(4).denyCacheImageMultipleSizesInMemory().memoryCache(new WeakMemoryCache())
+				.memoryCache(new LRULimitedMemoryCache(10 * 1024 * 1024))
+				.diskCacheFileNameGenerator(new HashCodeFileNameGenerator()).defaultDisplayImageOptions(defaultOptions).build();
 
-		ImageLoader.a().a(config);
+		ImageLoader.getInstance().init(config);
 	}
 
 }

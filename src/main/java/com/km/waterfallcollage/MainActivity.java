@@ -174,17 +174,17 @@ public class MainActivity extends AppCompatActivity implements
                 // Provide an additional rationale to the user. For example, in the case
                 // where the permission was previously denied this additional rationale should be
                 // provided to the user.
-                Snackbar.a(findViewById(R.id.rootLayout),
+                Snackbar.make(findViewById(R.id.rootLayout),
                         R.string.permission_rationale_rw,
                         Snackbar.LENGTH_INDEFINITE)
-                        .a(R.string.done, new View.OnClickListener() {
+                        .setAction(R.string.done, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 ActivityCompat.requestPermissions(MainActivity.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         requestedScreen);
                             }
-                        }).e();
+                        }).show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]
                         {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestedScreen);
@@ -243,16 +243,16 @@ public class MainActivity extends AppCompatActivity implements
             openScreen(requestCode);
         } else {
             // On denial, a Snackbar action leads to the app's system settings page.
-            Snackbar.a(findViewById(R.id.rootLayout),
+            Snackbar.make(findViewById(R.id.rootLayout),
                     R.string.permissions_not_granted_rw,
                     Snackbar.LENGTH_INDEFINITE)
-                    .a(R.string.goToPermissionSetting,
+                    .setAction(R.string.goToPermissionSetting,
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     MainActivity.openAppSettings(MainActivity.this);
                                 }
-                            }).e();
+                            }).show();
         }
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -22,7 +22,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.km.waterfallcollage.frame.FrameCompositor;
 
 import java.util.List;
@@ -36,7 +36,7 @@ public class DesignerFramePagerAdapter extends PagerAdapter {
 	private Context context;
 	private List<DesignerFrameItem> frameItems;
 	private Bitmap currentBitmap;
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 	private Bitmap frameImage1;
 	private Bitmap frameImage2;
 
@@ -44,7 +44,7 @@ public class DesignerFramePagerAdapter extends PagerAdapter {
 		this.context = context;
 		this.frameItems = frameItems;
 		
-		imageLoader = d_2.a();
+		imageLoader = ImageLoader.getInstance();
 		
 		this.frameImage1 = frameImage1;
 		this.frameImage2 = frameImage2;

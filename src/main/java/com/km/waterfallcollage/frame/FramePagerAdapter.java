@@ -7,7 +7,9 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.List;
 
@@ -18,12 +20,12 @@ import java.util.List;
 public class FramePagerAdapter extends PagerAdapter {
     private Context context;
     private List<Frame> frames;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 
     public FramePagerAdapter(Context context,List<Frame> frames){
         this.context=context;
         this.frames=frames;
-        imageLoader= d_2.a();
+        imageLoader= ImageLoader.getInstance();
     }
 
     @Override
@@ -48,19 +50,19 @@ public class FramePagerAdapter extends PagerAdapter {
         imageView.setLayoutParams(params);
         // The image loads asynchronously. Of the four listener methods, only the one receiving the
         // loaded Bitmap does anything.
-        imageLoader.a(frames.get(position).getImageUrl(), imageView,new com.c.a.b.f.a() {
+        imageLoader.displayImage(frames.get(position).getImageUrl(), imageView,new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
-            public void a(String imageUri, View view, com.c.a.b.a.b failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 // Landscape frames fill the page
                 if(frames.get(position).getWidth()>frames.get(position).getHeight()){
                     // Portrait and square frames keep ImageView's default FIT_CENTER.
@@ -70,7 +72,7 @@ public class FramePagerAdapter extends PagerAdapter {
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         });

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.km.waterfallcollage.R;
 import com.km.waterfallcollage.listener.BrushListener;
 
@@ -54,7 +54,7 @@ public class BitmapLoadTask extends AsyncTask<Void, Void, Bitmap> {
 		// Any loader exception becomes a null result, so deliverBitmap takes the failure path
 		// instead of the task crashing.
 		try {
-			return d_2.a().a(uri);
+			return ImageLoader.getInstance().loadImageSync(uri);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

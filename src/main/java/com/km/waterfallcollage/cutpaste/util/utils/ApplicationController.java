@@ -2,9 +2,14 @@ package com.km.waterfallcollage.cutpaste.util.utils;
 
 import android.app.Application;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LRULimitedMemoryCache;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.km.waterfallcollage.R;
 
 /**
@@ -18,26 +23,26 @@ public class ApplicationController extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
-		com.c.a.c.e.a(
+		StorageUtils.getOwnCacheDirectory(
 				getApplicationContext(), "UniversalImageLoader/Cache");
 		// Default display options and configuration of the shared image loader
-		c_2 defaultOptions = new c_2.a()
-				.a(R.drawable.loader).a()
-				.b().a(com.c.a.b.a.d.EXACTLY).c();
+		DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.loader).cacheInMemory(true)
+				.cacheOnDisk(true).imageScaleType(ImageScaleType.EXACTLY).build();
 		// Thread.NORM_PRIORITY - 1 gives priority 4, one below normal; 10 * 1024 * 1024 is
 		// 10,485,760 bytes.
-		e_2 config = new e_2.a(
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
 				getApplicationContext())
-				.a(5)
-				.b(Thread.NORM_PRIORITY - 1)
-				.a()
-				.a(new com.c.a.a.b.a.d())
-				.a(new com.c.a.a.b.a.b(10 * 1024 * 1024))
-				.a(new com.c.a.a.a.b.b())
-				.a(defaultOptions).b();
+				.threadPoolSize(5)
+				.threadPriority(Thread.NORM_PRIORITY - 1)
+				.denyCacheImageMultipleSizesInMemory()
+				.memoryCache(new WeakMemoryCache())
+				.memoryCache(new LRULimitedMemoryCache(10 * 1024 * 1024))
+				.diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
+				.defaultDisplayImageOptions(defaultOptions).build();
 		// Application.onCreate runs once per process before any activity starts, so activities
 		// find the loader already configured.
-		d_2.a().a(config);
+		ImageLoader.getInstance().init(config);
 	}
 
 	@Override
