@@ -60,9 +60,10 @@ public class TextArtLibTextArtView extends TextView
 	@Override
     protected void onDraw(Canvas canvas) 
 	{
-		// Any nonzero angle replaces TextView's own drawing entirely. The save/restore pair keeps
+		// Any nonzero angle replaces TextView's own drawing entirely; at -6 the arc angle below is
+		// 0, so the text is drawn plainly. The save/restore pair keeps
 		// canvas state from leaking out of the arc drawing.
-		if (curvingAngle != 0) {
+		if (curvingAngle != 0 && curvingAngle + 6 != 0) {
             canvas.save();
             drawCurvedText(canvas, 0, 0, 1f);
             canvas.restore();
@@ -78,13 +79,13 @@ public class TextArtLibTextArtView extends TextView
         // The arc is one path, so line breaks become spaces and all text is drawn as a single
         // line.
         String text = getText().toString().replace("\n", " ");
-        // The angle is the requested value plus 6. A request at or beyond ±360 is pinned to ±359,
+        // The angle is the requested value plus 6. An angle at or beyond ±360 is pinned to ±359,
         // so the arc never closes into a full circle.
         angle=curvingAngle+6;
-        if(curvingAngle>=360){
+        if(angle>=360){
         	angle=359;
 		}
-		else if(curvingAngle<=-360){
+		else if(angle<=-360){
 			angle=-359;
 		}
         

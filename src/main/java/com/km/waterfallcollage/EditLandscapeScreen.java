@@ -30,9 +30,9 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ads.manager.AdManager;
-import com.c.a.b.d_2;
-import com.km.gallerywithstickerlibrary.gallery.GalleryConstants;
+import com.ads.client.AdManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.km.gallerywithstickerlibrary.gallery.GalleryExtras;
 import com.km.gallerywithstickerlibrary.gallery.GalleryTabActivity;
 import com.km.gallerywithstickerlibrary.sticker.StickerCategoryActivity;
 import com.km.share.ShareActivity;
@@ -49,7 +49,7 @@ import com.km.waterfallcollage.listener.ColorListener;
 import com.km.waterfallcollage.listener.EditorHost;
 import com.km.waterfallcollage.loader.BitmapLoadTask;
 import com.km.waterfallcollage.loader.ResourceLookup;
-import com.km.waterfallcollage.textoverimageview.DrawViewLandScape;
+import com.km.waterfallcollage.textoverimageview.DrawView;
 import com.km.waterfallcollage.textoverimageview.ImageOverlay;
 import com.km.waterfallcollage.util.AddTextDialog;
 import com.km.waterfallcollage.util.AppPreferences;
@@ -68,7 +68,7 @@ import java.util.Random;
 
 public class EditLandscapeScreen extends Activity implements
         View.OnClickListener, ColorListener, BrushListener, EditorHost,
-        DrawViewLandScape.OnTapListener, DrawViewLandScape.OnButtonClickListener {
+        DrawView.ItemListener, DrawView.PhotoListener {
 
     /**
      * Request code for the text art screen, handled in onActivityResult.
@@ -76,7 +76,7 @@ public class EditLandscapeScreen extends Activity implements
     private final int textRequestCode = 1100;
 
     private ArrayList<String> stickerPaths;
-    private DrawViewLandScape drawView;
+    private DrawView drawView;
     private TextView drawOnImageView;
     private TextView addStickersView;
 
@@ -158,15 +158,15 @@ public class EditLandscapeScreen extends Activity implements
         }
 
         initViews();
-        if (AdManager.isLoaded(this.getApplication())) {
-            AdManager.show();
+        if (AdManager.isInterstitialReady(this.getApplication())) {
+            AdManager.showInterstitial();
         }
     }
 
     @Override
     public void onBackPressed() {
-        if (AdManager.isLoaded(this.getApplication())) {
-            AdManager.show();
+        if (AdManager.isInterstitialReady(this.getApplication())) {
+            AdManager.showInterstitial();
         }
         super.onBackPressed();
     }
@@ -198,13 +198,13 @@ public class EditLandscapeScreen extends Activity implements
     }
 
     private void initViews() {
-        drawView = (DrawViewLandScape) findViewById(R.id.drawView);
+        drawView = (DrawView) findViewById(R.id.drawView);
 
         screenSize = getScreenSize(((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay());
         drawView.setFreHandDrawMode(false);
         drawView.setOnTapListener(this);
-        drawView.setBrushSize(AppPreferences.getBrushSize(this));
+        drawView.setBrushSize(brushSize = AppPreferences.getBrushSize(this));
         drawView.setDrawColor(Color.parseColor("#FFFFFF"));
         drawView.setOnButtonClickListener(this);
 
@@ -242,15 +242,14 @@ public class EditLandscapeScreen extends Activity implements
             }
         });
 
-        addStickersView.setOnTouchListener(new View.OnTouchListener() {
+        addStickersView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public boolean onTouch(View v, MotionEvent event) {
+            public void onClick(View v) {
                 drawView.setFreHandDrawMode(false);
                 startActivityForResult(new Intent(EditLandscapeScreen.this,
                                 StickerCategoryActivity.class),
                         1001);
-                return false;
 
             }
 
@@ -282,16 +281,16 @@ public class EditLandscapeScreen extends Activity implements
 
                 Bitmap addPhotobitmap = loadBitmapResource(R.drawable.btn_addphoto, false);
                 new FrameCreateTask().execute(frameIndex);
-                drawView.setAddPhotoButtons(frameStyle, addPhotobitmap, screenSize);
+                drawView.setAddPhotoButton(frameStyle, addPhotobitmap, screenSize);
             } else {
 
-                d_2 instance = d_2.a();
+                ImageLoader instance = ImageLoader.getInstance();
 
-                // When a file exists at the path the d_2 instance gives for this frame's uriList
+                // When a file exists at the path the ImageLoader instance gives for this frame's uriList
                 // entry, it is decoded at full resolution (inSampleSize 1). Otherwise the image is
                 // loaded asynchronously and arrives in onBitmapLoaded.
-                if (frameIndex != -1 && instance.c().a(FrameFactory.uriList.get(frameIndex)).exists()) {
-                    String filePath = instance.c().a(FrameFactory.uriList.get(frameIndex)).getAbsolutePath();
+                if (frameIndex != -1 && instance.getDiskCache().get(FrameFactory.uriList.get(frameIndex)).exists()) {
+                    String filePath = instance.getDiskCache().get(FrameFactory.uriList.get(frameIndex)).getAbsolutePath();
 
 
                     BitmapFactory.Options bitmapSampling = new BitmapFactory.Options();
@@ -302,7 +301,7 @@ public class EditLandscapeScreen extends Activity implements
                     Bitmap addPhotobitmap = loadBitmapResource(R.drawable.btn_addphoto, false);
 
                     new FrameCreateTask().execute(frameIndex);
-                    drawView.setAddPhotoButtons(frameStyle, addPhotobitmap, screenSize);
+                    drawView.setAddPhotoButton(frameStyle, addPhotobitmap, screenSize);
 
                 } else {
                     if (url != null) {
@@ -422,7 +421,7 @@ public class EditLandscapeScreen extends Activity implements
         if (reqBitmap != null) {
 
             StickerItem sticker = new StickerItem(reqBitmap, getResources());
-            drawView.addSticker(sticker);
+            drawView.addImage(sticker);
 
             int stickerX = (drawView.getWidth() / 2)
                     - (reqBitmap.getWidth() / 2);
@@ -431,7 +430,7 @@ public class EditLandscapeScreen extends Activity implements
 
             int[] location = {stickerX, stickerY};
 
-            drawView.positionSticker(this, true, location);
+            drawView.placeImage(this, true, location);
 
             drawView.invalidate();
         }
@@ -440,16 +439,16 @@ public class EditLandscapeScreen extends Activity implements
 
     /**
      * Runs from doInBackground, so it works on drawView from a worker thread. selectedIndex comes
-     * from onTap and is one-based, which is why every frame lookup subtracts 1. Returns false only
+     * from onCellSelected and is one-based, which is why every frame lookup subtracts 1. Returns false only
      * when the picked file cannot be decoded.
      */
     private boolean placeImageInFrame(String filepath, Frame frame) {
         Bitmap reqBitmap;
 
         // One factor, taken from the widths, scales both axes, so the slot keeps its proportions.
-        // For example, frameBounds 1000 wide over a frame 2000 wide gives 0.5, and a 200x100 slot
+        // For example, frameRect 1000 wide over a frame 2000 wide gives 0.5, and a 200x100 slot
         // centered at (400,300) becomes (150,125,250,175).
-        float msx = (float) drawView.frameBounds.width() / (float) frame.getWidth();
+        float msx = (float) drawView.frameRect.width() / (float) frame.getWidth();
 
         float x = ((Rect) frame.getRects().get(selectedIndex - 1)).centerX() * msx;
         float y = ((Rect) frame.getRects().get(selectedIndex - 1)).centerY() * msx;
@@ -467,8 +466,8 @@ public class EditLandscapeScreen extends Activity implements
         // This copy is shifted from frame space into view space. It is used only when no slot rect
         // comes back from fitRectToImage.
         RectF tmpRect = new RectF(selectedRect);
-        tmpRect.offset(drawView.frameBounds.left,
-                drawView.frameBounds.top);
+        tmpRect.offset(drawView.frameRect.left,
+                drawView.frameRect.top);
 
         if (reqBitmap == null) {
             return false;
@@ -477,21 +476,21 @@ public class EditLandscapeScreen extends Activity implements
         Resources res = getResources();
         ImageOverlay image = new ImageOverlay(reqBitmap, res);
         image.setFrameRect(selectedRect);
-        image.setFilePath(filepath);
-        image.setInFrame(true);
-        image.setSticker(false);
+        image.setImagePath(filepath);
+        image.setInsideFrame(true);
+        image.setMovable(false);
 
         RectF boundRect = fitRectToImage(reqBitmap,
-                drawView.getImageRect(selectedIndex - 1));
-        drawView.hideAddPhotoButton(selectedIndex - 1);
-        drawView.refreshSlots();
+                drawView.getCellRect(selectedIndex - 1));
+        drawView.clearCell(selectedIndex - 1);
+        drawView.updateCells();
 
         if (boundRect == null) {
             boundRect = tmpRect;
 
         }
-        drawView.addOverlay(image);
-        drawView.positionImage(getBaseContext(), boundRect);
+        drawView.addImage(image);
+        drawView.placeImageInRect(getBaseContext(), boundRect);
 
         return true;
     }
@@ -550,20 +549,20 @@ public class EditLandscapeScreen extends Activity implements
         float screenOriginalHeight = screenSize.y;
         int bitmapOriginalHeight = bmap.getHeight();
         int bitmapOriginalWidth = bmap.getWidth();
-        int updatedHeight = (int) (screenOriginalHeight - 2 * drawView.imageBounds.top);
-        int updatedWidth = (int) (screenOriginalWidth - 2 * drawView.imageBounds.left);
+        int updatedHeight = (int) (screenOriginalHeight - 2 * drawView.imageRect.top);
+        int updatedWidth = (int) (screenOriginalWidth - 2 * drawView.imageRect.left);
         float ratioHeight = (updatedHeight * 1.0f / bitmapOriginalHeight * 1.0f);
         float ratioWidth = (updatedWidth * 1.0f / bitmapOriginalWidth * 1.0f);
 
         float rleft = (displayRect.left * ratioWidth)
-                + (drawView.imageBounds.left);
+                + (drawView.imageRect.left);
         float rright = (displayRect.right * ratioWidth)
-                + drawView.imageBounds.right;
+                + drawView.imageRect.right;
 
         float rtop = (displayRect.top * ratioHeight)
-                + drawView.imageBounds.top;
+                + drawView.imageRect.top;
         float rbottom = (displayRect.bottom * ratioHeight)
-                + drawView.imageBounds.bottom;
+                + drawView.imageRect.bottom;
 
         mapRect.top = rtop;
         mapRect.bottom = rbottom;
@@ -580,7 +579,7 @@ public class EditLandscapeScreen extends Activity implements
             case R.id.tv_addtext:
                 drawView.setFreHandDrawMode(false);                Intent tai = new Intent(EditLandscapeScreen.this,
                         TextArtLibActivity.class);
-                tai.putExtra(TextArtConstants.EXTRA_FROM_EDITOR, true);
+                tai.putExtra(TextArtConstants.EXTRA_SHOW_TEXTURE, true);
                 tai.putExtra("IS_LIST_ITEM_SELECTED", false);
                 tai.putExtra("selectedTextureResId", textureResId);
                 startActivityForResult(tai, textRequestCode);
@@ -618,9 +617,9 @@ public class EditLandscapeScreen extends Activity implements
 
                     // The flag is raised only around the synchronous draw in captureView and
                     // lowered right after it.
-                    drawView.isSaving = true;
+                    drawView.isCapturing = true;
                     Bitmap bitmap = captureView();
-                    drawView.isSaving = false;
+                    drawView.isCapturing = false;
 
                     try {
                         saveBitmap(bitmap);
@@ -694,8 +693,8 @@ public class EditLandscapeScreen extends Activity implements
                         savedFile.getAbsolutePath());
                 startActivity(in1);
 
-                if (AdManager.isLoaded(getApplication())) {
-                    AdManager.show();
+                if (AdManager.isInterstitialReady(getApplication())) {
+                    AdManager.showInterstitial();
                 } else {
                     Toast.makeText(EditLandscapeScreen.this,
                             getString(R.string.save_msg), Toast.LENGTH_LONG).show();
@@ -845,8 +844,8 @@ public class EditLandscapeScreen extends Activity implements
 
         AppPreferences.setText(this, "Acme");
         AppPreferences.setTextColor(this, -1);
-        AppPreferences.setTextSizeIndex(this, 0);
-        AppPreferences.setFontStyle(this, 0);
+        AppPreferences.setFontSizePosition(this, 0);
+        AppPreferences.setFontFacePosition(this, 0);
         if (sourceBitmap != null) {
             sourceBitmap.recycle();
             sourceBitmap = null;
@@ -867,7 +866,7 @@ public class EditLandscapeScreen extends Activity implements
     @Override
     public void onBrushSizeChanged(int brushSize) {
         this.brushSize = brushSize;
-        AppPreferences.setBrushSize(this, this.brushSize);
+        AppPreferences.saveBrushSize(this, this.brushSize);
         drawView.setBrushSize(brushSize);
     }
 
@@ -946,12 +945,12 @@ public class EditLandscapeScreen extends Activity implements
 
                         ImageOverlay image = new ImageOverlay(
                                 reqBitmap, resources);
-                        image.setFilePath(stickerPaths.get(i));
-                        image.setInFrame(false);
-                        image.setSticker(true);
-                        drawView.addOverlay(image);
+                        image.setImagePath(stickerPaths.get(i));
+                        image.setInsideFrame(false);
+                        image.setMovable(true);
+                        drawView.addImage(image);
 
-                        drawView.positionImage(getBaseContext(), (RectF) null);
+                        drawView.placeImageInRect(getBaseContext(), (RectF) null);
                     }
 
                 } catch (Exception e) {
@@ -1079,7 +1078,7 @@ public class EditLandscapeScreen extends Activity implements
          */
         protected void showFrame(Bitmap frameMask) {
             if (frameMask != null) {
-                drawView.setBitmap(sourceBitmap);
+                drawView.setBackgroundBitmap(sourceBitmap);
                 applyFrame(frameMask);
                 drawView.invalidate();
 
@@ -1098,9 +1097,9 @@ public class EditLandscapeScreen extends Activity implements
     private void openGalleryForEmbed() {
         shapeSelectionLayout.setVisibility(View.GONE);
         Intent in1 = new Intent(this, GalleryTabActivity.class);
-        in1.putExtra(GalleryConstants.EXTRA_TITLE,
+        in1.putExtra(GalleryExtras.EXTRA_TITLE,
                 getString(R.string.msg_choose_image_for_embed_collage));
-        in1.putExtra(GalleryConstants.EXTRA_SINGLE_SELECTION, true);
+        in1.putExtra(GalleryExtras.EXTRA_ALLOW_MULTIPLE, false);
         in1.putExtra("editlandscapeScreen", true);
         in1.putExtra("isCollage", isCollage);
 
@@ -1112,7 +1111,7 @@ public class EditLandscapeScreen extends Activity implements
      * imageIndex is not used.
      */
     @Override
-    public void onTap(int imageIndex, int actionCode) {
+    public void onCellSelected(int imageIndex, int actionCode) {
         this.selectedIndex = actionCode;
         openGalleryForEmbed();
     }
@@ -1122,7 +1121,7 @@ public class EditLandscapeScreen extends Activity implements
      * slot under the tap, so that slot can be filled again.
      */
     @Override
-    public void onDoubleTap(final Object item, final CollageItemTouch.TouchPoint clickPoint) {
+    public void onItemTapped(final Object item, final CollageItemTouch.TouchPoint clickPoint) {
 
         if (item != null) {
 
@@ -1138,7 +1137,7 @@ public class EditLandscapeScreen extends Activity implements
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 if (which == 0) {
-                                    drawView.removeItem(item);
+                                    drawView.removeImage(item);
 
                                     if (item instanceof ImageOverlay) {
                                         highlightTouchedFrame(clickPoint);
@@ -1158,7 +1157,7 @@ public class EditLandscapeScreen extends Activity implements
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 if (which == 0) {
-                                    drawView.removeItem(item);
+                                    drawView.removeImage(item);
 
                                     drawView.invalidate();
                                 }
@@ -1173,7 +1172,7 @@ public class EditLandscapeScreen extends Activity implements
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 if (which == 0) {
-                                    drawView.removeItem(item);
+                                    drawView.removeImage(item);
 
                                     if (item instanceof DecorItem) {
                                         drawView.invalidate();
@@ -1211,14 +1210,14 @@ public class EditLandscapeScreen extends Activity implements
 
             RectF mapRect = mapRectToBitmap(screenSize, selectedRect);
 
-            RectF customRect = drawView.getImageRect(i);
+            RectF customRect = drawView.getCellRect(i);
             if (customRect != null) {
                 mapRect = customRect;
             }
 
             if (mapRect.contains(clickPoint.getX(),
                     clickPoint.getY())) {
-                drawView.showAddPhotoButton(i);
+                drawView.restoreCell(i);
                 break;
             }
         }
@@ -1258,15 +1257,14 @@ public class EditLandscapeScreen extends Activity implements
                 .getTextSize(EditLandscapeScreen.this)) * scaleFactor);
         String fontName = AppPreferences
                 .getText(getApplicationContext());
-        int fontIndex = AppPreferences.getFontIndex(EditLandscapeScreen.this);
 
         DecorItem decorItem = new DecorItem(fontName,
-                fontIndex, (int) textScaledSize, textColor, null,
+                AppPreferences.getFont(this), (int) textScaledSize, textColor, null,
                 getResources(), this);
 
         decorItem.setSelected(true);
 
-        drawView.addDecor(decorItem);
+        drawView.addImage(decorItem);
 
         int startX = drawView.getWidth() / 2;
         int startY = drawView.getHeight() / 2;
@@ -1278,11 +1276,10 @@ public class EditLandscapeScreen extends Activity implements
         int endX = startX + width;
         int endY = startY;
         RectF rectF = new RectF(startX, startY - height, endX, endY);
-        drawView.positionImage(EditLandscapeScreen.this, rectF);
+        drawView.placeImageInRect(EditLandscapeScreen.this, rectF);
         drawView.invalidate();
     }
 
-    @Override
     public void onPathDrawn(RectF rectF, final Path path,
                            final List<Point> points) {
 
@@ -1300,7 +1297,7 @@ public class EditLandscapeScreen extends Activity implements
 
             sourceBitmap = image;
 
-            drawView.setBitmap(sourceBitmap);
+            drawView.setBackgroundBitmap(sourceBitmap);
 
             drawView.invalidate();
 
@@ -1313,7 +1310,7 @@ public class EditLandscapeScreen extends Activity implements
 
             }
             new FrameCreateTask().execute(frameIndex);
-            drawView.setAddPhotoButtons(frameStyle, addPhotobitmap, screenSize);
+            drawView.setAddPhotoButton(frameStyle, addPhotobitmap, screenSize);
 
         } else {
             finish();
@@ -1352,11 +1349,11 @@ public class EditLandscapeScreen extends Activity implements
         @Override
         protected Void doInBackground(Void... params) {
 
-            d_2 instance = d_2.a();
+            ImageLoader instance = ImageLoader.getInstance();
 
             for (int i = 0; i < paths.size(); i++) {
 
-                Bitmap bitmap = instance.a(paths.get(i));
+                Bitmap bitmap = instance.loadImageSync(paths.get(i));
 
                 publishProgress(bitmap);
             }
@@ -1372,7 +1369,7 @@ public class EditLandscapeScreen extends Activity implements
             if (reqBitmap != null) {
 
                 StickerItem sticker = new StickerItem(reqBitmap, getResources());
-                drawView.addSticker(sticker);
+                drawView.addImage(sticker);
 
                 // Same placement rule as addBitmapLayer, applied to each sticker as it arrives.
                 int stickerX = (drawView.getWidth() / 2)
@@ -1382,7 +1379,7 @@ public class EditLandscapeScreen extends Activity implements
 
                 int[] location = {stickerX, stickerY};
 
-                drawView.positionSticker(EditLandscapeScreen.this, true, location);
+                drawView.placeImage(EditLandscapeScreen.this, true, location);
             }
             super.onProgressUpdate(bitmaps);
         }

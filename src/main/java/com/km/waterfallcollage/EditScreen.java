@@ -32,8 +32,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ads.client.AdManager;
-import com.c.a.b.d;
-import com.km.gallerywithstickerlibrary.gallery.GalleryConstants;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.km.gallerywithstickerlibrary.gallery.GalleryExtras;
 import com.km.gallerywithstickerlibrary.gallery.GalleryTabActivity;
 import com.km.gallerywithstickerlibrary.sticker.StickerCategoryActivity;
 import com.km.share.ShareActivity;
@@ -133,15 +133,13 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
         savingDialog.setCancelable(false);
         shapeLayout = findViewById(R.id.layoutShapeselection);
         shapeSelectionView = (TextView) findViewById(R.id.txtView_shapeSelection);
-        // Returning false leaves the view's normal touch handling in place after the sticker
-        // picker is launched.
-        addStickersView.setOnTouchListener(new View.OnTouchListener() {
+        // One tap opens the sticker picker once.
+        addStickersView.setOnClickListener(new View.OnClickListener() {
             
             @Override
-            public boolean onTouch(View v, MotionEvent event) {
+            public void onClick(View v) {
                 drawView.setFreHandDrawMode(false);
                 startActivityForResult(new Intent(EditScreen.this, StickerCategoryActivity.class), 1001);
-                return false;
             }
         });
         shapeSelectionView.setOnClickListener(new View.OnClickListener() {
@@ -169,8 +167,8 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
         }
 
         initFrame();
-        if (AdManager.isAdLoaded(getApplication()))
-            AdManager.showAd();
+        if (AdManager.isInterstitialReady(getApplication()))
+            AdManager.showInterstitial();
 
     }
 
@@ -178,8 +176,8 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
 
     @Override
     public void onBackPressed() {
-        if (AdManager.isAdLoaded(getApplication()))
-            AdManager.showAd();
+        if (AdManager.isInterstitialReady(getApplication()))
+            AdManager.showInterstitial();
 
         super.onBackPressed();
     }
@@ -214,7 +212,7 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
 
         drawView.setFreHandDrawMode(false);
         drawView.setOnTapListener(this);
-        drawView.setBrushSize(AppPreferences.getBrushSize(this));
+        drawView.setBrushSize(brushSize = AppPreferences.getBrushSize(this));
         drawView.setDrawColor(Color.parseColor("#FFFFFF"));
 
         drawView.setOnButtonClickListener(this);
@@ -243,8 +241,8 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
                 // assigned above.
                 new FrameTask().execute(frameIndex);
                 drawView.setAddPhotoButton(cellIndex, bmp, this.screenSize);
-            } else if (frameIndex != -1 && d.a().c().a(FrameFactory.frameUris.get(frameIndex)).exists()) {
-                String path = d.a().c().a(FrameFactory.frameUris.get(frameIndex)).getAbsolutePath();
+            } else if (frameIndex != -1 && ImageLoader.getInstance().getDiskCache().get(FrameFactory.frameUris[frameIndex]).exists()) {
+                String path = ImageLoader.getInstance().getDiskCache().get(FrameFactory.frameUris[frameIndex]).getAbsolutePath();
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 1;
                 sourceBitmap = BitmapFactory.decodeFile(path, options);
@@ -398,9 +396,9 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
         if (image != null) {
             Resources res = getResources();
             ImageOverlay ob = new ImageOverlay(image, res);
-            ob.setCellRect(r);
-            ob.setPath(filePath);
-            ob.setInCell(true);
+            ob.setFrameRect(r);
+            ob.setImagePath(filePath);
+            ob.setInsideFrame(true);
             ob.setMovable(false);
             RectF mappedRect = fitRectToBitmap(image, drawView.getCellRect(selectedIndex - 1));
             drawView.clearCell(selectedIndex - 1);
@@ -473,7 +471,7 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
             case R.id.tv_addtext:
             	drawView.setFreHandDrawMode(false);
                 Intent textLibrary = new Intent(this, TextArtLibActivity.class);
-                textLibrary.putExtra(TextArtConstants.EXTRA_OPTION_FLAG, false);
+                textLibrary.putExtra(TextArtConstants.EXTRA_SHOW_TEXTURE, false);
                 textLibrary.putExtra("IS_LIST_ITEM_SELECTED", false);
                 textLibrary.putExtra("selectedTextureResId", textureResId);
                 startActivityForResult(textLibrary, this.requestCode);
@@ -589,8 +587,8 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
 
                 for (File file : fileList) {
 
-                    if (file.isDirectory() && file.listFiles().length > max && file.getName().equalsIgnoreCase(".thumbnails")
-                            && file.getName().equalsIgnoreCase("Facebook")) {
+                    if (file.isDirectory() && file.listFiles().length > max && !file.getName().equalsIgnoreCase(".thumbnails")
+                            && !file.getName().equalsIgnoreCase("Facebook")) {
                         max = file.listFiles().length;
                         largestDir = file;
                     }
@@ -652,10 +650,10 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
      */
     @Override
     protected void onDestroy() {
-        AppPreferences.saveText(this, "Acme");
-        AppPreferences.saveTextColor(this, -1);
-        AppPreferences.saveFontIndex(this, 0);
-        AppPreferences.saveStyleIndex(this, 0);
+        AppPreferences.setText(this, "Acme");
+        AppPreferences.setTextColor(this, -1);
+        AppPreferences.setFontFacePosition(this, 0);
+        AppPreferences.setFontSizePosition(this, 0);
         // sourceBitmap is recycled and cleared before drawView is released, since drawView may
         // still hold it as its background.
         if (sourceBitmap != null) {
@@ -816,8 +814,8 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
     private void openGallery() {
         shapeLayout.setVisibility(View.GONE);
         Intent intent = new Intent(this, GalleryTabActivity.class);
-        intent.putExtra(GalleryConstants.EXTRA_TITLE, "Choose an image for Embed Collage Frames");
-        intent.putExtra(GalleryConstants.EXTRA_OPTION_FLAG, false);
+        intent.putExtra(GalleryExtras.EXTRA_TITLE, "Choose an image for Embed Collage Frames");
+        intent.putExtra(GalleryExtras.EXTRA_ALLOW_MULTIPLE, false);
         intent.putExtra("editScreen", true);
         intent.putExtra("isCollage", isCollage);
         startActivityForResult(intent, 1);
@@ -936,7 +934,7 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
     }
 
     public static float[][] getCellCorners() {
-        float[][] corners = new float[2][4];
+        float[][] corners = new float[frame.getRects().size()][4];
         for (int i = 0; i < frame.getRects().size(); i++) {
             corners[i][0] = frame.getPoints().get(i).getX();
             corners[i][1] = frame.getPoints().get(i).getY();
@@ -972,7 +970,7 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
      * sourceBitmap.
      */
     @Override
-    public void onFrameImageReady(Bitmap bitmap) {
+    public void onBitmapLoaded(Bitmap bitmap) {
         if (bitmap != null) {
             sourceBitmap = bitmap;
             Bitmap bmp = loadBitmap(R.drawable.btn_addphoto, false);
@@ -1027,8 +1025,8 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
                         }
                         ImageOverlay ob = new ImageOverlay(back, res);
 
-                        ob.setPath(stickerPaths.get(i));
-                        ob.setInCell(false);
+                        ob.setImagePath(stickerPaths.get(i));
+                        ob.setInsideFrame(false);
                         ob.setMovable(true);
                         drawView.addImage(ob);
                         drawView.placeImageInRect(getBaseContext(), null);
@@ -1111,8 +1109,8 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
                 EditScreen.this.startActivity(data);
                 // A loaded ad replaces the confirmation toast; both follow the launch of
                 // ShareActivity.
-                if (AdManager.isAdLoaded(getApplication())) {
-                    AdManager.showAd();
+                if (AdManager.isInterstitialReady(getApplication())) {
+                    AdManager.showInterstitial();
                 } else {
                     Toast.makeText(EditScreen.this, getString(R.string.save_msg), Toast.LENGTH_LONG).show();
                 }
@@ -1151,7 +1149,7 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
         protected Void doInBackground(Void... params) {
             for (int i = 0; i <paths.size(); i++) {
 
-                Bitmap back = d.a().a(paths.get(i));
+                Bitmap back = ImageLoader.getInstance().loadImageSync(paths.get(i));
                 publishProgress(back);
             }
             return null;

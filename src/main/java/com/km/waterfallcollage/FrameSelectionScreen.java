@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ads.client.AdManager;
-import com.c.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.km.waterfallcollage.cutpaste.util.utils.StickerActivity;
 import com.km.waterfallcollage.flickr.FlickrActivity;
 import com.km.waterfallcollage.frame.Frame;
@@ -39,6 +39,7 @@ public class FrameSelectionScreen extends Activity {
 	private List<Frame> frames;
 	private boolean pasteMode = false;
 	private boolean collageMode = false;
+	private boolean fbCoverMode = false;
 	private ImageLoader imageLoader;
 	int currentIndex;
 	boolean paused;
@@ -50,10 +51,11 @@ public class FrameSelectionScreen extends Activity {
 		setContentView(R.layout.activity_frame_selection);
 
 		titleView = (TextView) findViewById(R.id.frame_title);
-		imageLoader = ImageLoader.a();
+		imageLoader = ImageLoader.getInstance();
 		Intent intent = getIntent();
 		pasteMode = intent.getBooleanExtra("paste_photo", false);
 		collageMode = intent.getBooleanExtra("isCollage", false);
+		fbCoverMode = intent.getBooleanExtra("isFbCover", false);
 		// by default embed
 		blendMode = intent.getBooleanExtra("blend_photo", false);
 		pager = (ViewPager) findViewById(R.id.pager);
@@ -188,20 +190,20 @@ public class FrameSelectionScreen extends Activity {
 		String uri = null;
 		if (pager.getCurrentItem() == 0) {
 			uri = FrameFactory.frameUris[FrameFactory.frameUris.length - 1];
-			imageLoader.a(uri, prevImage);
+			imageLoader.displayImage(uri, prevImage);
 		} else {
 			uri = FrameFactory.frameUris[pager.getCurrentItem() - 1];
-			imageLoader.a(uri, prevImage);
+			imageLoader.displayImage(uri, prevImage);
 		}
 		if (pager.getCurrentItem() >= FrameFactory.frameUris.length - 1) {
 			nextImage.setImageResource(0);
 			uri = FrameFactory.frameUris[FrameFactory.frameUris.length - 2];
 			String uri_new = FrameFactory.frameUris[0];
-			imageLoader.a(uri, prevImage);
-			imageLoader.a(uri_new, nextImage);
+			imageLoader.displayImage(uri, prevImage);
+			imageLoader.displayImage(uri_new, nextImage);
 		} else {
 			uri = FrameFactory.frameUris[pager.getCurrentItem() + 1];
-			imageLoader.a(uri, nextImage);
+			imageLoader.displayImage(uri, nextImage);
 		}
 	}
 
@@ -211,12 +213,15 @@ public class FrameSelectionScreen extends Activity {
 
 		// Shows the internet toast unless the URI is cached on disk, is a drawable resource, or is
 		// an http URI with a live network.
-		if (!ImageLoader.a().c().a(FrameFactory.uriList.get(currentIndex)).exists() && !FrameFactory.uriList.get(currentIndex).contains("drawable://") && !(FrameFactory.uriList.get(currentIndex).contains("http://") && isNetworkConnected())) {
+		if (!ImageLoader.getInstance().getDiskCache().get(FrameFactory.uriList.get(currentIndex)).exists() && !FrameFactory.uriList.get(currentIndex).contains("drawable://") && !(FrameFactory.uriList.get(currentIndex).startsWith("http") && isNetworkConnected())) {
 			Toast.makeText(FrameSelectionScreen.this, R.string.msg_check_internet,
 					Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (pasteMode) {
+		if (fbCoverMode) {
+			setResult(RESULT_OK, new Intent().putExtra("frameindex", currentIndex));
+			finish();
+		} else if (pasteMode) {
 			Intent i = new Intent(FrameSelectionScreen.this,
 					StickerActivity.class);
 			i.putExtra("paste_photo", true);

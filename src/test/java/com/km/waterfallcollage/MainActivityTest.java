@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
@@ -31,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -41,7 +45,7 @@ public class MainActivityTest {
         } else {
             app.denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup().visible().get();
     }
 
     private Intent next(MainActivity activity) {
@@ -93,6 +97,7 @@ public class MainActivityTest {
         MainActivity activity = start(false);
         activity.onPhotoFramesCollage(activity.findViewById(R.id.toolbar));
         assertEquals(101, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, next(activity).getAction());
         assertEquals(null, next(activity));
 
         activity.onRequestPermissionsResult(101, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -143,7 +148,12 @@ public class MainActivityTest {
         drawer.openDrawer(GravityCompat.START, false);
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
-        shadowOf(activity.getMainLooper()).idle();
+        // the drawer settles as it is drawn, frame by frame
+        Canvas canvas = new Canvas(Bitmap.createBitmap(drawer.getWidth(), drawer.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40; i++) {
+            shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(50));
+            activity.getWindow().getDecorView().draw(canvas);
+        }
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         activity.onBackPressed();
         assertTrue(activity.isFinishing());

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -19,9 +20,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.ads.core.AdManager;
+import com.ads.client.AdManager;
 import com.km.waterfallcollage.R;
-import com.km.waterfallcollage.cutpaste.util.image.ImageDisplayHelper;
+import com.km.waterfallcollage.cutpaste.util.imageloader.ImageDisplayHelper;
+import com.km.waterfallcollage.cutpaste.util.utils.EditActivity;
+import com.km.waterfallcollage.cutpaste.util.utils.StickerActivity;
 
 import java.io.File;
 
@@ -57,18 +60,18 @@ public class AdvancedImageDisplayScreen extends Activity {
 
         // The helper receives the full display size in pixels, read before this call.
         imageHelper = new ImageDisplayHelper(this, screenWidth, screenHeight);
-        imageHelper.loadImage(imagePath, imageView);
+        imageHelper.displayImage(imagePath, imageView);
 
-        if (AdManager.shouldShowAd(getApplication())) {
-            AdManager.showAd();
+        if (AdManager.isInterstitialReady(getApplication())) {
+            AdManager.showInterstitial();
         }
     }
 
     @Override
     public void onBackPressed() {
         // The ad check runs before the default back handling finishes this activity.
-        if (AdManager.shouldShowAd(getApplication())) {
-            AdManager.showAd();
+        if (AdManager.isInterstitialReady(getApplication())) {
+            AdManager.showInterstitial();
         }
         super.onBackPressed();
     }
@@ -91,18 +94,18 @@ public class AdvancedImageDisplayScreen extends Activity {
         }
         // Lets the helper free what it holds for the loaded image before the activity goes away.
         if (imageHelper != null) {
-            imageHelper.release();
+            imageHelper.clear();
         }
         System.gc();
         super.onDestroy();
     }
 
     /**
-     * Opens the editor only once CutActivity.isCutDone is set, passing the same image path, then
+     * Opens the editor only once StickerActivity.isCutDone is set, passing the same image path, then
      * closes this screen so back does not return here.
      */
     public void onEdit(View v) {
-        if(CutActivity.isCutDone) {
+        if(StickerActivity.isCutDone) {
             Intent intent = new Intent(AdvancedImageDisplayScreen.this, EditActivity.class);
             intent.putExtra("editimagepath", imagePath);
             startActivity(intent);
@@ -116,11 +119,13 @@ public class AdvancedImageDisplayScreen extends Activity {
         }
         else {
             // Show progress and retry via the handler until the cut is ready
-            loadingDialog = new LoadingDialog(this);
-            loadingDialog.show(getString(R.string.msg_preparing));
-            // Sent with no delay, so the handler re-enters onEdit on the main thread and keeps
-            // retrying until CutActivity.isCutDone turns true.
-            handler.sendEmptyMessage(10);
+            if (loadingDialog == null) {
+                loadingDialog = new LoadingDialog(this);
+                loadingDialog.show(getString(R.string.msg_preparing));
+            }
+            // The handler re-enters onEdit on the main thread every 300 ms until
+            // StickerActivity.isCutDone turns true.
+            handler.sendEmptyMessageDelayed(10, 300);
         }
     }
 
@@ -179,9 +184,9 @@ public class AdvancedImageDisplayScreen extends Activity {
                 int max = 0;
                 File fb = null;
                 for (File file : files) {
-                    if (file.isDirectory() && file.listFiles().length > max && file.getName()
+                    if (file.isDirectory() && file.listFiles().length > max && !file.getName()
                             .equalsIgnoreCase(".thumbnails")
-                            && file.getName()
+                            && !file.getName()
                             .equalsIgnoreCase("Facebook")) {
                         max = file.listFiles().length;
                         fb = file;
@@ -201,7 +206,8 @@ public class AdvancedImageDisplayScreen extends Activity {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             // Always declares PNG, whatever the file's real format.
             sendIntent.setType("image/png");
-            sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)));
+            sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileProvider", new File(imagePath)));
+            sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(sendIntent, "My Photo"));
         } catch (Exception e) {
             Log.v("KM", "Error sharing photo");

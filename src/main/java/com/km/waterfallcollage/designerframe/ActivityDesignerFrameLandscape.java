@@ -27,7 +27,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.ads.core.AdManager;
+import com.ads.client.AdManager;
 import com.km.gallerywithstickerlibrary.gallery.GalleryTabActivity;
 import com.km.share.ShareActivity;
 import com.km.waterfallcollage.R;
@@ -94,15 +94,15 @@ public class ActivityDesignerFrameLandscape extends Activity implements
 
 		initDrawView();
 
-		if (AdManager.isAdReady(getApplication())) {
-			AdManager.showAd();
+		if (AdManager.isInterstitialReady(getApplication())) {
+			AdManager.showInterstitial();
 		}
 	}
 
 	@Override
 	public void onBackPressed() {
-		if (AdManager.isAdReady(getApplication())) {
-			AdManager.showAd();
+		if (AdManager.isInterstitialReady(getApplication())) {
+			AdManager.showInterstitial();
 		}
 		super.onBackPressed();
 	}
@@ -261,7 +261,7 @@ public class ActivityDesignerFrameLandscape extends Activity implements
 		if (selectedPhoto != null) {
 			Resources res = getResources();
 			ImageOverlay imgOverlay = new ImageOverlay(selectedPhoto, res, true);
-			imgOverlay.setDestRect(destRect);
+			imgOverlay.setFrameRect(destRect);
 			imgOverlay.setImagePath(selectedPhotoPath);
 			imgOverlay.setMovable(true);
 			imgOverlay.setSelected(false);
@@ -464,10 +464,10 @@ public class ActivityDesignerFrameLandscape extends Activity implements
 	protected void onStop() {
 		// Text settings are reset every time the activity stops. A color of -1 is opaque white as
 		// an ARGB int.
-		AppPreferences.setDefaultText(this, "Examplesoft");
+		AppPreferences.setText(this, "Examplesoft");
 		AppPreferences.setTextColor(this, -1);
-		AppPreferences.setFontIndex(this, 0);
-		AppPreferences.setTextStyleIndex(this, 0);
+		AppPreferences.setFontFacePosition(this, 0);
+		AppPreferences.setFontSizePosition(this, 0);
 		super.onStop();
 	}
 
@@ -758,8 +758,8 @@ public class ActivityDesignerFrameLandscape extends Activity implements
 				startActivity(intent);
 
 				// When an ad is ready it is shown instead of the saved toast.
-				if (AdManager.isAdReady(getApplication())) {
-					AdManager.showAd();
+				if (AdManager.isInterstitialReady(getApplication())) {
+					AdManager.showInterstitial();
 				} else {
 					Toast.makeText(ActivityDesignerFrameLandscape.this,
 							getString(R.string.save_msg), Toast.LENGTH_LONG).show();

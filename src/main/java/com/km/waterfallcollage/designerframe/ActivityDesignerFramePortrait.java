@@ -25,7 +25,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.ads.manager.AdManager;
+import com.ads.client.AdManager;
 import com.km.gallerywithstickerlibrary.gallery.GalleryTabActivity;
 import com.km.share.ShareActivity;
 import com.km.waterfallcollage.R;
@@ -76,15 +76,15 @@ public class ActivityDesignerFramePortrait extends Activity implements View.OnCl
 
 		setupViews();
 
-		if (AdManager.isAdLoaded(getApplication())) {
-			AdManager.showAd();
+		if (AdManager.isInterstitialReady(getApplication())) {
+			AdManager.showInterstitial();
 		}
 	}
 
 	@Override public void onBackPressed()
 	{
-		if (AdManager.isAdLoaded(getApplication())) {
-			AdManager.showAd();
+		if (AdManager.isInterstitialReady(getApplication())) {
+			AdManager.showInterstitial();
 		}
 		super.onBackPressed();
 	}
@@ -124,7 +124,7 @@ public class ActivityDesignerFramePortrait extends Activity implements View.OnCl
 		FrameLoaderTask frameLoaderTask = new FrameLoaderTask();
 		frameLoaderTask.execute(frameIndex);
 		// This runs while the frame is still loading in the background, so the frame bitmap
-		// arrives later through setFrame.
+		// arrives later through setBitmap.
 		drawView.configureLayout(layoutIndex, bmp, screenSize);
 	}
 
@@ -312,8 +312,8 @@ public class ActivityDesignerFramePortrait extends Activity implements View.OnCl
 				Intent shareIntent = new Intent(ActivityDesignerFramePortrait.this, ShareActivity.class);
 				shareIntent.putExtra("imageUrl", savedFile.getAbsolutePath());
 				startActivity(shareIntent);
-				if (AdManager.isAdLoaded(getApplication())) {
-					AdManager.showAd();
+				if (AdManager.isInterstitialReady(getApplication())) {
+					AdManager.showInterstitial();
 				}else {
 					Toast.makeText(ActivityDesignerFramePortrait.this, getString(R.string.save_msg), Toast.LENGTH_LONG).show();
 				}
@@ -439,10 +439,10 @@ public class ActivityDesignerFramePortrait extends Activity implements View.OnCl
 	{
 		// Every time the activity stops, the stored name, color, style and index preferences are
 		// reset to these values.
-		AppPreferences.setStoredName(this, "Acme");
-		AppPreferences.setStoredColor(this, -1);
-		AppPreferences.setStoredStyle(this, 0);
-		AppPreferences.setStoredIndex(this, 0);
+		AppPreferences.setText(this, "Acme");
+		AppPreferences.setTextColor(this, -1);
+		AppPreferences.setFontSizePosition(this, 0);
+		AppPreferences.setFontFacePosition(this, 0);
 		super.onStop();
 	}
 
@@ -559,16 +559,13 @@ public class ActivityDesignerFramePortrait extends Activity implements View.OnCl
 		float y = rect1[0][1];
 		final float width = rect1[0][2];
 		final float height = rect1[0][3];
-		// The hit area extends 40 units past the right and bottom edges. The test is first made in
-		// frame coordinates and then in mapped view coordinates.
+		// The hit area extends 40 units past the right and bottom edges. The touch is in view
+		// coordinates, so it is tested against the mapped rectangles only.
 		RectF rectF = new RectF(x-width/2, y-height/2, x+width/2 + 40, y+height/2 + 40);
-		if(rectF.contains(touch.getX(), touch.getY())){
-			RectF f = drawView.mapRect(rectF);
-			if(f.contains(touch.getX(), touch.getY())) {
-				// Shape 0 is only considered when the touch falls inside its unmapped rectangle.
-				// Otherwise shape 1 is checked.
-				drawView.showTextItem(0);
-			}
+		RectF f = drawView.mapRect(rectF);
+		if(f.contains(touch.getX(), touch.getY())) {
+			// Shape 1 is checked only when the touch misses shape 0.
+			drawView.showTextItem(0);
 		} else {
 			float rect21[][] = DesignerFrameData.getFrameBoundsB(layoutIndex);
 			float x2 = rect21[0][0];
@@ -621,9 +618,9 @@ public class ActivityDesignerFramePortrait extends Activity implements View.OnCl
 					// A frame wider than it is tall gets the landscape sample size. Otherwise it
 					// gets the portrait one.
 					if(result.getWidth() > result.getHeight())
-						drawView.setFrame(result, FrameCompositor.landscapeSampleSize);
+						drawView.setBitmap(result, FrameCompositor.landscapeSampleSize);
 					else
-						drawView.setFrame(result, FrameCompositor.portraitSampleSize);
+						drawView.setBitmap(result, FrameCompositor.portraitSampleSize);
 				drawView.invalidate();
 			}
 			// Any failure while dismissing is swallowed so the load still completes.

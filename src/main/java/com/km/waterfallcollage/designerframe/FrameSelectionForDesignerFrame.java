@@ -1,5 +1,6 @@
 package com.km.waterfallcollage.designerframe;
 
+import com.ads.client.AdManager;
 import static com.km.waterfallcollage.designerframe.DesignerFrameData.defaultImageUris;
 import static com.km.waterfallcollage.designerframe.DesignerFrameData.frameBlackIdsA;
 import static com.km.waterfallcollage.designerframe.DesignerFrameData.frameBlackIdsB;
@@ -34,7 +35,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.km.waterfallcollage.R;
 import com.km.waterfallcollage.flickr.FlickrActivity;
 import com.km.waterfallcollage.frame.FrameCompositor;
@@ -75,7 +76,7 @@ public class FrameSelectionForDesignerFrame extends Activity {
 
 		setContentView(R.layout.activity_frame_selection);
 		
-		imageLoader = d_2.a();
+		imageLoader = ImageLoader.getInstance();
 		
 		viewPager = (ViewPager) findViewById(R.id.pager);
 		nextImage = (ImageView) findViewById(R.id.imgView_nextImage);
@@ -178,8 +179,8 @@ public class FrameSelectionForDesignerFrame extends Activity {
 		frameItems = buildFrameItems(this);
 		initPager();
 		
-		if (com.b.a.a.b(getApplication()))
-			com.b.a.a.b();
+		if (AdManager.isInterstitialReady(getApplication()))
+			AdManager.showInterstitial();
 	}
 	
 	/**
@@ -244,7 +245,7 @@ public class FrameSelectionForDesignerFrame extends Activity {
 		}
 		
 	}
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 	private TextView titleView;
 	@SuppressWarnings("unused")
 	private Point displaySize;
@@ -358,7 +359,7 @@ public class FrameSelectionForDesignerFrame extends Activity {
 		
 		currentIndex = viewPager.getCurrentItem();
 		
-		File file = d_2.a().c().a(imageUris.get(currentIndex));
+		File file = ImageLoader.getInstance().getDiskCache().get(imageUris.get(currentIndex));
 		
 		if(file.exists() || imageUris.get(currentIndex).contains("drawable://" )){
 			
@@ -381,8 +382,8 @@ public class FrameSelectionForDesignerFrame extends Activity {
 	@Override
 	public void onBackPressed() {
 		
-		if (com.b.a.a.b(getApplication()))
-			com.b.a.a.b();
+		if (AdManager.isInterstitialReady(getApplication()))
+			AdManager.showInterstitial();
 		super.onBackPressed();
 	}
 	@Override
@@ -490,8 +491,8 @@ public class FrameSelectionForDesignerFrame extends Activity {
 		
 		if (requestCode == flickrRequestCode) {
 	        
-	        String licenseUrl = getIntent().getStringExtra("license");
-	        String originalImage = getIntent().getStringExtra("url");
+	        String licenseUrl = data != null ? data.getStringExtra("license") : null;
+	        String originalImage = data != null ? data.getStringExtra("url") : null;
 	        
 	         Intent intent = new Intent();
 	         

@@ -1,5 +1,6 @@
 package com.km.waterfallcollage.fbcover;
 
+import com.ads.client.AdManager;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -39,16 +40,16 @@ import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.km.gallerywithstickerlibrary.gallery.GalleryExtras;
 import com.km.gallerywithstickerlibrary.multiselection.GalleryMultiSelectionActivity;
 import com.km.gallerywithstickerlibrary.sticker.StickerCategoryActivity;
 import com.km.share.ShareActivity;
 import com.km.textartlib.TextArtConstants;
 import com.km.textartlib.TextArtLibActivity;
+import com.km.waterfallcollage.FrameSelectionScreen;
 import com.km.waterfallcollage.R;
 import com.km.waterfallcollage.constants.AppConstants;
-import com.km.waterfallcollage.cutpaste.util.utils.OnLoadListener;
 import com.km.waterfallcollage.frame.Frame;
 import com.km.waterfallcollage.frame.FrameCompositor;
 import com.km.waterfallcollage.frame.FrameFactory;
@@ -71,7 +72,7 @@ import java.util.Collections;
 import java.util.Random;
 
 public class FacebookCoverActivity extends Activity implements
-		OnClickListener, ColorListener,BrushListener, OnLoadListener,
+		OnClickListener, ColorListener,BrushListener,
 		ViewFacebookCover.OnTapListener {
 
 
@@ -146,7 +147,7 @@ public class FacebookCoverActivity extends Activity implements
 		coverView = (ViewFacebookCover) findViewById(R.id.sticker);
 		// The brush size persists across sessions; onBrushSizeChanged writes it back through
 		// AppPreferences.
-		coverView.setBrushSize(AppPreferences.getBrushSize(this));
+		coverView.setBrushSize(brushSize = AppPreferences.getBrushSize(this));
 		coverView.setDrawColor(Color.parseColor("#ffffff"));
 		
 		drawingScreenLayout.getViewTreeObserver()
@@ -204,9 +205,9 @@ public class FacebookCoverActivity extends Activity implements
 		collageDialog.setMessage(getString(R.string.msg_creating_collage));
 
 
-		boolean interstitialFlag = com.b.a.a.b(getApplication());
+		boolean interstitialFlag = AdManager.isInterstitialReady(getApplication());
 		if(interstitialFlag)
-			com.b.a.a.b();
+			AdManager.showInterstitial();
 
 	}
 	
@@ -312,7 +313,7 @@ public class FacebookCoverActivity extends Activity implements
 				try{
 					frameIndex = Integer.parseInt(data.getExtras().getInt("frameindex")+"");
 
-					d_2 imageLoader = d_2.a();
+					ImageLoader imageLoader = ImageLoader.getInstance();
 					selectedFrame = new Frame();
 
 					// The list is rebuilt from fallbackUris each time, so frameIndex always
@@ -329,9 +330,9 @@ public class FacebookCoverActivity extends Activity implements
 						coverView.invalidate();
 					} else {
 						if (frameIndex != -1 
-								&& imageLoader.c().a(FrameFactory.uriList.get(frameIndex)).exists()) 
+								&& imageLoader.getDiskCache().get(FrameFactory.uriList.get(frameIndex)).exists()) 
 						{
-							String fileUri = imageLoader.c().a(FrameFactory.uriList.get(frameIndex)).getAbsolutePath();
+							String fileUri = imageLoader.getDiskCache().get(FrameFactory.uriList.get(frameIndex)).getAbsolutePath();
 							BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 							// A sample size of 1 decodes the cached frame at full resolution.
 							bitmapOptions.inSampleSize = 1;
@@ -355,7 +356,7 @@ public class FacebookCoverActivity extends Activity implements
 				
 			case requestStickerCode://loading Sticker resource
 				try {
-					// The sticker screen returns a list of paths, which are decoded through d_2 in
+					// The sticker screen returns a list of paths, which are decoded through ImageLoader in
 					// StickerLoadTask.
 					stickerPaths = data.getStringArrayListExtra("StickerpathList");
 					new StickerLoadTask().execute();
@@ -408,7 +409,7 @@ public class FacebookCoverActivity extends Activity implements
 			
 			case R.id.imageViewTexture://for frame selection			
 				coverView.setFreHandDrawMode(false);
-				Intent intent = new Intent(this, FrameSelectionScreen_Fb.class);
+				Intent intent = new Intent(this, FrameSelectionScreen.class);
 				intent.putExtra("isCollage", false);
 				intent.putExtra("isFbCover", true);
 				startActivityForResult(intent, 200);
@@ -619,7 +620,7 @@ public class FacebookCoverActivity extends Activity implements
 				// The old item is removed and a new one is built with the same font and size. The
 				// new item is added on top, positioned, and then given the old zoom state.
 				coverView.getImages().remove(o);
-				DecorItem ni = new DecorItem(font, text, textSize, color,colorHex, res, getBaseContext());
+				DecorItem ni = new DecorItem(text, font, textSize, color,colorHex, res, getBaseContext());
 				ni.setIncludedInCollage(true);
 				ni.setUploadable(true);
 				coverView.addImage(ni);
@@ -635,7 +636,7 @@ public class FacebookCoverActivity extends Activity implements
 	
 
 	@Override
-	public void onImageLoad(final Bitmap result) 
+	public void onBitmapLoaded(final Bitmap result) 
 	{
 		if (result != null) 
 		{
@@ -702,7 +703,6 @@ public class FacebookCoverActivity extends Activity implements
 		});
 	}
 
-	@Override
 	public void onResourceSelected(final int resId) 
 	{
 		//gets Bitmap for onSelectResource
@@ -724,7 +724,7 @@ public class FacebookCoverActivity extends Activity implements
 
 	/**
 	 * The first back press only hides an open bottom bar. With the bar hidden, the activity clears
-	 * cutDirectory, the images and the d_2 caches, then finishes.
+	 * cutDirectory, the images and the ImageLoader caches, then finishes.
 	 */
 	@Override
 	public void onBackPressed() 
@@ -738,15 +738,15 @@ public class FacebookCoverActivity extends Activity implements
 		}
 		else
 		{
-		boolean interstitialFlag=com.b.a.a.b(getApplication());
+		boolean interstitialFlag=AdManager.isInterstitialReady(getApplication());
 		if(interstitialFlag)
-			com.b.a.a.b();
+			AdManager.showInterstitial();
 
 		deleteRecursive(new File(AppConstants.cutDirectory));
 		coverView.clearImages();
-		d_2.a().d();
-		d_2.a().e();
-		d_2.a().b();
+		ImageLoader.getInstance().clearDiskCache();
+		ImageLoader.getInstance().stop();
+		ImageLoader.getInstance().clearMemoryCache();
 		System.gc();
 		finish();
 		}
@@ -800,7 +800,7 @@ public class FacebookCoverActivity extends Activity implements
 	}
 	
 	@Override
-	public void onColorSelected(int color) 
+	public void onColorChanged(int color) 
 	{
 		drawColor = color;
 		coverView.setDrawColor(drawColor);
@@ -949,10 +949,10 @@ public class FacebookCoverActivity extends Activity implements
 				shareIntent.putExtra("imageUrl", savedFile.getAbsolutePath());
 				startActivity(shareIntent);
 
-				boolean interstitialFlag = com.b.a.a.b(getApplication());
+				boolean interstitialFlag = AdManager.isInterstitialReady(getApplication());
 				if (interstitialFlag)
 				{
-					com.b.a.a.b();
+					AdManager.showInterstitial();
 				} 
 				else 
 				{
@@ -992,16 +992,15 @@ public class FacebookCoverActivity extends Activity implements
 				for (int i = 0; i < stickerPaths.size(); i++) 
 				{
 					Bitmap bitmap = null;
-					bitmap = d_2.a().a(stickerPaths.get(i));
+					bitmap = ImageLoader.getInstance().loadImageSync(stickerPaths.get(i));
 					if (bitmap != null) 
 					{
 						StickerItem stickerItem = new StickerItem(bitmap, getResources());
 						coverView.addImage(stickerItem);
 						final int[] stackLocation = new int[2];
-						// Stickers are centred on screen coordinates rather than on the cover
-						// view's size.
-						stackLocation[0] = screenSize.x / 2 - bitmap.getWidth() / 2;
-						stackLocation[1] = screenSize.y / 2 - bitmap.getHeight() / 2;
+						// Stickers are centred on the cover view.
+						stackLocation[0] = coverView.getWidth() / 2 - bitmap.getWidth() / 2;
+						stackLocation[1] = coverView.getHeight() / 2 - bitmap.getHeight() / 2;
 						coverView.positionAtLocation(FacebookCoverActivity.this, true, stackLocation);
 					}
 					bitmap = null;

@@ -26,35 +26,39 @@ public class FrameFactory {
      * Shared static list, cleared and refilled from frameUris on every loadFrames call.
      */
     public  static ArrayList<String> uriList = new ArrayList<String>();
+    /**
+     * Frame server base address (setting "frames.base"); frames 5 to 13 are fetched from it.
+     */
+    public static final String framesBase = System.getProperty("frames.base", "http://127.0.0.1:8765/");
     public static String frameUris[] = {"drawable://" +R.drawable.waterfall0,
             "drawable://" +R.drawable.waterfall1,
             "drawable://" +R.drawable.waterfall2,
             "drawable://" +R.drawable.waterfall3,
             "drawable://" +R.drawable.waterfall4,
-            "https://frames.example/waterfallframes/waterfall5.jpg",
-            "https://frames.example/waterfallframes/waterfall6.jpg",
-            "https://frames.example/waterfallframes/waterfall7.jpg",
-            "https://frames.example/waterfallframes/waterfall8.jpg",
-            "https://frames.example/waterfallframes/waterfall9.jpg",
-            "https://frames.example/waterfallframes/waterfall10.jpg",
-            "https://frames.example/waterfallframes/waterfall11.jpg",
-            "https://frames.example/waterfallframes/waterfall12.jpg",
-            "https://frames.example/waterfallframes/waterfall13.jpg"};
+            framesBase + "waterfall5.jpg",
+            framesBase + "waterfall6.jpg",
+            framesBase + "waterfall7.jpg",
+            framesBase + "waterfall8.jpg",
+            framesBase + "waterfall9.jpg",
+            framesBase + "waterfall10.jpg",
+            framesBase + "waterfall11.jpg",
+            framesBase + "waterfall12.jpg",
+            framesBase + "waterfall13.jpg"};
 
     public static String fallbackUris[] = {"drawable://" +R.drawable.waterfall0,
             "drawable://" +R.drawable.waterfall1,
             "drawable://" +R.drawable.waterfall2,
             "drawable://" +R.drawable.waterfall3,
             "drawable://" +R.drawable.waterfall4,
-            "https://frames.example/waterfallframes/waterfall5.jpg",
-            "https://frames.example/waterfallframes/waterfall6.jpg",
-            "https://frames.example/waterfallframes/waterfall7.jpg",
-            "https://frames.example/waterfallframes/waterfall8.jpg",
-            "https://frames.example/waterfallframes/waterfall9.jpg",
-            "https://frames.example/waterfallframes/waterfall10.jpg",
-            "https://frames.example/waterfallframes/waterfall11.jpg",
-            "https://frames.example/waterfallframes/waterfall12.jpg",
-            "https://frames.example/waterfallframes/waterfall13.jpg"};
+            framesBase + "waterfall5.jpg",
+            framesBase + "waterfall6.jpg",
+            framesBase + "waterfall7.jpg",
+            framesBase + "waterfall8.jpg",
+            framesBase + "waterfall9.jpg",
+            framesBase + "waterfall10.jpg",
+            framesBase + "waterfall11.jpg",
+            framesBase + "waterfall12.jpg",
+            framesBase + "waterfall13.jpg"};
 
     /**
      * Rows are {centerX, centerY, radiusX, radiusY} in frame pixels for the matching frameSizes

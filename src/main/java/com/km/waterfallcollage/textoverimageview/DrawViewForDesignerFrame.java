@@ -56,6 +56,7 @@ public class DrawViewForDesignerFrame extends View implements CollageItemTouch.T
 
     private OnButtonClickListener buttonClickListener;
     private Paint overlayPaint = new Paint();
+    private Paint imagePaint = new Paint();
     public Rect clipRect = null;
 
     /*freeHand draw*/
@@ -82,6 +83,8 @@ public class DrawViewForDesignerFrame extends View implements CollageItemTouch.T
         drawPaint.setStrokeJoin(Paint.Join.ROUND);
         drawPaint.setStrokeCap(Paint.Cap.ROUND);
         drawPaint.setColor(drawColor);
+
+        //MUT
 
         eraserPaint = new Paint();
         eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
@@ -220,7 +223,9 @@ public class DrawViewForDesignerFrame extends View implements CollageItemTouch.T
             canvas.drawBitmap(rightFrame, null, rightMappedRect, overlayPaint);
         }
 
-        // For image list
+        // For image list. The layer is composited with DST_OVER, so the images go behind the
+        // background and show only through the holes the frames cut.
+        int layer = canvas.saveLayer(null, imagePaint, Canvas.ALL_SAVE_FLAG);
         int n = images.size();
         for (int i = 0; i < n; i++) {
             // A failure in one item is logged and skipped so the rest still draw; only
@@ -234,6 +239,7 @@ public class DrawViewForDesignerFrame extends View implements CollageItemTouch.T
             }
 
         }
+        canvas.restoreToCount(layer);
 
         // Overlay bitmaps drawn above the images
         if (leftOverlay != null) {

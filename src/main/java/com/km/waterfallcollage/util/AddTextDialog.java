@@ -200,7 +200,7 @@ public class AddTextDialog {
 
                     // The host is notified after all preferences are written, so it reads the new
                     // values.
-                    callback.onTextAdded();
+                    callback.onAddTextRequested();
                     textDialog.dismiss();
 
                 } else {

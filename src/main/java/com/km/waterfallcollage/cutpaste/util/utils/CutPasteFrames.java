@@ -7,12 +7,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.ads.client.BannerAd;
+import com.ads.client.BannerAds;
 import com.km.gallerywithstickerlibrary.gallery.GalleryExtras;
 import com.km.gallerywithstickerlibrary.gallery.GalleryTabActivity;
 import com.km.waterfallcollage.FrameSelectionScreen;
 import com.km.waterfallcollage.R;
-import com.km.waterfallcollage.cutpastenew.CutActivity;
 
 import java.io.File;
 
@@ -35,18 +34,24 @@ public class CutPasteFrames extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main_cp);
-		if (com.ads.client.AdManager.isAdReady(getApplication())) {
-			com.ads.client.AdManager.showAd();
+		if (com.ads.client.AdManager.isInterstitialReady(getApplication())) {
+			com.ads.client.AdManager.showInterstitial();
 		}
 		
 		FrameLayout adFrame = (FrameLayout)findViewById(R.id.adViewBottom);
-		BannerAd.load(adFrame,CutPasteFrames.this);
+		BannerAds.loadBanner(CutPasteFrames.this, adFrame, 2);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		pasteAllowed = true;
 	}
 
 	@Override
 	public void onBackPressed() {
-		if (com.ads.client.AdManager.isAdReady(getApplication())) {
-			com.ads.client.AdManager.showAd();
+		if (com.ads.client.AdManager.isInterstitialReady(getApplication())) {
+			com.ads.client.AdManager.showInterstitial();
 		}
 		super.onBackPressed();
 	}
@@ -77,8 +82,7 @@ public class CutPasteFrames extends Activity {
 	}
 
 	public void onPaste(View v) {
-		// Set false on the first tap and never reset in this class, so later paste taps on this
-		// instance do nothing.
+		// Set false on the first tap and reset in onResume, so a double tap opens one screen.
 		if (pasteAllowed) {
 			pasteAllowed = false;
 
@@ -107,7 +111,7 @@ public class CutPasteFrames extends Activity {
 
 	public void openCutGallery() {
 		Intent i = new Intent(this, GalleryTabActivity.class);
-		i.putExtra(GalleryExtras.TITLE, getString(R.string.title_choose_img_for_cut_frames));
+		i.putExtra(GalleryExtras.EXTRA_TITLE, getString(R.string.title_choose_img_for_cut_frames));
 		i.putExtra("isCutSelected", cutSelected);
 		i.putExtra("cutpastescreen", true);
 		// Request code 200 must match the case handled in onActivityResult.
@@ -129,15 +133,15 @@ public class CutPasteFrames extends Activity {
 				case 200:
 					if (data != null) {
 						selectedPath = data.getStringExtra("path");
-						if (data.getStringExtra("licence") != null) {
-							licenceKey = data.getStringExtra("licence");
+						if (data.getStringExtra("license") != null) {
+							licenceKey = data.getStringExtra("license");
 						}
 
 						Intent i = new Intent();
-						i.setClass(CutPasteFrames.this, CutActivity.class);
+						i.setClass(CutPasteFrames.this, StickerActivity.class);
 						i.putExtra("url", selectedPath);
 						i.putExtra("iscut", cutMode);
-						i.putExtra("licence", licenceKey);
+						i.putExtra("license", licenceKey);
 						i.putExtra("iscollage", collageMode);
 						startActivity(i);
 						// Closing this screen means back from CutActivity does not return here.

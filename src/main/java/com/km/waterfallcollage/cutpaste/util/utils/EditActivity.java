@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -19,9 +20,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ads.manager.AdManager;
+import com.ads.client.AdManager;
 import com.km.waterfallcollage.R;
 import com.km.waterfallcollage.cutpaste.holder.ResultBitmapHolder;
+import com.km.waterfallcollage.util.StreamUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -140,12 +142,12 @@ public class EditActivity extends Activity implements View.OnClickListener, OnLo
 		// onEffectSelected.
 		TextureMenuHelper.createMenu(this, (LinearLayout) findViewById(R.id.textureLayout), EditActivity.this, EffectBitmaps.menuImages, EffectBitmaps.menuLabels);
 		
-		if(AdManager.isAdReady(getApplication()))AdManager.showAd();
+		if(AdManager.isInterstitialReady(getApplication()))AdManager.showInterstitial();
 	}
 
 	@Override
 	public void onBackPressed() {
-		if(AdManager.isAdReady(getApplication()))AdManager.showAd();
+		if(AdManager.isInterstitialReady(getApplication()))AdManager.showInterstitial();
 		super.onBackPressed();
 	}
 
@@ -400,7 +402,7 @@ public class EditActivity extends Activity implements View.OnClickListener, OnLo
 
 			if (saveSucceeded == false)
 				Toast.makeText(EditActivity.this, EditActivity.this.getString(R.string.msg_unable_to_save), Toast.LENGTH_SHORT).show();
-			if(AdManager.isAdReady(getApplication()))AdManager.showAd();
+			if(AdManager.isInterstitialReady(getApplication()))AdManager.showInterstitial();
 			if(imagePath!=null && !imagePath.isEmpty())
 			{
 				// A result with the saved path is set only when the caller asked for one through
@@ -569,13 +571,15 @@ public class EditActivity extends Activity implements View.OnClickListener, OnLo
 				}
 				break;
 			case R.drawable.effect_fliphorizontal_normal:
-				// The flips only point ResultBitmapHolder.resultBitmap at the current effect
-				// bitmap, falling back to baseBitmap when it is missing or recycled.
+				// The flips mirror the current effect bitmap, falling back to baseBitmap when it is
+				// missing or recycled, and show the result.
 				if (EffectBitmaps.effectBitmap != null && !EffectBitmaps.effectBitmap.isRecycled()) {
 					ResultBitmapHolder.resultBitmap = EffectBitmaps.effectBitmap;
 				} else {
 					ResultBitmapHolder.resultBitmap = EffectBitmaps.baseBitmap;
 				}
+				ResultBitmapHolder.resultBitmap = EffectBitmaps.effectBitmap = flip(ResultBitmapHolder.resultBitmap, -1, 1);
+				eraseView.setEffectBitmap(EffectBitmaps.effectBitmap);
 				break;
 			case R.drawable.effect_flipvertical_normal:
 				if (EffectBitmaps.effectBitmap != null && !EffectBitmaps.effectBitmap.isRecycled()) {
@@ -583,6 +587,8 @@ public class EditActivity extends Activity implements View.OnClickListener, OnLo
 				} else {
 					ResultBitmapHolder.resultBitmap = EffectBitmaps.baseBitmap;
 				}
+				ResultBitmapHolder.resultBitmap = EffectBitmaps.effectBitmap = flip(ResultBitmapHolder.resultBitmap, 1, -1);
+				eraseView.setEffectBitmap(EffectBitmaps.effectBitmap);
 				break;
 			case R.drawable.effect_blackandwhite_normal:
 				// Filters run in FilterTask on whatever EffectBitmaps.effectBitmap holds at that
@@ -603,6 +609,12 @@ public class EditActivity extends Activity implements View.OnClickListener, OnLo
 				Toast.makeText(getBaseContext(), R.string.msg_effect_not_available , Toast.LENGTH_SHORT).show();
 				break;
 		}
+	}
+
+	private static Bitmap flip(Bitmap src, float scaleX, float scaleY) {
+		Matrix matrix = new Matrix();
+		matrix.preScale(scaleX, scaleY);
+		return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
 	}
 
 	class EffectTask extends AsyncTask<Integer, Void, Bitmap> {

@@ -39,15 +39,15 @@ public class EditGalleryActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.editgrid_cp);
-		if (com.ads.client.AdManager.isAdReady(getApplication())) {
-			com.ads.client.AdManager.showAd();
+		if (com.ads.client.AdManager.isInterstitialReady(getApplication())) {
+			com.ads.client.AdManager.showInterstitial();
 		}
 	}
 
 	@Override
 	public void onBackPressed() {
-		if (com.ads.client.AdManager.isAdReady(getApplication())) {
-			com.ads.client.AdManager.showAd();
+		if (com.ads.client.AdManager.isInterstitialReady(getApplication())) {
+			com.ads.client.AdManager.showInterstitial();
 		}
 		super.onBackPressed();
 	}

@@ -1,5 +1,6 @@
 package com.km.waterfallcollage.cutpaste.util.utils;
 
+import com.ads.client.AdManager;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -50,13 +51,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.km.gallerywithstickerlibrary.sticker.StickerCategoryActivity;
 import com.km.share.ShareActivity;
 import com.km.textartlib.TextArtLibActivity;
 import com.km.waterfallcollage.R;
 import com.km.waterfallcollage.constants.AppConstants;
-import com.km.waterfallcollage.listeners.BrushListener;
+import com.km.waterfallcollage.listener.BrushListener;
 import com.km.waterfallcollage.cutpaste.util.imageloader.ImageDisplayHelper;
 import com.km.waterfallcollage.flickr.PhotoLicenseActivity;
 import com.km.waterfallcollage.frame.Frame;
@@ -64,11 +65,13 @@ import com.km.waterfallcollage.frame.FrameCompositor;
 import com.km.waterfallcollage.frame.FrameFactory;
 import com.km.waterfallcollage.loader.BitmapLoadTask;
 import com.km.waterfallcollage.loader.ResourceLookup;
-import com.km.waterfallcollage.textoverimageview.DrawViewLandScape;
 import com.km.waterfallcollage.textoverimageview.ImageOverlay;
 import com.km.waterfallcollage.util.DecorItem;
 import com.km.waterfallcollage.util.StickerItem;
-import com.km.waterfallcollage.util.TouchController;
+import com.km.waterfallcollage.util.BitmapLoader;
+import com.km.waterfallcollage.util.CollageItemTouch;
+import com.km.waterfallcollage.util.ScaledBitmapDecoder;
+import com.km.waterfallcollage.util.StreamUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -89,8 +92,8 @@ import java.util.Random;
  * saves the result to the gallery.
  */
 public class StickerActivity extends Activity implements
-        OnClickListener, BrushListener, OnLoadListener,
-        DrawViewLandScape.Callback {
+        OnClickListener, BrushListener,
+        StickerView.Callback {
 
     RelativeLayout pasteListLayout;
     LinearLayout bottomBar;
@@ -105,6 +108,10 @@ public class StickerActivity extends Activity implements
      * Static, so it is shared by every instance of this activity. buildCutPath reads this field.
      */
     public static CutMode cutMode = CutMode.FREE_FORM;
+    /**
+     * False while a cut is being saved; AdvancedImageDisplayScreen waits for it before editing.
+     */
+    public static boolean isCutDone = true;
 
     private String photoUrl;
     private TextView pasteButton;
@@ -183,17 +190,17 @@ public class StickerActivity extends Activity implements
                     initViews();
 
                 } else {
-                    d_2 imageLoader = d_2.a();
+                    ImageLoader imageLoader = ImageLoader.getInstance();
 
                     // The photo is decoded synchronously only if the image loader already has it
                     // cached on disk.
-                    if (imageLoader.c().a(mFrame.getImageUrl()).exists()) {
-                        String imgFilePath = imageLoader.c().a(mFrame.getImageUrl()).getAbsolutePath();
+                    if (imageLoader.getDiskCache().get(mFrame.getImageUrl()).exists()) {
+                        String imgFilePath = imageLoader.getDiskCache().get(mFrame.getImageUrl()).getAbsolutePath();
 
                         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
                         DisplayMetrics metrics = new DisplayMetrics();
                         windowManager.getDefaultDisplay().getMetrics(metrics);
-                        photo = BitmapUtils.decodeForDisplay(imgFilePath, metrics);
+                        photo = BitmapLoader.loadBitmap(this, metrics.widthPixels, metrics.heightPixels, false, null, imgFilePath);
 
                         if ((isCollage || pastePhoto) && (photo.getWidth() > photo.getHeight())) {
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -222,9 +229,9 @@ public class StickerActivity extends Activity implements
         }
 
         isCut = intent.getBooleanExtra("iscut", false);
-        if (isCut) initViews();
-        if (com.b.a.a.b(getApplication())) {
-            com.b.a.a.b();
+        if (isCut && stickerView == null) initViews();
+        if (AdManager.isInterstitialReady(getApplication())) {
+            AdManager.showInterstitial();
         }
 
         // These findViewById calls need a content view to be set already, so this must come after
@@ -246,8 +253,8 @@ public class StickerActivity extends Activity implements
 
     @Override
     public void onBackPressed() {
-        if (com.b.a.a.b(getApplication())) {
-            com.b.a.a.b();
+        if (AdManager.isInterstitialReady(getApplication())) {
+            AdManager.showInterstitial();
         }
         super.onBackPressed();
     }
@@ -422,6 +429,7 @@ public class StickerActivity extends Activity implements
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_UP) return true;
                 Intent intent = new Intent(StickerActivity.this, TextArtLibActivity.class);
                 intent.putExtra("IS_LIST_ITEM_SELECTED", false);
                 // The current texture id is passed on so the text editor starts with the same
@@ -436,7 +444,7 @@ public class StickerActivity extends Activity implements
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-
+                if (event.getAction() != MotionEvent.ACTION_UP) return true;
                 startActivityForResult(new Intent(StickerActivity.this, StickerCategoryActivity.class), 1001);
 
                 return false;
@@ -483,8 +491,8 @@ public class StickerActivity extends Activity implements
         }
         updateLabels();
         loadPasteItems();
-        if (com.b.a.a.b(getApplication())) {
-            com.b.a.a.b();
+        if (AdManager.isInterstitialReady(getApplication())) {
+            AdManager.showInterstitial();
         }
     }
 
@@ -701,6 +709,7 @@ public class StickerActivity extends Activity implements
 
                     @Override
                     public void onClick(View v) {
+                        isCutDone = false;
                         // The preview bitmap is recycled before the crop runs again. cropPhoto
                         // will assign a fresh croppedBitmap.
                         if (croppedBitmap != null) {
@@ -742,10 +751,11 @@ public class StickerActivity extends Activity implements
 
                             protected void finishAfterSave(String result) {
                                 dialog.dismiss();
+                                isCutDone = true;
                                 // Clearing the flag lets the next cut show its dialog again.
                                 confirmShown = false;
-                                if (com.b.a.a.b(getApplication())) {
-                                    com.b.a.a.b();
+                                if (AdManager.isInterstitialReady(getApplication())) {
+                                    AdManager.showInterstitial();
                                 }
                                 // Hand the saved path back to the caller when it asked for a result
                                 if (getIntent().getBooleanExtra("result return", false))
@@ -774,6 +784,7 @@ public class StickerActivity extends Activity implements
 
                     @Override
                     public void onClick(View v) {
+                        isCutDone = false;
                         if (croppedBitmap != null) {
                             croppedBitmap.recycle();
                             croppedBitmap = null;
@@ -813,6 +824,7 @@ public class StickerActivity extends Activity implements
 
                             protected void finishAfterSave(String result) {
                                 dialog.dismiss();
+                                isCutDone = true;
                                 // With "result return" the caller gets the saved path, with the
                                 // advanced-edit flag set to true. Otherwise EditActivity is opened
                                 // directly.
@@ -1087,8 +1099,8 @@ public class StickerActivity extends Activity implements
         switch (v.getId()) {
 
             case R.id.imageButtonIcDone:
-                if (com.b.a.a.b(getApplication())) {
-                    com.b.a.a.b();
+                if (AdManager.isInterstitialReady(getApplication())) {
+                    AdManager.showInterstitial();
                 }
                 finish();
                 break;
@@ -1215,16 +1227,12 @@ public class StickerActivity extends Activity implements
                 @Override
                 public void onClick(View v) {
                     // The pasted cut-out is loaded scaled to half the view's size.
-                    ScaledBitmapLoader cutPasteOperation = new ScaledBitmapLoader(
-                            StickerActivity.this,
-                            stickerView.getWidth() / 2,
-                            stickerView.getHeight() / 2);
                     pasteListLayout.setVisibility(View.GONE);
                     pasteListVisible = false;
                     String pasteFile = (String) v.getTag();
 
                     if (!TextUtils.isEmpty(pasteFile)) {
-                        Bitmap bitmap = cutPasteOperation.load(pasteFile, true);
+                        Bitmap bitmap = ScaledBitmapDecoder.decodeScaled(StickerActivity.this, pasteFile, stickerView.getWidth() / 2, stickerView.getHeight() / 2);
                         Resources resources = StickerActivity.this
                                 .getResources();
                         ImageOverlay storkingFactor = new ImageOverlay(
@@ -1375,19 +1383,19 @@ public class StickerActivity extends Activity implements
     }
 
     @Override
-    public void onItemTouched(Object object, TouchController.TouchPoint currentTouchPoint) {
+    public void onItemTouched(Object object, CollageItemTouch.TouchPoint currentTouchPoint) {
 
         // The delete prompt only appears when the touch falls inside a StickerItem, ImageOverlay
         // or DecorItem.
         if (object instanceof StickerItem
-                && ((StickerItem) object).containsPoint(currentTouchPoint
+                && ((StickerItem) object).hitTest(currentTouchPoint
                 .getX(), currentTouchPoint.getY())
                 || object instanceof ImageOverlay
-                && ((ImageOverlay) object).containsPoint(
+                && ((ImageOverlay) object).hitTest(
                 currentTouchPoint.getX(),
                 currentTouchPoint.getY())
                 || object instanceof DecorItem
-                && ((DecorItem) object).containsPoint(
+                && ((DecorItem) object).hitTest(
                 currentTouchPoint.getX(), currentTouchPoint
                         .getY())) {
 
@@ -1456,10 +1464,14 @@ public class StickerActivity extends Activity implements
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             else
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            initViews();
+            if (stickerView == null) initViews();
         } else {
             finish();
         }
+    }
+
+    @Override
+    public void onBrushSizeChanged(int size) {
     }
 
     @Override
@@ -1544,7 +1556,7 @@ public class StickerActivity extends Activity implements
         protected Void doInBackground(Void... params) {
 
             for (int i = 0; i < stickerPaths.size(); i++) {
-                publishProgress(d_2.a().a(stickerPaths.get(i)));
+                publishProgress(ImageLoader.getInstance().loadImageSync(stickerPaths.get(i)));
             }
             return null;
         }
@@ -1617,8 +1629,8 @@ public class StickerActivity extends Activity implements
 
                 // A duration value of 1 is Toast.LENGTH_LONG.
                 Toast.makeText(StickerActivity.this, getString(R.string.save_msg), 1).show();
-                if (com.b.a.a.b(getApplication())) {
-                    com.b.a.a.b();
+                if (AdManager.isInterstitialReady(getApplication())) {
+                    AdManager.showInterstitial();
                 }
             } else {
                 Toast.makeText(StickerActivity.this, getString(R.string.save_warning), 1).show();

@@ -1,0 +1,443 @@
+package com.km.waterfallcollage.cutpaste.util.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import com.km.gallerywithstickerlibrary.gallery.GalleryTabActivity;
+import com.km.gallerywithstickerlibrary.sticker.StickerCategoryActivity;
+import com.km.share.ShareActivity;
+import com.km.textartlib.TextArtLibActivity;
+import com.km.waterfallcollage.FrameSelectionScreen;
+import com.km.waterfallcollage.R;
+import com.km.waterfallcollage.cutpastenew.AdvancedImageDisplayScreen;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * The cut and paste jobs, started from CutPasteFrames as the home screen opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CutPasteTest {
+    static final int RED = 0xFFFF0000, GREEN = 0xFF00FF00, BLUE = 0xFF0000FF, YELLOW = 0xFFFFFF00;
+    static final int NEW = 0xFFFF00FF, OLD = 0xFF00FFFF, STICKER = 0xFFFF8000, TEXT = 0xFF808000;
+
+    File cutDir;
+
+    @Before
+    public void emptyCutDir() throws Exception {
+        // FileProvider caches its roots across tests, and each test has its own storage.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        // Each test has its own storage, as a fresh process on a new device would.
+        cutDir = new File(Environment.getExternalStorageDirectory(), "WaterfallCollage/.cutouts");
+        EffectBitmaps.cutPhotoPath = EffectBitmaps.savePath = cutDir.getPath();
+        File[] files = cutDir.listFiles();
+        if (files != null) for (File f : files) f.delete();
+        StickerActivity.isCutDone = true;
+    }
+
+    // Job 1: Cut -> gallery -> cut mode; a stroke shows the cut-out; Close, too small, Done saves.
+    @Test
+    public void cutSavesOnlyThePixelsInsideTheStroke() throws Exception {
+        CutPasteFrames cpf = Robolectric.buildActivity(CutPasteFrames.class).setup().get();
+        cpf.onCut(null);
+        ShadowActivity.IntentForResult pick = shadowOf(cpf).getNextStartedActivityForResult();
+        assertEquals(GalleryTabActivity.class.getName(), pick.intent.getComponent().getClassName());
+        shadowOf(cpf).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putExtra("path", quadrants("DCIM/Camera/q.png")));
+        Intent cut = shadowOf(cpf).getNextStartedActivity();
+        assertEquals(StickerActivity.class.getName(), cut.getComponent().getClassName());
+        assertTrue(cut.getBooleanExtra("iscut", false) && cpf.isFinishing());
+
+        StickerActivity sa = openCut(cut);
+        StickerView sv = (StickerView) sa.findViewById(R.id.sticker);
+        Dialog confirm = cutSquare(sv);
+        Bitmap preview = ((BitmapDrawable) ((ImageView) confirm.findViewById(R.id.imageView_cropped)).getDrawable()).getBitmap();
+        assertCutOut(preview);
+
+        confirm.findViewById(R.id.button_close).performClick();
+        assertFalse(confirm.isShowing());
+        // A stroke beside the photo encloses nothing.
+        Rect r = sv.imageRect;
+        assertTrue(r.left > 20);
+        stroke(sv, new float[][]{{2, r.top + 20}, {r.left - 4, r.top + 20}, {r.left - 4, r.top + 80}, {2, r.top + 80}});
+        waitFor(() -> sa.getString(R.string.msg_too_small_area_error).equals(ShadowToast.getTextOfLatestToast()));
+
+        confirm = cutSquare(sv);
+        confirm.findViewById(R.id.button_done).performClick();
+        waitFor(() -> sa.isFinishing());
+        File[] saved = cutDir.listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().matches("\\d+\\.png"));
+        assertCutOut(BitmapFactory.decodeFile(saved[0].getPath()));
+        assertEquals(sa.getString(R.string.msg_cut_photo_save_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    // Job 2: Advanced -> EditActivity: erase, brush size, undo/redo, effects, Done.
+    @Test
+    public void advancedEditErasesAppliesEffectsAndSaves() throws Exception {
+        StickerActivity sa = openCut(new Intent().putExtra("url", quadrants("DCIM/Camera/q.png")).putExtra("iscut", true));
+        cutSquare((StickerView) sa.findViewById(R.id.sticker)).findViewById(R.id.button_adavanced).performClick();
+        Intent edit = waitFor(() -> shadowOf(sa).getNextStartedActivity());
+        assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
+        File file = new File(edit.getStringExtra("editimagepath"));
+        assertEquals(cutDir, file.getParentFile());
+
+        EditActivity ea = Robolectric.buildActivity(EditActivity.class, edit).setup().get();
+        EraseView ev = (EraseView) ea.findViewById(R.id.sticker);
+        waitFor(() -> ev.getWidth() > 0 && ev.getErasedBitmap() != null);
+        int w = ev.getErasedBitmap().getWidth(), h = ev.getErasedBitmap().getHeight();
+        SeekBar size = (SeekBar) ea.findViewById(R.id.seekBarBrushSize);
+        size.setProgress(60);
+        erase(ev, 0.5f, w, h);
+        assertEquals(0, alpha(ev, w / 2, h / 2 + 6));
+        size.setProgress(2); // the minimum size, 5
+        erase(ev, 0.8f, w, h);
+        assertEquals(0, alpha(ev, w / 2, (int) (0.8f * h)));
+        assertEquals(255, alpha(ev, w / 2, (int) (0.8f * h) + 6));
+        ea.findViewById(R.id.imageView_undo).performClick();
+        assertEquals(255, alpha(ev, w / 2, (int) (0.8f * h)));
+        assertEquals(0, alpha(ev, w / 2, h / 2));
+        ea.findViewById(R.id.imageView_redo).performClick();
+        assertEquals(0, alpha(ev, w / 2, (int) (0.8f * h)));
+
+        ea.findViewById(R.id.textView_effect).performClick();
+        ViewGroup menu = (ViewGroup) ea.findViewById(R.id.textureLayout);
+        int x = w / 4, y = h / 4; // the red quarter
+        menu.getChildAt(3).performClick(); // black and white
+        waitFor(() -> { int c = pixel(ev, x, y); return c != RED && Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c); });
+        menu.getChildAt(0).performClick(); // original
+        assertNear(RED, pixel(ev, x, y));
+        menu.getChildAt(1).performClick(); // flip horizontal
+        assertNear(GREEN, pixel(ev, x, y));
+        menu.getChildAt(0).performClick();
+        menu.getChildAt(2).performClick(); // flip vertical
+        assertNear(BLUE, pixel(ev, x, y));
+        menu.getChildAt(0).performClick();
+        menu.getChildAt(4).performClick(); // sepia
+        int sepia = waitFor(() -> { int c = pixel(ev, x, y); return Color.green(c) > 40 && Color.red(c) > Color.green(c) && Color.green(c) > Color.blue(c) ? c : null; });
+        menu.getChildAt(0).performClick();
+        assertNear(RED, pixel(ev, x, y));
+        menu.getChildAt(5).performClick(); // old photo: sepia, faded
+        waitFor(() -> { int c = pixel(ev, x, y); return c != RED && Color.red(c) > Color.red(sepia) + 15 && Color.red(c) > Color.blue(c); });
+
+        ea.findViewById(R.id.imageButtonIcDone).performClick();
+        waitFor(() -> ea.isFinishing());
+        Bitmap out = BitmapFactory.decodeFile(file.getPath());
+        assertTrue(out.getWidth() < w && out.getWidth() > w - 8);
+        assertEquals(0, Color.alpha(out.getPixel(out.getWidth() / 2, out.getHeight() / 2)));
+        assertEquals(255, Color.alpha(out.getPixel(x, y)));
+    }
+
+    // Job 3: Paste -> frame selection; on the frame the list is newest first, items placed and saved.
+    @Test
+    public void pasteListPlacesCutOutsAndSaves() throws Exception {
+        cutOut(OLD, 1000000000000L);
+        String newest = cutOut(NEW, 1600000000000L);
+        ActivityController<CutPasteFrames> cc = Robolectric.buildActivity(CutPasteFrames.class).setup();
+        cc.get().onPaste(null);
+        Intent frames = shadowOf(cc.get()).getNextStartedActivity();
+        assertEquals(FrameSelectionScreen.class.getName(), frames.getComponent().getClassName());
+        assertTrue(frames.getBooleanExtra("paste_photo", false));
+        cc.pause().resume();
+        cc.get().onPaste(null);
+        assertNotNull(shadowOf(cc.get()).getNextStartedActivity());
+
+        StickerActivity sa = Robolectric.buildActivity(StickerActivity.class,
+                new Intent().putExtra("paste_photo", true).putExtra("frameindex", 0)).setup().get();
+        StickerView sv = (StickerView) sa.findViewById(R.id.sticker);
+        ViewGroup list = (ViewGroup) sa.findViewById(R.id.containerCategory);
+        waitFor(() -> list.getChildCount() == 2 && sv.getWidth() > 0);
+        assertEquals(newest, list.getChildAt(0).getTag());
+
+        sa.findViewById(R.id.imageButtonIcSave).performClick();
+        assertEquals(sa.getString(R.string.msg_pls_add_sticker), ShadowToast.getTextOfLatestToast());
+
+        int cx = sv.getWidth() / 2, cy = sv.getHeight() / 2;
+        list.getChildAt(0).performClick();
+        assertNear(NEW, render(sv).getPixel(cx, cy));
+        stroke(sv, new float[][]{{cx, cy}, {cx + 30, cy}, {cx + 60, cy}});
+        assertNear(NEW, render(sv).getPixel(cx + 90, cy));
+        assertFalse(near(NEW, render(sv).getPixel(cx - 30, cy)));
+
+        int sx = cx, sy = sv.getHeight() / 3;
+        tap(sa.findViewById(R.id.tv_addStickers), 5, 5);
+        ShadowActivity.IntentForResult picker = shadowOf(sa).getNextStartedActivityForResult();
+        assertEquals(StickerCategoryActivity.class.getName(), picker.intent.getComponent().getClassName());
+        ArrayList<String> stickers = new ArrayList<>();
+        stickers.add("file://" + png(STICKER, 40, 40, "stickers/s.png"));
+        shadowOf(sa).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("StickerpathList", stickers));
+        waitFor(() -> near(STICKER, render(sv).getPixel(sx, sy)));
+        tap(sa.findViewById(R.id.tv_addtext), 5, 5);
+        Intent text = shadowOf(sa).getNextStartedActivityForResult().intent;
+        assertEquals(TextArtLibActivity.class.getName(), text.getComponent().getClassName());
+        shadowOf(sa).receiveResult(text, Activity.RESULT_OK, new Intent().putExtra("textimgurl", png(TEXT, 50, 30, "text/t.png")));
+        assertNear(TEXT, render(sv).getPixel(sx, sy));
+
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        camera.mkdirs();
+        while (shadowOf(sa).getNextStartedActivity() != null) ; // the pickers
+        sa.findViewById(R.id.imageButtonIcSave).performClick();
+        System.out.println("H4DBG pre " + ShadowToast.getTextOfLatestToast());
+        Intent share = waitFor(() -> shadowOf(sa).getNextStartedActivity());
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        File jpeg = new File(share.getStringExtra("imageUrl"));
+        assertEquals(camera, jpeg.getParentFile());
+        assertTrue(jpeg.getName().matches("waterfalls\\d+\\.jpg"));
+        Bitmap out = BitmapFactory.decodeFile(jpeg.getPath());
+        Rect r = sv.imageRect;
+        assertEquals(sv.getBitmap().getWidth(), out.getWidth());
+        assertNear(NEW, out.getPixel((cx + 90 - r.left) * out.getWidth() / r.width(), (cy - r.top) * out.getHeight() / r.height()));
+        assertEquals(sa.getString(R.string.save_msg), ShadowToast.getTextOfLatestToast());
+
+        // A tap on an item asks Yes/No; Yes removes it.
+        tap(sv, cx + 90, cy);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.findViewById(R.id.buttonDialogYes).performClick();
+        assertFalse(near(NEW, render(sv).getPixel(cx + 90, cy)));
+    }
+
+    // Job 4: Advanced -> saved cut-outs newest first -> Edit, Move to gallery, Share, Delete.
+    @Test
+    public void editGalleryAndAdvancedScreenActions() throws Exception {
+        String older = cutOut(OLD, 1000000000000L);
+        String newer = cutOut(NEW, 1600000000000L);
+        CutPasteFrames cpf = Robolectric.buildActivity(CutPasteFrames.class).setup().get();
+        cpf.onAdvanced(null);
+        Intent gallery = shadowOf(cpf).getNextStartedActivity();
+        assertEquals(EditGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        EditGalleryActivity ega = Robolectric.buildActivity(EditGalleryActivity.class, gallery).setup().get();
+        GridView grid = (GridView) ega.findViewById(R.id.gridView);
+        assertEquals(2, grid.getAdapter().getCount());
+        ImageItem first = (ImageItem) grid.getAdapter().getItem(0);
+        assertEquals(newer, first.getPath());
+        assertEquals(new SimpleDateFormat("MMM dd hh:mm aaa").format(new Date(1600000000000L)), first.getLabel());
+        grid.performItemClick(null, 0, 0);
+        Intent show = shadowOf(ega).getNextStartedActivity();
+        assertEquals(newer, show.getStringExtra("imgPath"));
+
+        AdvancedImageDisplayScreen aids = Robolectric.buildActivity(AdvancedImageDisplayScreen.class, show).setup().get();
+        aids.onClickTools(null);
+        assertEquals(View.VISIBLE, aids.findViewById(R.id.popupLayoutOption).getVisibility());
+        // Edit waits while a cut is being saved, retrying with one dialog.
+        StickerActivity.isCutDone = false;
+        aids.onEdit(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        assertEquals(null, shadowOf(aids).getNextStartedActivity());
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting.isShowing());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        StickerActivity.isCutDone = true;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Intent edit = shadowOf(aids).getNextStartedActivity();
+        assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(newer, edit.getStringExtra("editimagepath"));
+        assertTrue(aids.isFinishing() && !waiting.isShowing());
+
+        aids = Robolectric.buildActivity(AdvancedImageDisplayScreen.class, show).setup().get();
+        aids.onShare(null);
+        Intent chooser = shadowOf(aids).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri stream = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.km.waterfallcollage.fileProvider", stream.getAuthority());
+
+        // Delete takes the companions along.
+        File c1 = new File(png(OLD, 4, 4, new File(newer.replace(".png", "_trim1.png"))));
+        aids.onDelete(null);
+        yes();
+        assertFalse(new File(newer).exists() || c1.exists());
+        assertEquals(aids.getString(R.string.msg_previous_photo_deleted), ShadowToast.getTextOfLatestToast());
+
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        camera.mkdirs();
+        aids = Robolectric.buildActivity(AdvancedImageDisplayScreen.class, new Intent().putExtra("imgPath", older)).setup().get();
+        aids.onMoveGallery(null);
+        yes();
+        assertFalse(new File(older).exists());
+        assertTrue(new File(camera, new File(older).getName()).exists());
+        assertEquals(aids.getString(R.string.msg_photo_moved_to_gallery), ShadowToast.getTextOfLatestToast());
+    }
+
+    // Job 5: Paste or Advanced with no cut-out yet opens Start.
+    @Test
+    public void withoutCutOutsPasteAndAdvancedOpenStart() {
+        CutPasteFrames cpf = Robolectric.buildActivity(CutPasteFrames.class).setup().get();
+        cpf.onPaste(null);
+        Intent start = shadowOf(cpf).getNextStartedActivity();
+        assertEquals(Start.class.getName(), start.getComponent().getClassName());
+        assertTrue(start.getBooleanExtra("isPaste", false));
+        cpf.onAdvanced(null);
+        start = shadowOf(cpf).getNextStartedActivity();
+        assertEquals(Start.class.getName(), start.getComponent().getClassName());
+        assertTrue(start.getBooleanExtra("isTrim", false));
+    }
+
+    StickerActivity openCut(Intent cut) throws Exception {
+        StickerActivity sa = Robolectric.buildActivity(StickerActivity.class, cut).setup().get();
+        StickerView sv = (StickerView) sa.findViewById(R.id.sticker);
+        waitFor(() -> sv.getBitmap() != null && !sv.imageRect.isEmpty());
+        return sa;
+    }
+
+    /** Strokes round the middle half of the photo and waits for the confirm dialog. */
+    Dialog cutSquare(StickerView sv) throws Exception {
+        Rect r = sv.imageRect;
+        float l = r.left + r.width() / 4f, t = r.top + r.height() / 4f, rt = r.right - r.width() / 4f, b = r.bottom - r.height() / 4f;
+        stroke(sv, new float[][]{{l, t}, {(l + rt) / 2, t}, {rt, t}, {rt, (t + b) / 2}, {rt, b},
+                {(l + rt) / 2, b}, {l, b}, {l, (t + b) / 2}, {l, t}});
+        return waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.button_done) != null ? d : null;
+        });
+    }
+
+    /** The cut-out keeps the photo inside the outline and is transparent outside it. */
+    static void assertCutOut(Bitmap b) {
+        assertEquals(0, Color.alpha(b.getPixel(b.getWidth() - 2, 1)));
+        assertEquals(0, Color.alpha(b.getPixel(b.getWidth() - 2, b.getHeight() - 2)));
+        assertNear(RED, b.getPixel(b.getWidth() / 4, b.getHeight() / 4));
+        assertNear(YELLOW, b.getPixel(b.getWidth() * 3 / 4, b.getHeight() * 3 / 4));
+    }
+
+    /** Erases across the middle half of the picture at height fy, in view coordinates. */
+    static void erase(EraseView ev, float fy, int w, int h) {
+        float s = Math.min(ev.getWidth() / (float) w, ev.getHeight() / (float) h);
+        float dx = (ev.getWidth() - w * s) / 2, dy = (ev.getHeight() - h * s) / 2;
+        float y = dy + fy * h * s;
+        stroke(ev, new float[][]{{dx + 0.3f * w * s, y}, {dx + 0.5f * w * s, y}, {dx + 0.7f * w * s, y}});
+    }
+
+    static int pixel(EraseView ev, int x, int y) {
+        return ev.getErasedBitmap().getPixel(x, y);
+    }
+
+    static int alpha(EraseView ev, int x, int y) {
+        return Color.alpha(pixel(ev, x, y));
+    }
+
+    static void stroke(View v, float[][] pts) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pts[0][0], pts[0][1], 0));
+        for (int i = 1; i < pts.length; i++)
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, pts[i][0], pts[i][1], 0));
+        int n = pts.length - 1;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * n + 20, MotionEvent.ACTION_UP, pts[n][0], pts[n][1], 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void tap(View v, float x, float y) {
+        stroke(v, new float[][]{{x, y}});
+    }
+
+    static Bitmap render(View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
+    }
+
+    /** A 200x400 photo in four coloured quarters. */
+    static String quadrants(String name) throws Exception {
+        Bitmap b = Bitmap.createBitmap(200, 400, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        c.clipRect(0, 0, 100, 200); c.drawColor(RED);
+        c.clipRect(100, 0, 200, 200, android.graphics.Region.Op.REPLACE); c.drawColor(GREEN);
+        c.clipRect(0, 200, 100, 400, android.graphics.Region.Op.REPLACE); c.drawColor(BLUE);
+        c.clipRect(100, 200, 200, 400, android.graphics.Region.Op.REPLACE); c.drawColor(YELLOW);
+        return write(b, new File(Environment.getExternalStorageDirectory(), name));
+    }
+
+    String cutOut(int color, long modified) throws Exception {
+        File f = new File(png(color, 80, 80, new File(cutDir, modified + ".png")));
+        f.setLastModified(modified);
+        return f.getPath();
+    }
+
+    static String png(int color, int w, int h, String name) throws Exception {
+        return png(color, w, h, new File(Environment.getExternalStorageDirectory(), name));
+    }
+
+    static String png(int color, int w, int h, File file) throws Exception {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        return write(b, file);
+    }
+
+    static String write(Bitmap b, File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
+    static boolean near(int expected, int actual) {
+        return Color.alpha(actual) > 200 && Math.abs(Color.red(expected) - Color.red(actual)) < 40
+                && Math.abs(Color.green(expected) - Color.green(actual)) < 40
+                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 40;
+    }
+
+    static void assertNear(int expected, int actual) {
+        assertTrue(Integer.toHexString(actual) + " != " + Integer.toHexString(expected), near(expected, actual));
+    }
+
+    static <T> T waitFor(Callable<T> probe) throws Exception {
+        for (int i = 0; i < 1000; i++) { if (i == 999) System.out.println("H4DBG toast " + ShadowToast.getTextOfLatestToast());
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = probe.call();
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+}
