@@ -130,7 +130,7 @@ public class DesignerFrameTest {
         shot = shot(v);
         assertNear(Color.RED, shot.getPixel((int) cellA.centerX(), (int) cellA.centerY()));
         // The photo covers the opening, but nothing of it shows outside the frame.
-        assertNotEquals(Color.RED, shot.getPixel((int) cellA.centerX(), (int) cellA.top - 3));
+        assertFalse(near(Color.RED, shot.getPixel((int) cellA.centerX(), (int) cellA.top - 3)));
 
         float x = photo.getX(), y = photo.getY(), w = photo.getWidth(), r = photo.getRotation();
         v.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
@@ -251,9 +251,12 @@ public class DesignerFrameTest {
     }
 
     public static void assertNear(int expected, int actual) {
-        int d = Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
-                + Math.abs(Color.blue(expected) - Color.blue(actual));
-        assertTrue(String.format("expected #%08X, was #%08X", expected, actual), d < 40 && Color.alpha(actual) == 255);
+        assertTrue(String.format("expected #%08X, was #%08X", expected, actual), near(expected, actual));
+    }
+
+    static boolean near(int expected, int actual) {
+        return Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
+                + Math.abs(Color.blue(expected) - Color.blue(actual)) < 40 && Color.alpha(actual) == 255;
     }
 
     /** One event with one pointer per (x, y) pair. */

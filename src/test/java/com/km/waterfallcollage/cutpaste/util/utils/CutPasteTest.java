@@ -224,7 +224,6 @@ public class CutPasteTest {
         camera.mkdirs();
         while (shadowOf(sa).getNextStartedActivity() != null) ; // the pickers
         sa.findViewById(R.id.imageButtonIcSave).performClick();
-        System.out.println("H4DBG pre " + ShadowToast.getTextOfLatestToast());
         Intent share = waitFor(() -> shadowOf(sa).getNextStartedActivity());
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         File jpeg = new File(share.getStringExtra("imageUrl"));
@@ -432,7 +431,7 @@ public class CutPasteTest {
     }
 
     static <T> T waitFor(Callable<T> probe) throws Exception {
-        for (int i = 0; i < 1000; i++) { if (i == 999) System.out.println("H4DBG toast " + ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = probe.call();
             if (value != null && !Boolean.FALSE.equals(value)) return value;
