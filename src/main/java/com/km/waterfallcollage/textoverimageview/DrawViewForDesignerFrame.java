@@ -84,7 +84,7 @@ public class DrawViewForDesignerFrame extends View implements CollageItemTouch.T
         drawPaint.setStrokeCap(Paint.Cap.ROUND);
         drawPaint.setColor(drawColor);
 
-        //MUT
+        imagePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
 
         eraserPaint = new Paint();
         eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));

@@ -59,7 +59,8 @@ public class DesignerFrameTest {
 
     /**
      * One storage root per JVM holding DCIM and Pictures, as on a device (Robolectric splits them,
-     * and FileProvider keeps its first root for the whole run).
+     * and FileProvider keeps its first root for the whole run). MediaStore inserts are recorded
+     * instead of going to Robolectric's fake provider, which refuses the DATA column the saves set.
      */
     public static void sdcard() {
         File root = new File(System.getProperty("java.io.tmpdir"), "h5-sdcard-" + ProcessHandle.current().pid());
@@ -67,6 +68,7 @@ public class DesignerFrameTest {
         root.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(root.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
     }
 
     private static void delete(File f) {
