@@ -48,16 +48,8 @@ public class ViewFacebookCover extends View implements CollageItemTouch.TouchCal
     /** Photos placed without a rect so far; each one goes into the next slot of a row of five. */
     private int autoPlaced;
 
-    public ViewFacebookCover(Context context) {
-        this(context, null);
-    }
-
     public ViewFacebookCover(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public ViewFacebookCover(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         drawPaint.setStrokeWidth(brushSize);
         drawPaint.setAntiAlias(true);
         drawPaint.setDither(true);

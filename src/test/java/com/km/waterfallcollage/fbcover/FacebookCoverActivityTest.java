@@ -41,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,7 +55,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FacebookCoverActivityTest {
     private final List<Runnable> tasks = new ArrayList<>();
-    private ActivityController<FacebookCoverActivity> controller;
     private FacebookCoverActivity a;
     private ViewFacebookCover cover;
 
@@ -64,9 +62,8 @@ public class FacebookCoverActivityTest {
     public void open() {
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         sdcard();
-        controller = Robolectric.buildActivity(FacebookCoverActivity.class, new Intent().putExtra("isFbCover", true)).setup();
+        a = Robolectric.buildActivity(FacebookCoverActivity.class, new Intent().putExtra("isFbCover", true)).setup().get();
         idle();
-        a = controller.get();
         cover = a.findViewById(R.id.sticker);
     }
 

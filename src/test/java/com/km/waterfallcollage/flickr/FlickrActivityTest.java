@@ -45,6 +45,7 @@ public class FlickrActivityTest {
     }
 
     List<String> search(String text) throws Exception {
+        open(); // a fresh screen, so the wait below can't see an earlier search's results
         ((EditText) activity.findViewById(R.id.h6_flickrQuery)).setText(text);
         ShadowToast.reset();
         activity.findViewById(R.id.h6_flickrSearch).performClick();
@@ -69,7 +70,6 @@ public class FlickrActivityTest {
 
     @Test
     public void searchListsMatchingPhotosOnly() throws Exception {
-        open();
         assertEquals(Arrays.asList("Waterfall in the green valley", "Tall falls", "Misty cascade"), search("waterfall"));
         assertEquals(Arrays.asList("Waterfall in the green valley"), search("green WATERFALL"));
         assertEquals(0, search("zebra").size());
@@ -78,7 +78,6 @@ public class FlickrActivityTest {
 
     @Test
     public void pickOpensEditorForPhotoShape() throws Exception {
-        open();
         search("waterfall");
         Intent landscape = pick("Waterfall in the green valley");
         assertEquals(EditLandscapeScreen.class.getName(), landscape.getComponent().getClassName());
@@ -103,7 +102,6 @@ public class FlickrActivityTest {
 
     @Test
     public void emptyQueryIsRefused() throws Exception {
-        open();
         search("  ");
         assertEquals(activity.getString(R.string.h6_msg_enter_search), ShadowToast.getTextOfLatestToast());
     }
@@ -113,7 +111,6 @@ public class FlickrActivityTest {
         String base = System.getProperty("photosearch.base");
         System.setProperty("photosearch.base", "http://127.0.0.1:9/");
         try {
-            open();
             search("waterfall");
             assertEquals(activity.getString(R.string.msg_check_internet), ShadowToast.getTextOfLatestToast());
         } finally {
