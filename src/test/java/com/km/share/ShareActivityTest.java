@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.widget.ImageView;
 
 import com.km.waterfallcollage.R;
+import com.km.waterfallcollage.designerframe.DesignerFrameTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,7 @@ public class ShareActivityTest {
     // Started as the editors start it after a save.
     @Test
     public void showsImageAndSharesItThroughFileProvider() throws Exception {
+        DesignerFrameTest.sdcard();
         String saved = photo("DCIM/Camera/waterfalls123.jpg", 80, 60);
         Activity activity = Robolectric.buildActivity(ShareActivity.class,
                 new Intent().putExtra("imageUrl", saved)).setup().get();

@@ -42,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -67,7 +66,7 @@ public abstract class EditorTestBase {
 
     void open() throws Exception {
         // As on a device, the public DCIM and Pictures folders lie in external storage.
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        com.km.waterfallcollage.designerframe.DesignerFrameTest.sdcard();
         // Stands for the device's media provider, which takes the saved file's path (Robolectric's refuses _data).
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
             public boolean onCreate() { return true; }
@@ -131,7 +130,7 @@ public abstract class EditorTestBase {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(StickerCategoryActivity.class.getName(), picker.getComponent().getClassName());
         ArrayList<String> list = new ArrayList<>();
-        list.add("file://" + image(STICKER, 60, 60, "stickers/s.png"));
+        list.add("file://" + image(STICKER, 60, 60, "stickers/editor.png"));
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("StickerpathList", list));
         waitFor(() -> render().getPixel(x, y) == STICKER);
 

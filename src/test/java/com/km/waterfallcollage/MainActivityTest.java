@@ -18,6 +18,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -46,6 +48,14 @@ public class MainActivityTest {
             app.denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         return Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+    }
+
+    /** The home screen's button with the label. */
+    private View button(MainActivity activity, int label) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, activity.getString(label), View.FIND_VIEWS_WITH_TEXT);
+        for (View v : views) if (v instanceof Button) return v;
+        throw new AssertionError("no button " + activity.getString(label));
     }
 
     private Intent next(MainActivity activity) {
@@ -68,16 +78,15 @@ public class MainActivityTest {
     @Test
     public void buttonsAndDrawerItemsOpenTheirScreensWhenGranted() {
         MainActivity activity = start(true);
-        View v = activity.findViewById(R.id.toolbar);
-        activity.openCutPhoto(v);
+        button(activity, R.string.ui_cut_paste).performClick();
         assertEquals(CutPasteFrames.class.getName(), next(activity).getComponent().getClassName());
-        activity.onPhotoFramesCollage(v);
+        button(activity, R.string.ui_photo_frames).performClick();
         Intent frames = next(activity);
         assertEquals(FrameSelectionScreen.class.getName(), frames.getComponent().getClassName());
         assertTrue(frames.getBooleanExtra("isCollage", false));
-        activity.onClickDesignerFrame(v);
+        button(activity, R.string.ui_designer_frames).performClick();
         assertEquals(FrameSelectionForDesignerFrame.class.getName(), next(activity).getComponent().getClassName());
-        activity.onFbCover(v);
+        button(activity, R.string.ui_fb_cover).performClick();
         Intent cover = next(activity);
         assertEquals(FacebookCoverActivity.class.getName(), cover.getComponent().getClassName());
         assertTrue(cover.getBooleanExtra("isFbCover", false));

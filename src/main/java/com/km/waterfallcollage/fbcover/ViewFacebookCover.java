@@ -172,29 +172,7 @@ public class ViewFacebookCover extends View implements CollageItemTouch.TouchCal
         }
         canvas.drawPath(currentPath, drawPaint);
 
-        if (!captureMode) drawTouchHelpers(canvas);
-    }
-
-    private void drawTouchHelpers(Canvas canvas) {
-        if (dragState.isActive()) {
-            helperPaint.setColor(Color.GREEN);
-            helperPaint.setStrokeWidth(1);
-            helperPaint.setStyle(Paint.Style.STROKE);
-            helperPaint.setAntiAlias(true);
-
-            float xs[] = dragState.getXs();
-            float ys[] = dragState.getYs();
-            float rs[] = dragState.getRadii();
-            int n = Math.min(dragState.getCount(), 2);
-
-            for (int i = 0; i < n; i++)
-                canvas.drawCircle(xs[i], ys[i], rs[i] * 20.0f * 2.0f, helperPaint);
-
-            if (n == 2) {
-                helperPaint.setStrokeWidth(2);
-                canvas.drawLine(xs[0], ys[0], xs[1], ys[1], helperPaint);
-            }
-        }
+        if (!captureMode) dragState.drawMarkers(canvas, helperPaint);
     }
 
     @Override
@@ -253,10 +231,8 @@ public class ViewFacebookCover extends View implements CollageItemTouch.TouchCal
 
     @Override
     public void fillEditParams(Object item, ImageOverlay.EditCallback callback) {
-        CanvasItem c = (CanvasItem) item;
         // Uniform scale (the mean of width and height) and rotation, as in DrawViewForDesignerFrame.
-        callback.apply(c.getX(), c.getY(), true, (c.getWidth() + c.getHeight()) / 2, false,
-                c.getWidth(), c.getHeight(), true, c.getRotation());
+        CollageItemTouch.fillItemParams(item, callback);
     }
 
     @Override

@@ -36,7 +36,6 @@ public class DrawView extends View implements CollageItemTouch.TouchCallback {
     private List<Object> images = new CopyOnWriteArrayList<>();
     private CollageItemTouch touchController = new CollageItemTouch(this);
     private CollageItemTouch.TouchPoint dragState = new CollageItemTouch.TouchPoint();
-    private int flags = 1;
     private Paint helperPaint = new Paint();
     private Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private Paint cutPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -352,29 +351,7 @@ public class DrawView extends View implements CollageItemTouch.TouchCallback {
         }
         canvas.drawPath(currentPath, drawPaint);
 
-        if (!isCapturing) drawTouchHelpers(canvas);
-    }
-
-    private void drawTouchHelpers(Canvas canvas) {
-        if (dragState.isActive()) {
-            helperPaint.setColor(Color.GREEN);
-            helperPaint.setStrokeWidth(1);
-            helperPaint.setStyle(Paint.Style.STROKE);
-            helperPaint.setAntiAlias(true);
-
-            float xs[] = dragState.getXs();
-            float ys[] = dragState.getYs();
-            float rs[] = dragState.getRadii();
-            int n = Math.min(dragState.getCount(), 2);
-
-            for (int i = 0; i < n; i++)
-                canvas.drawCircle(xs[i], ys[i], rs[i] * 20.0f * 2.0f, helperPaint);
-
-            if (n == 2) {
-                helperPaint.setStrokeWidth(2);
-                canvas.drawLine(xs[0], ys[0], xs[1], ys[1], helperPaint);
-            }
-        }
+        if (!isCapturing) dragState.drawMarkers(canvas, helperPaint);
     }
 
     @Override
@@ -483,25 +460,8 @@ public class DrawView extends View implements CollageItemTouch.TouchCallback {
 
     @Override
     public void fillEditParams(Object item, ImageOverlay.EditCallback callback) {
-        if (item instanceof DecorItem) {
-            DecorItem decor = (DecorItem) item;
-            callback.apply(decor.getX(), decor.getY(),
-                    (flags & 2) == 0, (decor.getWidth() + decor.getHeight()) / 2, (flags & 2) != 0,
-                    decor.getWidth(), decor.getHeight(),
-                    (flags & 1) != 0, decor.getRotation());
-        } else if (item instanceof StickerItem) {
-            StickerItem sticker = (StickerItem) item;
-            callback.apply(sticker.getX(), sticker.getY(),
-                    (flags & 2) == 0, (sticker.getWidth() + sticker.getHeight()) / 2, (flags & 2) != 0,
-                    sticker.getWidth(), sticker.getHeight(),
-                    (flags & 1) != 0, sticker.getRotation());
-        } else {
-            ImageOverlay overlay = (ImageOverlay) item;
-            callback.apply(overlay.getX(), overlay.getY(),
-                    (flags & 2) == 0, (overlay.getWidth() + overlay.getHeight()) / 2, (flags & 2) != 0,
-                    overlay.getWidth(), overlay.getHeight(),
-                    (flags & 1) != 0, overlay.getRotation());
-        }
+        // Uniform scale (the mean of width and height) and rotation, for photos, stickers and text.
+        CollageItemTouch.fillItemParams(item, callback);
     }
 
     @Override

@@ -1,5 +1,8 @@
 package com.km.waterfallcollage.util;
 
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.MotionEvent;
 
 import com.km.waterfallcollage.textoverimageview.ImageOverlay;
@@ -108,6 +111,16 @@ public class CollageItemTouch {
     }
 
     /**
+     * Fills params with a CanvasItem's centre, mean size and angle: the item scales uniformly and
+     * rotates. Serves the views' TouchCallback.fillEditParams.
+     */
+    public static void fillItemParams(Object item, ImageOverlay.EditCallback params) {
+        CanvasItem c = (CanvasItem) item;
+        params.apply(c.getX(), c.getY(), true, (c.getWidth() + c.getHeight()) / 2, false,
+                c.getWidth(), c.getHeight(), true, c.getRotation());
+    }
+
+    /**
      * The fingers of one touch event: their positions and sizes.
      */
     public static class TouchPoint {
@@ -173,6 +186,28 @@ public class CollageItemTouch {
             System.arraycopy(other.radii, 0, radii, 0, MAX_POINTERS);
             count = other.count;
             active = other.active;
+        }
+
+        /**
+         * While a finger is down, draws the touch markers with paint in green: a circle around
+         * each of the first two fingers and a line between them.
+         */
+        public void drawMarkers(Canvas canvas, Paint paint) {
+            if (active) {
+                paint.setColor(Color.GREEN);
+                paint.setStrokeWidth(1);
+                paint.setStyle(Paint.Style.STROKE);
+                paint.setAntiAlias(true);
+
+                int n = Math.min(count, 2);
+                for (int i = 0; i < n; i++)
+                    canvas.drawCircle(xs[i], ys[i], radii[i] * 20.0f * 2.0f, paint);
+
+                if (n == 2) {
+                    paint.setStrokeWidth(2);
+                    canvas.drawLine(xs[0], ys[0], xs[1], ys[1], paint);
+                }
+            }
         }
 
         float span() {

@@ -17,6 +17,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -42,8 +43,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DesignerFrameTest {
@@ -57,23 +60,21 @@ public class DesignerFrameTest {
     }
 
     /**
-     * One storage root per JVM holding DCIM and Pictures, as on a device (Robolectric splits them,
-     * and FileProvider keeps its first root for the whole run). MediaStore inserts are recorded
-     * instead of going to Robolectric's fake provider, which refuses the DATA column the saves set.
+     * DCIM and Pictures in the test's external storage, as on a device (Robolectric splits them),
+     * with FileProvider's roots read afresh (it keeps the first ones it reads for the whole run).
+     * MediaStore inserts are recorded instead of going to Robolectric's fake provider, which
+     * refuses the DATA column the saves set.
      */
     public static void sdcard() {
-        File root = new File(System.getProperty("java.io.tmpdir"), "h5-sdcard-" + ProcessHandle.current().pid());
-        delete(root);
-        root.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
-        ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
-    }
-
-    private static void delete(File f) {
-        File[] children = f.listFiles();
-        if (children != null) for (File c : children) delete(c);
-        f.delete();
     }
 
     @Test

@@ -17,7 +17,9 @@ import android.widget.GridView;
 
 import com.km.waterfallcollage.EditLandscapeScreen;
 import com.km.waterfallcollage.EditScreen;
+import com.km.waterfallcollage.FrameSelectionScreen;
 import com.km.waterfallcollage.R;
+import com.km.waterfallcollage.cutpaste.util.utils.StickerActivity;
 import com.km.waterfallcollage.textoverimageview.DrawView;
 
 import org.junit.Test;
@@ -36,10 +38,11 @@ public class FlickrActivityTest {
 
     Activity activity;
     GridView grid;
+    Intent from; // what a search button started, if any
 
     void open() {
         // The extras FrameSelectionScreen.onClickSearch sends.
-        Intent intent = new Intent().putExtra("isCollage", true).putExtra("isForPaste", false).putExtra("blend_photo", false);
+        Intent intent = from != null ? from : new Intent().putExtra("isCollage", true).putExtra("isForPaste", false).putExtra("blend_photo", false);
         activity = Robolectric.buildActivity(FlickrActivity.class, intent).setup().get();
         grid = (GridView) activity.findViewById(R.id.h6_flickrGrid);
     }
@@ -98,6 +101,17 @@ public class FlickrActivityTest {
         Intent portrait = pick("Tall falls");
         assertEquals(EditScreen.class.getName(), portrait.getComponent().getClassName());
         assertEquals(480, BitmapFactory.decodeFile(portrait.getStringExtra("url")).getWidth());
+
+        // From the paste screen's search button, a pick opens the paste screen.
+        Activity frames = Robolectric.buildActivity(FrameSelectionScreen.class, new Intent().putExtra("paste_photo", true)).setup().get();
+        frames.findViewById(R.id.btnFlickerSearch).performClick();
+        from = shadowOf(frames).getNextStartedActivity();
+        search("waterfall");
+        Intent paste = pick("Waterfall in the green valley");
+        assertEquals(StickerActivity.class.getName(), paste.getComponent().getClassName());
+        assertTrue(paste.getBooleanExtra("paste_photo", false) && paste.getBooleanExtra("isLandscape", false));
+        assertEquals(landscape.getStringExtra("license"), paste.getStringExtra("license"));
+        assertEquals(800, BitmapFactory.decodeFile(paste.getStringExtra("url")).getWidth());
     }
 
     @Test

@@ -17,7 +17,7 @@ import java.io.File;
 
 /**
  * Start screen for cut, paste and advanced editing; cut goes through a gallery picker and then
- * CutActivity.
+ * StickerActivity in cut mode.
  */
 public class CutPasteFrames extends Activity {
 
@@ -124,7 +124,7 @@ public class CutPasteFrames extends Activity {
 
 		try {
 			 // Cleared on every result so a key from an earlier pick is never forwarded to
-			 // CutActivity.
+			 // StickerActivity.
 			 licenceKey = null;
 
 			if (resultCode == Activity.RESULT_OK) {
@@ -144,7 +144,7 @@ public class CutPasteFrames extends Activity {
 						i.putExtra("license", licenceKey);
 						i.putExtra("iscollage", collageMode);
 						startActivity(i);
-						// Closing this screen means back from CutActivity does not return here.
+						// Closing this screen means back from StickerActivity does not return here.
 						finish();
 					} else {
 						// A result without data only sets the cancelled result; this screen stays

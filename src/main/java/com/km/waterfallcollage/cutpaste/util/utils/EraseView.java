@@ -116,10 +116,11 @@ public class EraseView extends View {
     }
 
     /**
-     * Effects start from the picture as it looks now.
+     * Effects start from the picture as it looks now. While it still shows an effect result with
+     * nothing erased since, they keep starting from the same picture, so "original" restores it.
      */
     public void prepareEffectBitmap() {
-        if (workBitmap == null) {
+        if (workBitmap == null || (sourceBitmap == EffectBitmaps.effectBitmap && strokes.isEmpty())) {
             return;
         }
         EffectBitmaps.baseBitmap = getErasedBitmap();
@@ -254,6 +255,13 @@ public class EraseView extends View {
             x = (event.getX(0) + event.getX(1)) / 2;
             y = (event.getY(0) + event.getY(1)) / 2;
             span = (float) Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
+        }
+        if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getPointerCount() == 2) {
+            // The finger that stays becomes the reference point.
+            int stays = 1 - event.getActionIndex();
+            x = event.getX(stays);
+            y = event.getY(stays);
+            span = 0;
         }
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:

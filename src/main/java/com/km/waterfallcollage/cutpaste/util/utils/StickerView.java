@@ -213,7 +213,7 @@ public class StickerView extends View implements CollageItemTouch.TouchCallback 
             }
         } else {
             drawItems(canvas);
-            drawTouchHelpers(canvas);
+            dragState.drawMarkers(canvas, helperPaint);
         }
     }
 
@@ -223,25 +223,6 @@ public class StickerView extends View implements CollageItemTouch.TouchCallback 
                 ((CanvasItem) item).draw(canvas);
             } catch (Exception ex) {
                 Log.v("KM", "Error drawing", ex);
-            }
-        }
-    }
-
-    private void drawTouchHelpers(Canvas canvas) {
-        if (dragState.isActive()) {
-            helperPaint.setColor(Color.GREEN);
-            helperPaint.setStrokeWidth(1);
-            helperPaint.setStyle(Paint.Style.STROKE);
-            helperPaint.setAntiAlias(true);
-            float xs[] = dragState.getXs();
-            float ys[] = dragState.getYs();
-            float rs[] = dragState.getRadii();
-            int n = Math.min(dragState.getCount(), 2);
-            for (int i = 0; i < n; i++)
-                canvas.drawCircle(xs[i], ys[i], rs[i] * 20.0f * 2.0f, helperPaint);
-            if (n == 2) {
-                helperPaint.setStrokeWidth(2);
-                canvas.drawLine(xs[0], ys[0], xs[1], ys[1], helperPaint);
             }
         }
     }

@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -24,7 +21,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,6 +70,7 @@ public class CutPasteTest {
 
     @Before
     public void emptyCutDir() throws Exception {
+        com.km.waterfallcollage.designerframe.DesignerFrameTest.sdcard(); // DCIM and Pictures in external storage
         // FileProvider caches its roots across tests, and each test has its own storage.
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
@@ -82,8 +78,6 @@ public class CutPasteTest {
         // Each test has its own storage, as a fresh process on a new device would.
         cutDir = new File(Environment.getExternalStorageDirectory(), "WaterfallCollage/.cutouts");
         EffectBitmaps.cutPhotoPath = EffectBitmaps.savePath = cutDir.getPath();
-        File[] files = cutDir.listFiles();
-        if (files != null) for (File f : files) f.delete();
         StickerActivity.isCutDone = true;
     }
 
@@ -152,25 +146,30 @@ public class CutPasteTest {
         ea.findViewById(R.id.imageView_redo).performClick();
         assertEquals(0, alpha(ev, w / 2, (int) (0.8f * h)));
 
-        ea.findViewById(R.id.textView_effect).performClick();
-        ViewGroup menu = (ViewGroup) ea.findViewById(R.id.textureLayout);
         int x = w / 4, y = h / 4; // the red quarter
-        menu.getChildAt(3).performClick(); // black and white
+        effect(ea, 3); // black and white
         waitFor(() -> { int c = pixel(ev, x, y); return c != RED && Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c); });
-        menu.getChildAt(0).performClick(); // original
+        effect(ea, 0); // original
         assertNear(RED, pixel(ev, x, y));
-        menu.getChildAt(1).performClick(); // flip horizontal
+        effect(ea, 1); // flip horizontal
         assertNear(GREEN, pixel(ev, x, y));
-        menu.getChildAt(0).performClick();
-        menu.getChildAt(2).performClick(); // flip vertical
+        effect(ea, 0);
+        effect(ea, 2); // flip vertical
         assertNear(BLUE, pixel(ev, x, y));
-        menu.getChildAt(0).performClick();
-        menu.getChildAt(4).performClick(); // sepia
+        effect(ea, 0);
+        effect(ea, 4); // sepia
         int sepia = waitFor(() -> { int c = pixel(ev, x, y); return Color.green(c) > 40 && Color.red(c) > Color.green(c) && Color.green(c) > Color.blue(c) ? c : null; });
-        menu.getChildAt(0).performClick();
+        effect(ea, 0);
         assertNear(RED, pixel(ev, x, y));
-        menu.getChildAt(5).performClick(); // old photo: sepia, faded
+        effect(ea, 5); // old photo: sepia, faded
         waitFor(() -> { int c = pixel(ev, x, y); return c != RED && Color.red(c) > Color.red(sepia) + 15 && Color.red(c) > Color.blue(c); });
+
+        // Zoom: a drag pans the picture and erases nothing.
+        ea.findViewById(R.id.textView_zoom).performClick();
+        Bitmap before = render(ev);
+        erase(ev, 0.25f, w, h);
+        assertEquals(255, alpha(ev, w / 2, h / 4));
+        assertFalse(before.sameAs(render(ev)));
 
         ea.findViewById(R.id.imageButtonIcDone).performClick();
         waitFor(() -> ea.isFinishing());
@@ -200,6 +199,11 @@ public class CutPasteTest {
         ViewGroup list = (ViewGroup) sa.findViewById(R.id.containerCategory);
         waitFor(() -> list.getChildCount() == 2 && sv.getWidth() > 0);
         assertEquals(newest, list.getChildAt(0).getTag());
+        ImageView thumb = (ImageView) list.getChildAt(0).findViewById(R.id.imageViewCategoryIcon);
+        assertNear(NEW, waitFor(() -> (BitmapDrawable) thumb.getDrawable()).getBitmap().getPixel(1, 1));
+        sa.findViewById(R.id.imageButtonIcPaste).performClick(); // the strip toggles
+        assertEquals(View.GONE, sa.findViewById(R.id.layoutPasteList).getVisibility());
+        sa.findViewById(R.id.imageButtonIcPaste).performClick();
 
         sa.findViewById(R.id.imageButtonIcSave).performClick();
         assertEquals(sa.getString(R.string.msg_pls_add_sticker), ShadowToast.getTextOfLatestToast());
@@ -227,15 +231,6 @@ public class CutPasteTest {
 
         File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         camera.mkdirs();
-        // Stands for the device's media provider, which takes the file path (Robolectric's refuses _data).
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-            public boolean onCreate() { return true; }
-            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-            public String getType(Uri u) { return null; }
-            public Uri insert(Uri u, ContentValues v) { return Uri.withAppendedPath(u, "1"); }
-            public int delete(Uri u, String s, String[] a) { return 0; }
-            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-        });
         while (shadowOf(sa).getNextStartedActivity() != null) ; // the pickers
         sa.findViewById(R.id.imageButtonIcSave).performClick();
         Intent share = waitFor(() -> shadowOf(sa).getNextStartedActivity());
@@ -243,6 +238,7 @@ public class CutPasteTest {
         File jpeg = new File(share.getStringExtra("imageUrl"));
         assertEquals(camera, jpeg.getParentFile());
         assertTrue(jpeg.getName().matches("waterfalls\\d+\\.jpg"));
+        assertEquals(jpeg.getPath(), shadowOf(sa.getContentResolver()).getInsertStatements().get(0).getContentValues().getAsString("_data"));
         Bitmap out = BitmapFactory.decodeFile(jpeg.getPath());
         Rect r = sv.imageRect;
         assertEquals(sv.getBitmap().getWidth(), out.getWidth());
@@ -276,6 +272,8 @@ public class CutPasteTest {
         assertEquals(newer, show.getStringExtra("imgPath"));
 
         AdvancedImageDisplayScreen aids = Robolectric.buildActivity(AdvancedImageDisplayScreen.class, show).setup().get();
+        ImageView shown = (ImageView) aids.findViewById(R.id.imageview_showimage);
+        assertNear(NEW, waitFor(() -> (BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(1, 1));
         aids.onClickTools(null);
         assertEquals(View.VISIBLE, aids.findViewById(R.id.popupLayoutOption).getVisibility());
         // Edit waits while a cut is being saved, retrying with one dialog.
@@ -307,13 +305,16 @@ public class CutPasteTest {
         assertFalse(new File(newer).exists() || c1.exists());
         assertEquals(aids.getString(R.string.msg_previous_photo_deleted), ShadowToast.getTextOfLatestToast());
 
-        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-        camera.mkdirs();
+        // Without DCIM/Camera the fullest DCIM folder takes it, never .thumbnails.
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        png(OLD, 4, 4, new File(dcim, ".thumbnails/a.png"));
+        png(OLD, 4, 4, new File(dcim, ".thumbnails/b.png"));
+        File shots = new File(png(OLD, 4, 4, new File(dcim, "Shots/a.png"))).getParentFile();
         aids = Robolectric.buildActivity(AdvancedImageDisplayScreen.class, new Intent().putExtra("imgPath", older)).setup().get();
         aids.onMoveGallery(null);
         yes();
         assertFalse(new File(older).exists());
-        assertTrue(new File(camera, new File(older).getName()).exists());
+        assertTrue(new File(shots, new File(older).getName()).exists());
         assertEquals(aids.getString(R.string.msg_photo_moved_to_gallery), ShadowToast.getTextOfLatestToast());
     }
 
@@ -329,6 +330,19 @@ public class CutPasteTest {
         start = shadowOf(cpf).getNextStartedActivity();
         assertEquals(Start.class.getName(), start.getComponent().getClassName());
         assertTrue(start.getBooleanExtra("isTrim", false));
+    }
+
+    // EditActivity without a cut-out closes; with nothing left to save it says so.
+    @Test
+    public void editActivityWithoutPictureOrContent() throws Exception {
+        EditActivity ea = Robolectric.buildActivity(EditActivity.class).setup().get();
+        assertTrue(ea.isFinishing() && ShadowToast.showedToast(ea.getString(R.string.msg_no_cut_photo_error)));
+        Intent empty = new Intent().putExtra("editimagepath", png(0, 20, 20, new File(cutDir, "1.png")));
+        EditActivity ea2 = Robolectric.buildActivity(EditActivity.class, empty).setup().get();
+        waitFor(() -> ((EraseView) ea2.findViewById(R.id.sticker)).getErasedBitmap() != null);
+        ea2.findViewById(R.id.imageButtonIcDone).performClick();
+        waitFor(() -> ea2.isFinishing());
+        assertEquals(ea2.getString(R.string.msg_unable_to_save), ShadowToast.getTextOfLatestToast());
     }
 
     StickerActivity openCut(Intent cut) throws Exception {
@@ -364,6 +378,12 @@ public class CutPasteTest {
         float dx = (ev.getWidth() - w * s) / 2, dy = (ev.getHeight() - h * s) / 2;
         float y = dy + fy * h * s;
         stroke(ev, new float[][]{{dx + 0.3f * w * s, y}, {dx + 0.5f * w * s, y}, {dx + 0.7f * w * s, y}});
+    }
+
+    /** Opens the effect menu, as the user must before each pick, and picks effect i. */
+    static void effect(EditActivity ea, int i) {
+        ea.findViewById(R.id.textView_effect).performClick();
+        ((ViewGroup) ea.findViewById(R.id.textureLayout)).getChildAt(i).performClick();
     }
 
     static int pixel(EraseView ev, int x, int y) {
