@@ -298,10 +298,7 @@ public class StickerView extends View implements CollageItemTouch.TouchCallback 
 
     @Override
     public void fillEditParams(Object item, ImageOverlay.EditCallback callback) {
-        CanvasItem canvasItem = (CanvasItem) item;
-        callback.apply(canvasItem.getX(), canvasItem.getY(),
-                true, (canvasItem.getWidth() + canvasItem.getHeight()) / 2, false,
-                canvasItem.getWidth(), canvasItem.getHeight(), true, canvasItem.getRotation());
+        CollageItemTouch.fillItemParams(item, callback);
     }
 
     @Override
