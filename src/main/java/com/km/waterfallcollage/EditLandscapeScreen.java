@@ -105,8 +105,8 @@ public class EditLandscapeScreen extends Activity implements
     private boolean isCollage;
     private int frameIndex = 0;
     /**
-     * Static, so a frame set by an earlier instance of this screen stays visible here and in
-     * getFrameRects until it is replaced.
+     * Static; each instance sets it in initViews from frameindex, or for -1 from the loaded photo
+     * in onBitmapLoaded.
      */
     public static Frame currentFrame;
     private int frameStyle = 0;
@@ -274,7 +274,7 @@ public class EditLandscapeScreen extends Activity implements
                 }
             }
 
-            if (currentFrame != null && currentFrame.getImageUrl().contains("drawable://")) {
+            if (frameIndex >= 0 && currentFrame.getImageUrl().contains("drawable://")) {
 
                 sourceBitmap = FrameCompositor.decodeSampledBitmap(this, ResourceLookup
                         .resourceIdForUri(currentFrame.getImageUrl()));

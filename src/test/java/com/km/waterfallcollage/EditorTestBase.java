@@ -192,6 +192,12 @@ public abstract class EditorTestBase {
         assertEquals(Math.round(f.width()), jpeg.getWidth(), 2);
         assertNear(PHOTO, jpeg.getPixel((int) (c.centerX() - f.left), (int) (c.centerY() - f.top)));
         assertNear(frameColor, jpeg.getPixel((int) (c.left - 6 - f.left), (int) (c.centerY() - f.top)));
+        // The photo covers its whole window after the Shape button hides: no dark hole in the cell.
+        for (int x = (int) c.left + 1; x < c.right - 1; x++)
+            for (int y = (int) c.top + 1; y < c.bottom - 1; y++) {
+                int p = jpeg.getPixel((int) (x - f.left), (int) (y - f.top));
+                assertTrue(x + "," + y + ": " + Integer.toHexString(p), Math.max(Color.red(p), Math.max(Color.green(p), Color.blue(p))) >= 60);
+            }
         int hole = jpeg.getPixel((int) (empty.centerX() - f.left), (int) (empty.centerY() - f.top));
         assertTrue(Color.red(hole) < 60 && Color.green(hole) < 60 && Color.blue(hole) < 60);
     }

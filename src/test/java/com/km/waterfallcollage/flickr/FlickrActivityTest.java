@@ -89,10 +89,14 @@ public class FlickrActivityTest {
         Bitmap photo = BitmapFactory.decodeFile(landscape.getStringExtra("url"));
         assertEquals(800, photo.getWidth());
 
-        // The editor builds its frame from the downloaded photo: cells cut into it, licence button shown.
+        // After an editor on bundled frame 0 (its frame stays in a static field), the editor makes its
+        // frame of the downloaded photo: the photo shown, cells cut into it, licence button shown.
+        Robolectric.buildActivity(EditLandscapeScreen.class, new Intent().putExtra("frameindex", 0)).setup();
         Activity editor = Robolectric.buildActivity(EditLandscapeScreen.class, landscape).setup().get();
         DrawView dv = (DrawView) editor.findViewById(R.id.drawView);
         RectF cell = waitFor(() -> dv.getWidth() > 0 ? dv.getCellRect(0) : null);
+        Bitmap frame = dv.getBitmap();
+        assertEquals(photo.getPixel(100, 400), frame.getPixel(frame.getWidth() / 8, frame.getHeight() * 5 / 6));
         Bitmap view = Bitmap.createBitmap(dv.getWidth(), dv.getHeight(), Bitmap.Config.ARGB_8888);
         dv.draw(new Canvas(view));
         assertEquals(0, view.getPixel((int) (cell.centerX() + 0.25f * cell.width()), (int) cell.centerY()) >>> 24);
