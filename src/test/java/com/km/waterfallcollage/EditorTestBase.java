@@ -196,10 +196,15 @@ public abstract class EditorTestBase {
         for (int x = (int) c.left + 1; x < c.right - 1; x++)
             for (int y = (int) c.top + 1; y < c.bottom - 1; y++) {
                 int p = jpeg.getPixel((int) (x - f.left), (int) (y - f.top));
-                assertTrue(x + "," + y + ": " + Integer.toHexString(p), Math.max(Color.red(p), Math.max(Color.green(p), Color.blue(p))) >= 60);
+                assertTrue(x + "," + y + ": " + Integer.toHexString(p), !dark(p));
             }
         int hole = jpeg.getPixel((int) (empty.centerX() - f.left), (int) (empty.centerY() - f.top));
-        assertTrue(Color.red(hole) < 60 && Color.green(hole) < 60 && Color.blue(hole) < 60);
+        assertTrue(dark(hole));
+    }
+
+    /** An empty window: the saved JPEG shows black through it. */
+    static boolean dark(int pixel) {
+        return Color.red(pixel) < 60 && Color.green(pixel) < 60 && Color.blue(pixel) < 60;
     }
 
     boolean hasPhoto() {
