@@ -1524,6 +1524,8 @@ public class StickerActivity extends Activity implements
     }
 
     public void onClickMagnifyingSetting(View view) {
+        Toast.makeText(this, stickerView.toggleMagnifier() ? R.string.msg_magnifier_on
+                : R.string.msg_magnifier_off, Toast.LENGTH_SHORT).show();
     }
 
     enum CutMode {

@@ -9,6 +9,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -60,11 +61,15 @@ public class StickerView extends View implements CollageItemTouch.TouchCallback 
     private Path cutPath;
     private ArrayList<Point> cutPoints = new ArrayList<Point>();
     private float lastX, lastY;
+    private boolean magnifier;
+    /** The finger's point while the magnifier is on and a finger is down, else null. */
+    private PointF loupeAt;
 
     private Paint photoPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private Paint outlinePaint = new Paint();
     private Paint outlineShadowPaint = new Paint();
     private Paint helperPaint = new Paint();
+    private Paint loupePaint = new Paint();
 
     public StickerView(Context context) {
         this(context, null);
@@ -81,6 +86,8 @@ public class StickerView extends View implements CollageItemTouch.TouchCallback 
         outlinePaint.setStrokeWidth(3);
         outlinePaint.setColor(Color.WHITE);
         outlinePaint.setPathEffect(new DashPathEffect(new float[]{12, 8}, 0));
+        loupePaint.set(outlinePaint);
+        loupePaint.setPathEffect(null);
     }
 
     public void setOnActionListener(Callback callback) {
@@ -93,6 +100,12 @@ public class StickerView extends View implements CollageItemTouch.TouchCallback 
 
     public StickerActivity.CutMode getCutMode() {
         return cutShape;
+    }
+
+    /** Turns the magnifier on or off; returns true when it is now on. */
+    public boolean toggleMagnifier() {
+        magnifier = !magnifier;
+        return magnifier;
     }
 
     public void setMode(boolean isCut) {
@@ -199,6 +212,29 @@ public class StickerView extends View implements CollageItemTouch.TouchCallback 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        drawScene(canvas);
+        if (loupeAt != null) {
+            // The loupe, a third of the shorter side across, in the bottom-left corner, clear of
+            // the hint bar and the buttons: the scene around the finger at twice its size.
+            float r = Math.min(getWidth(), getHeight()) / 6f, cx = r + 8, cy = getHeight() - r - 8;
+            Path circle = new Path();
+            circle.addCircle(cx, cy, r, Path.Direction.CW);
+            canvas.save();
+            canvas.clipPath(circle);
+            canvas.drawColor(Color.BLACK);
+            canvas.translate(cx, cy);
+            canvas.scale(2, 2);
+            canvas.translate(-loupeAt.x, -loupeAt.y);
+            drawScene(canvas);
+            canvas.restore();
+            for (float radius : new float[]{r, 8}) { // its rim, and a ring round the finger's point
+                canvas.drawCircle(cx, cy, radius, outlineShadowPaint);
+                canvas.drawCircle(cx, cy, radius, loupePaint);
+            }
+        }
+    }
+
+    private void drawScene(Canvas canvas) {
         canvas.drawColor(backgroundColor);
         if (photo != null && !photo.isRecycled()) {
             if (imageRect.isEmpty()) {
@@ -229,6 +265,10 @@ public class StickerView extends View implements CollageItemTouch.TouchCallback 
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        int action = event.getActionMasked();
+        loupeAt = magnifier && action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL
+                ? new PointF(event.getX(), event.getY()) : null;
+        invalidate();
         if (!cutMode) {
             return touchController.handleTouch(event);
         }

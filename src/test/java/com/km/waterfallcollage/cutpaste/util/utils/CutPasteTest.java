@@ -332,6 +332,39 @@ public class CutPasteTest {
         assertTrue(start.getBooleanExtra("isTrim", false));
     }
 
+    // The Magnifier button: while on, a finger on the photo shows the area round it at 2x in a loupe.
+    @Test
+    public void magnifierEnlargesTheAreaUnderTheFinger() throws Exception {
+        StickerActivity sa = openCut(new Intent().putExtra("url", gradient("DCIM/Camera/g.png")).putExtra("iscut", true));
+        StickerView sv = (StickerView) sa.findViewById(R.id.sticker);
+        View magnifier = ((ViewGroup) sa.findViewById(R.id.licenseView).getParent()).getChildAt(1);
+        Bitmap plain = render(sv);
+        magnifier.performClick();
+        assertEquals(sa.getString(R.string.msg_magnifier_on), ShadowToast.getTextOfLatestToast());
+        int fx = sv.getWidth() * 2 / 3, fy = sv.getHeight() / 3;
+        long t = SystemClock.uptimeMillis();
+        sv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fx, fy, 0));
+        Bitmap on = render(sv);
+        Rect loupe = new Rect(sv.getWidth(), sv.getHeight(), 0, 0); // where the two differ
+        for (int x = 0; x < sv.getWidth(); x++)
+            for (int y = 0; y < sv.getHeight(); y++)
+                if (on.getPixel(x, y) != plain.getPixel(x, y)) loupe.union(x, y);
+        int cx = loupe.centerX(), cy = loupe.centerY(), d = loupe.width() / 3;
+        assertTrue(loupe.toString(), loupe.left < 16 && loupe.bottom > sv.getHeight() - 16
+                && Math.abs(loupe.width() - sv.getWidth() / 3) < 12 && loupe.width() == loupe.height());
+        assertClose(plain.getPixel(fx, fy), on.getPixel(cx, cy));
+        assertClose(plain.getPixel(fx + d / 2, fy), on.getPixel(cx + d, cy));
+        assertClose(plain.getPixel(fx, fy - d / 2), on.getPixel(cx, cy - d));
+
+        sv.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, fx, fy, 0));
+        assertTrue(render(sv).sameAs(plain));
+        magnifier.performClick();
+        assertEquals(sa.getString(R.string.msg_magnifier_off), ShadowToast.getTextOfLatestToast());
+        sv.dispatchTouchEvent(MotionEvent.obtain(t + 40, t + 40, MotionEvent.ACTION_DOWN, fx, fy, 0));
+        assertEquals(plain.getPixel(cx, cy), render(sv).getPixel(cx, cy));
+        assertTrue(Color.blue(plain.getPixel(cx, cy)) > 100); // the photo, not the background
+    }
+
     // EditActivity without a cut-out closes; with nothing left to save it says so.
     @Test
     public void editActivityWithoutPictureOrContent() throws Exception {
@@ -428,6 +461,20 @@ public class CutPasteTest {
         c.clipRect(0, 200, 100, 400, android.graphics.Region.Op.REPLACE); c.drawColor(BLUE);
         c.clipRect(100, 200, 200, 400, android.graphics.Region.Op.REPLACE); c.drawColor(YELLOW);
         return write(b, new File(Environment.getExternalStorageDirectory(), name));
+    }
+
+    /** A photo whose red grows to the right and green downwards. */
+    static String gradient(String name) throws Exception {
+        Bitmap b = Bitmap.createBitmap(320, 400, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 320; x++)
+            for (int y = 0; y < 400; y++)
+                b.setPixel(x, y, Color.rgb(x * 255 / 319, y * 255 / 399, 160));
+        return write(b, new File(Environment.getExternalStorageDirectory(), name));
+    }
+
+    static void assertClose(int expected, int actual) {
+        assertTrue(Integer.toHexString(actual) + " != " + Integer.toHexString(expected),
+                Math.abs(Color.red(expected) - Color.red(actual)) < 6 && Math.abs(Color.green(expected) - Color.green(actual)) < 6);
     }
 
     String cutOut(int color, long modified) throws Exception {
