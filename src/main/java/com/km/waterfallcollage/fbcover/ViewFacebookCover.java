@@ -208,24 +208,13 @@ public class ViewFacebookCover extends View implements CollageItemTouch.TouchCal
 
     @Override
     public Object findTouchTarget(CollageItemTouch.TouchPoint touch) {
-        float x = touch.getX();
-        float y = touch.getY();
-        // The top-most item under the finger wins.
-        for (int i = images.size() - 1; i >= 0; i--) {
-            if (((CanvasItem) images.get(i)).hitTest(x, y))
-                return images.get(i);
-        }
-        return null;
+        return CollageItemTouch.topmostItemAt(images, touch);
     }
 
     @Override
     public void onDrag(Object item, CollageItemTouch.TouchPoint touch) {
         dragState.copyFrom(touch);
-        // The dragged item moves to the top.
-        if (item != null) {
-            images.remove(item);
-            images.add(item);
-        }
+        CollageItemTouch.bringToTop(images, item);
         invalidate();
     }
 

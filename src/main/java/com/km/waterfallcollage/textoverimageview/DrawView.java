@@ -450,11 +450,8 @@ public class DrawView extends View implements CollageItemTouch.TouchCallback {
     @Override
     public void onDrag(Object item, CollageItemTouch.TouchPoint touch) {
         dragState.copyFrom(touch);
-        // The dragged item goes to the end of the list, so it draws on top of its kind.
-        if (item != null) {
-            images.remove(item);
-            images.add(item);
-        }
+        // At the end of the list the dragged item draws on top of its kind.
+        CollageItemTouch.bringToTop(images, item);
         invalidate();
     }
 

@@ -7,6 +7,8 @@ import android.view.MotionEvent;
 
 import com.km.waterfallcollage.textoverimageview.ImageOverlay;
 
+import java.util.List;
+
 /**
  * Moves, pinch-scales and rotates the item under the fingers of a collage view. One finger drags;
  * two fingers also scale with their distance and rotate with their angle. A touch that ends
@@ -118,6 +120,29 @@ public class CollageItemTouch {
         CanvasItem c = (CanvasItem) item;
         params.apply(c.getX(), c.getY(), true, (c.getWidth() + c.getHeight()) / 2, false,
                 c.getWidth(), c.getHeight(), true, c.getRotation());
+    }
+
+    /**
+     * The last CanvasItem in items under the touch, which is the one drawn on top, or null.
+     * Serves the views' TouchCallback.findTouchTarget.
+     */
+    public static Object topmostItemAt(List<Object> items, TouchPoint touch) {
+        for (int i = items.size() - 1; i >= 0; i--) {
+            if (((CanvasItem) items.get(i)).hitTest(touch.getX(), touch.getY()))
+                return items.get(i);
+        }
+        return null;
+    }
+
+    /**
+     * Moves a dragged item to the end of items, so it draws on top; a null item changes nothing.
+     * Serves the views' TouchCallback.onDrag.
+     */
+    public static void bringToTop(List<Object> items, Object item) {
+        if (item != null) {
+            items.remove(item);
+            items.add(item);
+        }
     }
 
     /**

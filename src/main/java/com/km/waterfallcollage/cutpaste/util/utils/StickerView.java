@@ -316,23 +316,13 @@ public class StickerView extends View implements CollageItemTouch.TouchCallback 
 
     @Override
     public Object findTouchTarget(CollageItemTouch.TouchPoint touch) {
-        // The topmost item under the finger.
-        for (int i = items.size() - 1; i >= 0; i--) {
-            if (((CanvasItem) items.get(i)).hitTest(touch.getX(), touch.getY())) {
-                return items.get(i);
-            }
-        }
-        return null;
+        return CollageItemTouch.topmostItemAt(items, touch);
     }
 
     @Override
     public void onDrag(Object item, CollageItemTouch.TouchPoint touch) {
         dragState.copyFrom(touch);
-        // The dragged item comes to the top.
-        if (item != null) {
-            items.remove(item);
-            items.add(item);
-        }
+        CollageItemTouch.bringToTop(items, item);
         invalidate();
     }
 
