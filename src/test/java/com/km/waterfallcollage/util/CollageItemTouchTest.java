@@ -10,6 +10,7 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.km.waterfallcollage.designerframe.DesignerFrameTest;
 import com.km.waterfallcollage.textoverimageview.DrawViewForDesignerFrame;
 import com.km.waterfallcollage.textoverimageview.ImageOverlay;
 
@@ -52,9 +53,9 @@ public class CollageItemTouchTest {
 
     @Test
     public void oneFingerDragMovesThePhotoAndIsNoTap() {
-        touch(MotionEvent.ACTION_DOWN, 0, 510, 505);
-        touch(MotionEvent.ACTION_MOVE, 0, 610, 555);
-        touch(MotionEvent.ACTION_UP, 0, 610, 555);
+        touch(MotionEvent.ACTION_DOWN, 510, 505);
+        touch(MotionEvent.ACTION_MOVE, 610, 555);
+        touch(MotionEvent.ACTION_UP, 610, 555);
 
         assertEquals(600, photo.getX(), 0.01);
         assertEquals(550, photo.getY(), 0.01);
@@ -64,10 +65,10 @@ public class CollageItemTouchTest {
 
     @Test
     public void twoFingerPinchScalesAndTurnsThePhoto() {
-        touch(MotionEvent.ACTION_DOWN, 0, 450, 500);
-        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 1, 450, 500, 550, 500);
+        touch(MotionEvent.ACTION_DOWN, 450, 500);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 450, 500, 550, 500);
         // The fingers spread from 100 to 200 px apart and turn a quarter round about (500, 500).
-        touch(MotionEvent.ACTION_MOVE, 1, 500, 400, 500, 600);
+        touch(MotionEvent.ACTION_MOVE, 500, 400, 500, 600);
 
         assertEquals(400, photo.getWidth(), 0.5);
         assertEquals(200, photo.getHeight(), 0.5);
@@ -80,34 +81,23 @@ public class CollageItemTouchTest {
 
     @Test
     public void aTapIsReportedOnThePhotoOnlyAndAHitTestMissesOutsideIt() {
-        touch(MotionEvent.ACTION_DOWN, 0, 590, 540);
-        touch(MotionEvent.ACTION_UP, 0, 592, 541);
+        touch(MotionEvent.ACTION_DOWN, 590, 540);
+        touch(MotionEvent.ACTION_UP, 592, 541);
         assertEquals(1, taps.size());
         assertSame(photo, taps.get(0));
 
-        touch(MotionEvent.ACTION_DOWN, 0, 500, 560);
-        touch(MotionEvent.ACTION_MOVE, 0, 700, 700);
-        touch(MotionEvent.ACTION_UP, 0, 700, 700);
+        touch(MotionEvent.ACTION_DOWN, 500, 560);
+        touch(MotionEvent.ACTION_MOVE, 700, 700);
+        touch(MotionEvent.ACTION_UP, 700, 700);
         assertEquals(1, taps.size());
         assertEquals(500, photo.getX(), 0.01);
         assertFalse(photo.hitTest(601, 500));
         assertTrue(photo.hitTest(599, 549));
     }
 
-    /** Sends an event with pointerCount = last + 1 fingers at xy[0], xy[1], xy[2], ... */
-    private void touch(int action, int last, float... xy) {
-        int n = last + 1;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        MotionEvent e = MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    /** Sends an event with one finger per (x, y) pair in xy. */
+    private void touch(int action, float... xy) {
+        MotionEvent e = DesignerFrameTest.touch(action, xy);
         view.onTouchEvent(e);
         e.recycle();
     }

@@ -1,5 +1,6 @@
 package com.km.waterfallcollage.cutpaste.util.utils;
 
+import static com.km.gallerywithstickerlibrary.gallery.GalleryTabActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -56,7 +57,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /**
  * The cut and paste jobs, started from CutPasteFrames as the home screen opens it.
@@ -509,15 +509,5 @@ public class CutPasteTest {
 
     static void assertNear(int expected, int actual) {
         assertTrue(Integer.toHexString(actual) + " != " + Integer.toHexString(expected), near(expected, actual));
-    }
-
-    static <T> T waitFor(Callable<T> probe) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = probe.call();
-            if (value != null && !Boolean.FALSE.equals(value)) return value;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 }
