@@ -438,9 +438,9 @@ public class EditLandscapeScreen extends Activity implements
     }
 
     /**
-     * Runs from doInBackground, so it works on drawView from a worker thread. selectedIndex comes
-     * from onCellSelected and is one-based, which is why every frame lookup subtracts 1. Returns false only
-     * when the picked file cannot be decoded.
+     * Runs from doInBackground, so the changes to drawView are posted to the UI thread. selectedIndex
+     * comes from onCellSelected and is one-based, which is why every frame lookup subtracts 1.
+     * Returns false only when the picked file cannot be decoded.
      */
     private boolean placeImageInFrame(String filepath, Frame frame) {
         Bitmap reqBitmap;
@@ -480,17 +480,22 @@ public class EditLandscapeScreen extends Activity implements
         image.setInsideFrame(true);
         image.setMovable(false);
 
-        RectF boundRect = fitRectToImage(reqBitmap,
-                drawView.getCellRect(selectedIndex - 1));
-        drawView.clearCell(selectedIndex - 1);
-        drawView.updateCells();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                RectF boundRect = fitRectToImage(reqBitmap,
+                        drawView.getCellRect(selectedIndex - 1));
+                drawView.clearCell(selectedIndex - 1);
+                drawView.updateCells();
 
-        if (boundRect == null) {
-            boundRect = tmpRect;
+                if (boundRect == null) {
+                    boundRect = tmpRect;
 
-        }
-        drawView.addImage(image);
-        drawView.placeImageInRect(getBaseContext(), boundRect);
+                }
+                drawView.addImage(image);
+                drawView.placeImageInRect(getBaseContext(), boundRect);
+            }
+        });
 
         return true;
     }
@@ -557,12 +562,12 @@ public class EditLandscapeScreen extends Activity implements
         float rleft = (displayRect.left * ratioWidth)
                 + (drawView.imageRect.left);
         float rright = (displayRect.right * ratioWidth)
-                + drawView.imageRect.right;
+                + drawView.imageRect.left;
 
         float rtop = (displayRect.top * ratioHeight)
                 + drawView.imageRect.top;
         float rbottom = (displayRect.bottom * ratioHeight)
-                + drawView.imageRect.bottom;
+                + drawView.imageRect.top;
 
         mapRect.top = rtop;
         mapRect.bottom = rbottom;
@@ -736,9 +741,8 @@ public class EditLandscapeScreen extends Activity implements
         Uri imageFileUri = FileProvider.getUriForFile(this, this
                 .getPackageName() + ".fileProvider", savedFile);
 
-        try {
-            FileOutputStream photoFileOutputStream = new FileOutputStream(
-                    savedFile);
+        try (FileOutputStream photoFileOutputStream = new FileOutputStream(
+                savedFile)) {
             // JPEG has no alpha, which is why transparent borders are cropped before this call.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, photoFileOutputStream);
             photoFileOutputStream.flush();
@@ -778,7 +782,7 @@ public class EditLandscapeScreen extends Activity implements
             File selectedFile = null;
             if (files != null && files.length > 0) {
                 for (File file : files) {
-                    if (file.isDirectory() && file.listFiles().length > maxLength &&
+                    if (file.isDirectory() && file.listFiles() != null && file.listFiles().length > maxLength &&
                             !file.getName().equalsIgnoreCase(".thumbnails") &&
                             !file.getName().equalsIgnoreCase("Facebook")) {
                         maxLength = file.listFiles().length;
@@ -821,11 +825,10 @@ public class EditLandscapeScreen extends Activity implements
             }
         }
 
-        // The box must be at least one pixel wide and tall by this measure, so content in a single
-        // row or column also returns the source as is. For example, opaque pixels in columns 10 to
-        // 109 give left 10, right 109 and a width of 99.
-        width = right - left;
-        height = bottom - top;
+        // The box takes in both end columns and rows. For example, opaque pixels in columns 10 to
+        // 109 give left 10, right 109 and a width of 100.
+        width = right - left + 1;
+        height = bottom - top + 1;
         if (width > 0 && height > 0) {
             return Bitmap.createBitmap(source, left, top, width, height);
         } else {
@@ -910,6 +913,7 @@ public class EditLandscapeScreen extends Activity implements
     class AddStickersTask extends AsyncTask<Void, Void, Integer> {
         @Override
         protected void onPreExecute() {
+            frameDialog = new ProgressDialog(EditLandscapeScreen.this);
             frameDialog.show();
         }
 

@@ -374,10 +374,11 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
 
  
     /**
-     * Runs inside a background task. selectedIndex comes from onCellSelected and is used 1-based
-     * here, so a value of 0 makes get(-1) throw; the caller's catch turns that into false and the
-     * cannot-load toast. The ratio scales frame coordinates to the on-screen frame: a 1440-wide
-     * frame drawn 720 wide gives 0.5, so a cell centred at (400,300) maps to (200,150).
+     * Runs inside a background task, so the changes to drawView are posted to the UI thread.
+     * selectedIndex comes from onCellSelected and is used 1-based here, so a value of 0 makes
+     * get(-1) throw; the caller's catch turns that into false and the cannot-load toast. The
+     * ratio scales frame coordinates to the on-screen frame: a 1440-wide frame drawn 720 wide
+     * gives 0.5, so a cell centred at (400,300) maps to (200,150).
      */
     private boolean addTextSticker(String filePath, Frame frame) {
         float ratio = (float) drawView.frameRect.width() / frame.getWidth();
@@ -400,14 +401,19 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
             ob.setImagePath(filePath);
             ob.setInsideFrame(true);
             ob.setMovable(false);
-            RectF mappedRect = fitRectToBitmap(image, drawView.getCellRect(selectedIndex - 1));
-            drawView.clearCell(selectedIndex - 1);
-            drawView.updateCells();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    RectF mappedRect = fitRectToBitmap(image, drawView.getCellRect(selectedIndex - 1));
+                    drawView.clearCell(selectedIndex - 1);
+                    drawView.updateCells();
 
-            RectF imgRect = mappedRect == null ? currentRect : mappedRect;
+                    RectF imgRect = mappedRect == null ? currentRect : mappedRect;
 
-            drawView.addImage(ob);
-            drawView.placeImageInRect(getBaseContext(), imgRect);
+                    drawView.addImage(ob);
+                    drawView.placeImageInRect(getBaseContext(), imgRect);
+                }
+            });
             return true;
         }
         return false;
@@ -452,14 +458,14 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
         float left = r.left;
         float right = r.right;
 
-        // Left and top are scaled into screen space, then offset by the image's top-left margin.
+        // The edges are scaled into screen space, then offset by the image's top-left margin.
         float mappedLeft = left * scaleX + drawView.imageRect.left;
-        float mappedRight = right * scaleX + drawView.imageRect.right;
+        float mappedRight = right * scaleX + drawView.imageRect.left;
 
         float top = r.top;
         float bottom = r.bottom;
         float mappedTop = top * scaleY + drawView.imageRect.top;
-        float mappedBottom = bottom * scaleY + drawView.imageRect.bottom;
+        float mappedBottom = bottom * scaleY + drawView.imageRect.top;
         rectF.set(mappedLeft, mappedTop, mappedRight, mappedBottom);
         return rectF;
     }
@@ -550,8 +556,7 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
         // The authority must match the FileProvider declared for this package with the
         // ".fileProvider" suffix.
         Uri fileUri = FileProvider.getUriForFile(this, getPackageName() + ".fileProvider", savedFile);
-        try {
-            FileOutputStream fOut = new FileOutputStream(savedFile);
+        try (FileOutputStream fOut = new FileOutputStream(savedFile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             fOut.flush();
             // Inserting into MediaStore makes the saved JPEG visible to gallery apps without a
@@ -587,7 +592,7 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
 
                 for (File file : fileList) {
 
-                    if (file.isDirectory() && file.listFiles().length > max && !file.getName().equalsIgnoreCase(".thumbnails")
+                    if (file.isDirectory() && file.listFiles() != null && file.listFiles().length > max && !file.getName().equalsIgnoreCase(".thumbnails")
                             && !file.getName().equalsIgnoreCase("Facebook")) {
                         max = file.listFiles().length;
                         largestDir = file;
@@ -632,8 +637,8 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
             }
         }
 
-        int width = endW - startW;
-        int height = endH - startH;
+        int width = endW - startW + 1;
+        int height = endH - startH + 1;
         if (width > 0 && height > 0) {
             b = Bitmap.createBitmap(b, startW, startH, width, height);
         }
@@ -1005,6 +1010,7 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
         @Override
         protected void onPreExecute() {
 
+            collageDialog = new ProgressDialog(EditScreen.this);
             collageDialog.show();
         }
 

@@ -1,6 +1,7 @@
 package com.km.waterfallcollage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,11 +43,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -120,6 +123,23 @@ public abstract class EditorTestBase {
         idle();
         assertTrue(!hasPhoto());
         assertEquals(Color.WHITE, render().getPixel((int) c.centerX(), (int) c.centerY()));
+    }
+
+    /** The photo is decoded in the background, but joins the view on the UI thread, which draws it. */
+    @Test
+    public void aPickedPhotoJoinsTheViewOnTheUiThread() throws Exception {
+        open();
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        RectF c = dv.getCellRect(0);
+        tap(c.centerX(), c.centerY());
+        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK,
+                new Intent().putExtra("path", image(PHOTO, 300, 200, "DCIM/Holiday/photo.png")));
+        com.km.waterfallcollage.designerframe.DesignerFrameTest.runOnWorker(tasks);
+        assertFalse(hasPhoto());
+        idle();
+        assertTrue(hasPhoto());
     }
 
     @Test

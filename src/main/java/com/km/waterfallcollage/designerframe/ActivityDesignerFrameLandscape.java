@@ -265,12 +265,18 @@ public class ActivityDesignerFrameLandscape extends Activity implements
 			imgOverlay.setImagePath(selectedPhotoPath);
 			imgOverlay.setMovable(true);
 			imgOverlay.setSelected(false);
-			drawView.addItem(imgOverlay);
-			drawView.applyResourcesToLast(getBaseContext(), displayrect);
-			Log.v("test lenghtyTask", "buttonNumber: " + buttonNumber);
-			// Hides the add prompt of the filled cell. applyTouchToFrame shows it again when the
-			// photo is removed.
-			drawView.hideTextItem(buttonNumber);
+			// The view is changed on the UI thread, where it is drawn.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					drawView.addItem(imgOverlay);
+					drawView.applyResourcesToLast(getBaseContext(), displayrect);
+					Log.v("test lenghtyTask", "buttonNumber: " + buttonNumber);
+					// Hides the add prompt of the filled cell. applyTouchToFrame shows it again when
+					// the photo is removed.
+					drawView.hideTextItem(buttonNumber);
+				}
+			});
 			return true;
 		} else {
 			return false;
@@ -359,9 +365,7 @@ public class ActivityDesignerFrameLandscape extends Activity implements
 		// Because the call sits outside the try, such an exception is not caught here.
 		Uri baseuri = FileProvider.getUriForFile(this, getPackageName()
 				+ ".fileProvider", savedFile);
-		FileOutputStream out;
-		try {
-			out = new FileOutputStream(savedFile);
+		try (FileOutputStream out = new FileOutputStream(savedFile)) {
 			// JPEG has no alpha channel, so any remaining transparent pixels lose their
 			// transparency in the saved file.
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -405,7 +409,7 @@ public class ActivityDesignerFrameLandscape extends Activity implements
 				// The comparison is strict, so empty folders are never chosen and a tie keeps the
 				// first folder listed. .thumbnails and Facebook are always skipped.
 				if (file.isDirectory()
-						&& file.listFiles().length > fileCount
+						&& file.listFiles() != null && file.listFiles().length > fileCount
 						&& (!file.getName().equalsIgnoreCase(".thumbnails") && !file
 								.getName().equalsIgnoreCase("Facebook"))) {
 					cameraDir = file;
@@ -449,8 +453,8 @@ public class ActivityDesignerFrameLandscape extends Activity implements
 			}
 		}
 
-		int width = right - left;
-		int height = bottom - top;
+		int width = right - left + 1;
+		int height = bottom - top + 1;
 
 		// In case no content area was found, skip cropping
 		if (width <= 0 || height <= 0) {

@@ -210,11 +210,17 @@ public class ActivityDesignerFramePortrait extends Activity implements View.OnCl
 			item.setImagePath(path);
 			item.setInsideFrame(true);
 			item.setSelected(false);
-			drawView.addItem(item);
-			// r is the shape rectangle mapped into view coordinates, while the item itself keeps
-			// the unmapped frame rectangle.
-			drawView.applyResourcesToLast(getBaseContext(), r);
-			drawView.hideTextItem(selectedShapeIndex);
+			// The view is changed on the UI thread, where it is drawn.
+			runOnUiThread(new Runnable() {
+				@Override public void run()
+				{
+					drawView.addItem(item);
+					// r is the shape rectangle mapped into view coordinates, while the item itself
+					// keeps the unmapped frame rectangle.
+					drawView.applyResourcesToLast(getBaseContext(), r);
+					drawView.hideTextItem(selectedShapeIndex);
+				}
+			});
 			return true;
 		} else
 		{
@@ -339,9 +345,8 @@ public class ActivityDesignerFramePortrait extends Activity implements View.OnCl
 		// only read there when this method returned true.
 		savedFile = new File(directory, filename);
 		final Uri outputUri = FileProvider.getUriForFile(this, this.getPackageName() + ".fileProvider", savedFile);
-		try
+		try (final FileOutputStream out = new FileOutputStream(savedFile))
 		{
-			final FileOutputStream out = new FileOutputStream(savedFile);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			out.flush();
 			// Register the saved image with the media store
@@ -380,7 +385,7 @@ public class ActivityDesignerFramePortrait extends Activity implements View.OnCl
 				{
 					// Only non-empty folders can win, because maxFiles starts at 0. The two names
 					// listed are never chosen.
-					if (file.isDirectory() && file.listFiles().length > maxFiles && !file.getName().equalsIgnoreCase(".thumbnails") && !file.getName().equalsIgnoreCase("Facebook"))
+					if (file.isDirectory() && file.listFiles() != null && file.listFiles().length > maxFiles && !file.getName().equalsIgnoreCase(".thumbnails") && !file.getName().equalsIgnoreCase("Facebook"))
 					{
 						maxFiles = file.listFiles().length;
 						maxFolder = file;
@@ -402,7 +407,7 @@ public class ActivityDesignerFramePortrait extends Activity implements View.OnCl
 		int leftMost = bitmap.getWidth();
 		// A pixel value of 0 is fully transparent black, so any visible pixel, including opaque
 		// black, counts as content. If no pixel qualifies, topMost stays at the height and
-		// bottomMost at 0, so targetHeight is negative and the bitmap is returned unchanged.
+		// bottomMost at 0, so targetHeight is not positive and the bitmap is returned unchanged.
 		int rightMost = 0;
 		for (int i = 0; i < bitmap.getWidth(); i++)
 		{
@@ -422,10 +427,8 @@ public class ActivityDesignerFramePortrait extends Activity implements View.OnCl
 				}
 			}
 		}
-		final int targetWidth = rightMost - leftMost;
-		final int targetHeight = bottomMost - topMost;
-		// Content only one pixel wide or tall also gives a size of 0 here and keeps the full
-		// bitmap.
+		final int targetWidth = rightMost - leftMost + 1;
+		final int targetHeight = bottomMost - topMost + 1;
 		if (targetWidth > 0 && targetHeight > 0)
 		{
 			return Bitmap.createBitmap(bitmap, leftMost, topMost, targetWidth, targetHeight);

@@ -143,22 +143,23 @@ public class DrawViewForDesignerFrame extends View implements CollageItemTouch.T
             canvas.save();
             canvas.clipRect(clipRect);
         }
-        // Background bitmap, scaled to cover the view
+        // Background bitmap, scaled to fit the view
         if (bitmap != null) {
-            // Cover scaling: fill the width first, and if that leaves the height short, fill the
-            // height instead. A 1000x500 bitmap in a 1080x1920 view gives height 540, under 1920,
-            // so it becomes 3840x1920 at left -1380, cropped by the clip.
+            // Fit scaling, as drawMatrix maps the frames and points: fill the width first, and if
+            // that makes it too tall, fill the height instead. A 1000x500 bitmap in a 1080x1920
+            // view gives 1080x540 at top 690; a 500x1000 one gives height 2160, over 1920, so it
+            // becomes 960x1920 at left 60.
             float bitmapRatio = bitmap.getHeight() * 1f / bitmap.getWidth() * 1f;
             float width = getWidth();
             float height = bitmapRatio * width;
 
-            if (height < getHeight()) {
+            if (height > getHeight()) {
                 bitmapRatio = bitmap.getWidth() * 1f / bitmap.getHeight() * 1f;
                 height = getHeight();
                 width = height * bitmapRatio;
             }
 
-            // clipRect is replaced with the cover rect, so every later frame also starts by
+            // clipRect is replaced with the fit rect, so every later frame also starts by
             // clipping to it.
             clipRect = new Rect((int) ((getWidth() - width) / 2), (int) ((getHeight() - height) / 2),
                     (int) ((getWidth() + width) / 2), (int) ((getHeight() + height) / 2));

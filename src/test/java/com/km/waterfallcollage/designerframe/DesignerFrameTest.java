@@ -169,7 +169,14 @@ public class DesignerFrameTest {
     public void landscapeSaveWritesTheTwoPhotosInsideTheirFramesWithoutButtons() throws Exception {
         Activity a = open(ActivityDesignerFrameLandscape.class, 0);
         DrawViewForDesignerFrame v = a.findViewById(R.id.drawViewForDesigner);
-        shot(v);
+        // The background fills just the rect the frames are mapped into (waterfall0 is 800x480).
+        RectF all = v.mapRect(new RectF(0, 0, 800, 480));
+        Bitmap s = shot(v);
+        int x = v.getWidth() / 2;
+        assertEquals(0, Color.alpha(s.getPixel(x, (int) all.top - 2)));
+        assertEquals(255, Color.alpha(s.getPixel(x, (int) all.top + 2)));
+        assertEquals(255, Color.alpha(s.getPixel(x, (int) all.bottom - 2)));
+        assertEquals(0, Color.alpha(s.getPixel(x, (int) all.bottom + 2)));
         a.findViewById(R.id.imgViewSave).performClick();
         assertEquals(a.getString(R.string.toast_msg_save_clicked), ShadowToast.getTextOfLatestToast());
 
@@ -189,12 +196,34 @@ public class DesignerFrameTest {
         assertEquals(saved[0].getPath(), insert.getContentValues().getAsString(MediaStore.Images.Media.DATA));
         assertEquals(a.getString(R.string.save_msg), ShadowToast.getTextOfLatestToast());
 
+        // Trimmed to the background.
         Bitmap jpeg = BitmapFactory.decodeFile(saved[0].getPath());
+        assertEquals(v.clipRect.width(), jpeg.getWidth());
+        assertEquals(v.clipRect.height(), jpeg.getHeight());
         float[][][] bounds = {DesignerFrameData.getFrameBoundsA(R.drawable.waterfall0), DesignerFrameData.getFrameBoundsB(R.drawable.waterfall0)};
         for (int i = 0; i < 2; i++) {
             RectF cell = v.mapRect(rect(bounds[i]));
+            cell.offset(-v.clipRect.left, -v.clipRect.top);
             assertNear(colors[i], jpeg.getPixel((int) cell.centerX(), (int) cell.centerY()));
             assertNear(colors[i], jpeg.getPixel((int) (cell.left + cell.width() / 5), (int) (cell.top + cell.height() / 5)));
+        }
+    }
+
+    /** The photo is decoded in the background, but joins the view on the UI thread, which draws it. */
+    @Test
+    public void aPickedPhotoJoinsTheViewOnTheUiThread() throws Exception {
+        Class<?>[] editors = {ActivityDesignerFrameLandscape.class, ActivityDesignerFramePortrait.class};
+        for (int i = 0; i < 2; i++) {
+            Activity a = open((Class<? extends Activity>) editors[i], 3 * i);
+            DrawViewForDesignerFrame v = a.findViewById(R.id.drawViewForDesigner);
+            shot(v); // the first draw places the "+" buttons
+            startPick(a, v, 0, photo("red.jpg", Color.RED));
+            runOnWorker(tasks);
+            assertTrue(v.getImages().isEmpty());
+            assertFalse(v.textItems.get(0).hidden);
+            idle();
+            assertEquals(1, v.getImages().size());
+            assertTrue(v.textItems.get(0).hidden);
         }
     }
 
@@ -206,6 +235,11 @@ public class DesignerFrameTest {
     }
 
     private void pick(Activity a, DrawViewForDesignerFrame v, int cell, String path) {
+        startPick(a, v, cell, path);
+        settle();
+    }
+
+    private void startPick(Activity a, DrawViewForDesignerFrame v, int cell, String path) {
         RectF plus = v.textItems.get(cell).bounds;
         v.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, plus.centerX(), plus.centerY()));
         ShadowActivity.IntentForResult gallery = shadowOf(a).getNextStartedActivityForResult();
@@ -213,7 +247,6 @@ public class DesignerFrameTest {
         assertEquals(GalleryTabActivity.class.getName(), gallery.intent.getComponent().getClassName());
         assertEquals(1, gallery.requestCode);
         shadowOf(a).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().putExtra("path", path));
-        settle();
     }
 
     private void settle() {
@@ -221,6 +254,15 @@ public class DesignerFrameTest {
             while (!tasks.isEmpty()) tasks.remove(0).run();
             idle();
         } while (!tasks.isEmpty());
+    }
+
+    /** Runs the queued background work on a worker thread, as a device does; what it posts waits for idle(). */
+    public static void runOnWorker(List<Runnable> tasks) throws InterruptedException {
+        while (!tasks.isEmpty()) {
+            Thread worker = new Thread(tasks.remove(0));
+            worker.start();
+            worker.join();
+        }
     }
 
     public static void idle() {
