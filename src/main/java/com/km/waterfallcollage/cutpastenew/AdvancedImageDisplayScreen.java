@@ -88,6 +88,8 @@ public class AdvancedImageDisplayScreen extends Activity {
 
     @Override
     protected void onDestroy() {
+        // A pending edit retry must not run once this screen is gone.
+        handler.removeCallbacksAndMessages(null);
         if (imageView != null) {
             imageView.destroyDrawingCache();
             imageView = null;
@@ -184,7 +186,7 @@ public class AdvancedImageDisplayScreen extends Activity {
                 int max = 0;
                 File fb = null;
                 for (File file : files) {
-                    if (file.isDirectory() && file.listFiles().length > max && !file.getName()
+                    if (file.isDirectory() && file.listFiles() != null && file.listFiles().length > max && !file.getName()
                             .equalsIgnoreCase(".thumbnails")
                             && !file.getName()
                             .equalsIgnoreCase("Facebook")) {
@@ -211,6 +213,7 @@ public class AdvancedImageDisplayScreen extends Activity {
             startActivity(Intent.createChooser(sendIntent, "My Photo"));
         } catch (Exception e) {
             Log.v("KM", "Error sharing photo");
+            Toast.makeText(this, R.string.msg_share_error, Toast.LENGTH_SHORT).show();
         }
     }
 

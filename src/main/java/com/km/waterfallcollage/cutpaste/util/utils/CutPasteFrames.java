@@ -69,7 +69,7 @@ public class CutPasteFrames extends Activity {
 
 		// With no saved images yet, the user goes to Start flagged as a trim flow instead of the
 		// edit gallery.
-		if (!folder.exists()
+		if (!folder.exists() || folder.listFiles() == null
 				|| (folder.exists() && folder.listFiles().length <= 0)) {
 			Intent i = new Intent(this, Start.class);
 			i.putExtra("isTrim", true);
@@ -88,7 +88,7 @@ public class CutPasteFrames extends Activity {
 
 			File folder = new File(EffectBitmaps.savePath);
 
-			if (folder.exists()
+			if (folder.exists() && folder.listFiles() != null
 					&& folder.listFiles().length > 0) {
 				cutMode = false;
 				collageMode = false;

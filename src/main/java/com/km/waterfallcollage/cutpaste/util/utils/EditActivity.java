@@ -237,22 +237,24 @@ public class EditActivity extends Activity implements View.OnClickListener, OnLo
 		brushSizeSeekBar.setVisibility(View.VISIBLE);
 	}
 
-	private void saveBitmapToFile(Bitmap bitmap) {
+	/** Returns true only when the PNG was written. */
+	private boolean saveBitmapToFile(Bitmap bitmap) {
 		File f = new File(imagePath);
 		// The existing file is deleted first, so the output replaces the image loaded from
 		// imagePath.
 		f.delete();
 		Uri uri = Uri.fromFile(f);
 		if (uri == null) {
-			return;
+			return false;
 		}
 		OutputStream outputStream = null;
+		boolean written = false;
 		try {
 			outputStream = getContentResolver().openOutputStream(uri);
 			if (outputStream != null) {
 				// PNG keeps the transparency left by erasing and cropping. The quality value has
 				// no effect for this lossless format.
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+				written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 				outputStream.flush();
 				// The bitmap is recycled after writing, so callers must not use it afterwards.
 				// When no stream is opened, it is not recycled.
@@ -260,9 +262,11 @@ public class EditActivity extends Activity implements View.OnClickListener, OnLo
 			}
 		} catch (IOException ioe) {
 			Log.e("TAG", "Cannot open file: " + uri, ioe);
+			written = false;
 		} finally {
 			StreamUtils.closeQuietly(outputStream);
 		}
+		return written;
 	}
 	
 	// Crops the bitmap to the bounds of its non-transparent pixels and recycles the source
@@ -288,10 +292,10 @@ public class EditActivity extends Activity implements View.OnClickListener, OnLo
 						max_x = i;
 				}
 		
-		// Null is returned when no pixel is non-zero or when all of them lie in one row or column,
-		// since a width or height of 0 is rejected.
-		int croppedWidth = max_x - min_x;
-		int croppedHeight = max_y - min_y;
+		// Null is returned when no pixel is non-zero, since the width or height is then not
+		// positive.
+		int croppedWidth = max_x - min_x + 1;
+		int croppedHeight = max_y - min_y + 1;
 		
 		Bitmap cropped = null;
 		
@@ -376,10 +380,9 @@ public class EditActivity extends Activity implements View.OnClickListener, OnLo
 			erased = EditActivity.cropToContent(erased);
 
 			if (erased != null) {
-				// saveSucceeded only records that cropping left something to save. A failure to
-				// open or write the file is logged inside saveBitmapToFile and not seen here.
-				saveSucceeded = true;
-				saveBitmapToFile(erased);
+				// saveSucceeded records that cropping left something to save and that the file
+				// was written.
+				saveSucceeded = saveBitmapToFile(erased);
 			}
 			else
 				saveSucceeded = false;

@@ -64,6 +64,10 @@ public class EditGalleryActivity extends Activity {
 					return name.toLowerCase().endsWith(".png");
 				}
 			});
+			// A folder that cannot be listed, or a plain file, gives null and no images.
+			if (files == null) {
+				return;
+			}
 			// Newest files first
 			Arrays.sort(files, new Comparator() {
                 public int compare ( final Object o1, final Object o2 ) {

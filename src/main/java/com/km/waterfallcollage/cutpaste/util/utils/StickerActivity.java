@@ -163,6 +163,7 @@ public class StickerActivity extends Activity implements
         String url = getIntent().getStringExtra("url");
         license = getIntent().getStringExtra("license");
         landscape = getIntent().getBooleanExtra("isLandscape", false);
+        isCollage = intent.getBooleanExtra("iscollage", false);
 
 
         // Preloading only happens when a frame or a url is given. Otherwise the views are set up
@@ -519,8 +520,10 @@ public class StickerActivity extends Activity implements
 
         Options options = new Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(new FileInputStream(imageFile),
+        FileInputStream boundsStream = new FileInputStream(imageFile);
+        BitmapFactory.decodeStream(boundsStream,
                 null, options);
+        StreamUtils.closeQuietly(boundsStream);
 
         // The rotation is kept in a field because cropPhoto later needs it to map a cut back onto
         // the file. If the EXIF data cannot be read, rotation stays 0.
@@ -558,8 +561,10 @@ public class StickerActivity extends Activity implements
         Options loadOptions = new Options();
         loadOptions.inSampleSize = sample;
 
+        FileInputStream imageStream = new FileInputStream(imageFile);
         Bitmap originBitmap = BitmapFactory.decodeStream(
-                new FileInputStream(imageFile), null, loadOptions);
+                imageStream, null, loadOptions);
+        StreamUtils.closeQuietly(imageStream);
 
         // The rotated copy replaces the decoded bitmap, and the unrotated one is recycled straight
         // away to free its memory.
@@ -907,8 +912,11 @@ public class StickerActivity extends Activity implements
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(photoUrl, options);
 
+        // The decoder keeps its own copy of the data, so the stream is closed at once.
+        FileInputStream regionStream = new FileInputStream(file);
         BitmapRegionDecoder regionDecoder = BitmapRegionDecoder
-                .newInstance(new FileInputStream(file), false);
+                .newInstance(regionStream, false);
+        StreamUtils.closeQuietly(regionStream);
 
         // The crop rectangle arrives in view coordinates. Shifting it by imageRect's origin makes
         // it relative to the top-left of the displayed image.
@@ -990,17 +998,18 @@ public class StickerActivity extends Activity implements
                 cropState = 1;
                 croppedBitmap = output;
 
-                // This method runs on a background thread, so the success toast has to be posted
-                // to the UI thread.
+                // This method runs on a background thread, so the result toast has to be posted
+                // to the UI thread. savedPath is null when the PNG could not be written.
                 if (saveResult) {
                     saveCutBitmap(output);
+                    final boolean saved = savedPath != null;
 
                     runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
-                            Toast.makeText(StickerActivity.this, R.string.msg_cut_photo_save_success,
-                                    Toast.LENGTH_LONG).show();
+                            Toast.makeText(StickerActivity.this, saved ? R.string.msg_cut_photo_save_success
+                                    : R.string.save_warning, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1018,6 +1027,7 @@ public class StickerActivity extends Activity implements
                 }
             });
         }
+        regionDecoder.recycle();
     }
 
 
@@ -1061,7 +1071,8 @@ public class StickerActivity extends Activity implements
 
     /**
      * In cut mode the PNG goes into cutPhotoPath with a millisecond name, where loadPasteItems
-     * will find it. Outside cut mode savedPath stays empty.
+     * will find it, and savedPath is null if it cannot be written. Outside cut mode savedPath
+     * stays empty.
      */
     private void saveCutBitmap(Bitmap bmp) {
         savedPath = "";
@@ -1076,12 +1087,13 @@ public class StickerActivity extends Activity implements
                 OutputStream imageOut = null;
                 try {
                     imageOut = getContentResolver().openOutputStream(fileUri);
-                    if (imageOut != null) {
-                        // PNG is lossless, so the quality argument has no effect.
-                        bmp.compress(Bitmap.CompressFormat.PNG, 100, imageOut);
+                    // PNG is lossless, so the quality argument has no effect.
+                    if (imageOut == null || !bmp.compress(Bitmap.CompressFormat.PNG, 100, imageOut)) {
+                        savedPath = null;
                     }
                 } catch (IOException e) {
                     Log.e("TAG", "Cannot open file: " + fileUri, e);
+                    savedPath = null;
                 } finally {
                     StreamUtils.closeQuietly(imageOut);
                 }
@@ -1167,8 +1179,7 @@ public class StickerActivity extends Activity implements
         // getUriForFile throws if the file is not under one of the provider's configured paths.
         Uri mSaveFilepath = FileProvider.getUriForFile(this, getPackageName() + ".fileProvider", savedFile);
 
-        try {
-            FileOutputStream out = new FileOutputStream(savedFile);
+        try (FileOutputStream out = new FileOutputStream(savedFile)) {
             mBitmap.compress(CompressFormat.JPEG, 100, out);
             out.flush();
             ContentValues values = new ContentValues();
@@ -1200,7 +1211,7 @@ public class StickerActivity extends Activity implements
         File filesDir[] = root.listFiles();
         if (filesDir != null && filesDir.length > 0) {
             for (File file : filesDir) {
-                if (file.isDirectory() && file.listFiles().length > fileCount && !file.getName().equalsIgnoreCase(".thumbnails") && !file.getName().equalsIgnoreCase("Facebook")) {
+                if (file.isDirectory() && file.listFiles() != null && file.listFiles().length > fileCount && !file.getName().equalsIgnoreCase(".thumbnails") && !file.getName().equalsIgnoreCase("Facebook")) {
                     fileCount = file.listFiles().length;
                     dir = file;
                 }

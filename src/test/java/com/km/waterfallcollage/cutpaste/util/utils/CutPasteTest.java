@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -47,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -171,10 +173,16 @@ public class CutPasteTest {
         assertEquals(255, alpha(ev, w / 2, h / 4));
         assertFalse(before.sameAs(render(ev)));
 
+        Bitmap erased = ev.getErasedBitmap();
+        Rect content = new Rect(w, h, 0, 0); // what Done keeps: the pixels that are not empty
+        for (int i = 0; i < w; i++)
+            for (int j = 0; j < h; j++)
+                if (erased.getPixel(i, j) != 0) content.union(i, j);
         ea.findViewById(R.id.imageButtonIcDone).performClick();
         waitFor(() -> ea.isFinishing());
         Bitmap out = BitmapFactory.decodeFile(file.getPath());
-        assertTrue(out.getWidth() < w && out.getWidth() > w - 8);
+        assertEquals(content.width() + 1, out.getWidth());
+        assertEquals(content.height() + 1, out.getHeight());
         assertEquals(0, Color.alpha(out.getPixel(out.getWidth() / 2, out.getHeight() / 2)));
         assertEquals(255, Color.alpha(out.getPixel(x, y)));
     }
@@ -290,6 +298,14 @@ public class CutPasteTest {
         assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(newer, edit.getStringExtra("editimagepath"));
         assertTrue(aids.isFinishing() && !waiting.isShowing());
+        // Leaving the screen while Edit waits ends the retries.
+        ActivityController<AdvancedImageDisplayScreen> left = Robolectric.buildActivity(AdvancedImageDisplayScreen.class, show).setup();
+        StickerActivity.isCutDone = false;
+        left.get().onEdit(null);
+        left.pause().stop().destroy();
+        StickerActivity.isCutDone = true;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        assertEquals(null, shadowOf(left.get()).getNextStartedActivity());
 
         aids = Robolectric.buildActivity(AdvancedImageDisplayScreen.class, show).setup().get();
         aids.onShare(null);
@@ -320,7 +336,7 @@ public class CutPasteTest {
 
     // Job 5: Paste or Advanced with no cut-out yet opens Start.
     @Test
-    public void withoutCutOutsPasteAndAdvancedOpenStart() {
+    public void withoutCutOutsPasteAndAdvancedOpenStart() throws Exception {
         CutPasteFrames cpf = Robolectric.buildActivity(CutPasteFrames.class).setup().get();
         cpf.onPaste(null);
         Intent start = shadowOf(cpf).getNextStartedActivity();
@@ -330,6 +346,19 @@ public class CutPasteTest {
         start = shadowOf(cpf).getNextStartedActivity();
         assertEquals(Start.class.getName(), start.getComponent().getClassName());
         assertTrue(start.getBooleanExtra("isTrim", false));
+        // A save path that cannot be listed holds none either: the edit gallery closes.
+        cutDir.getParentFile().mkdirs();
+        assertTrue(cutDir.createNewFile());
+        assertTrue(Robolectric.buildActivity(EditGalleryActivity.class).setup().get().isFinishing());
+    }
+
+    // Collage mode follows the landscape extra while its photo loads.
+    @Test
+    public void collageModeWithALandscapePhotoTurnsTheScreen() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the photo is still loading
+        Intent collage = new Intent().putExtra("url", quadrants("DCIM/Camera/q.png")).putExtra("iscollage", true).putExtra("isLandscape", true);
+        StickerActivity sa = Robolectric.buildActivity(StickerActivity.class, collage).setup().get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, sa.getRequestedOrientation());
     }
 
     // The Magnifier button: while on, a finger on the photo shows the area round it at 2x in a loupe.
@@ -376,6 +405,15 @@ public class CutPasteTest {
         ea2.findViewById(R.id.imageButtonIcDone).performClick();
         waitFor(() -> ea2.isFinishing());
         assertEquals(ea2.getString(R.string.msg_unable_to_save), ShadowToast.getTextOfLatestToast());
+        // Nor when the file cannot be written: here its folder has gone.
+        ShadowToast.reset();
+        EditActivity ea3 = Robolectric.buildActivity(EditActivity.class, new Intent().putExtra("editimagepath", cutOut(NEW, 1600000000000L))).setup().get();
+        waitFor(() -> ((EraseView) ea3.findViewById(R.id.sticker)).getErasedBitmap() != null);
+        for (File f : cutDir.listFiles()) f.delete();
+        assertTrue(cutDir.delete());
+        ea3.findViewById(R.id.imageButtonIcDone).performClick();
+        waitFor(() -> ea3.isFinishing());
+        assertEquals(ea3.getString(R.string.msg_unable_to_save), ShadowToast.getTextOfLatestToast());
     }
 
     StickerActivity openCut(Intent cut) throws Exception {
