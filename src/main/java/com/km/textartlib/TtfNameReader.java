@@ -58,7 +58,7 @@ class TtfNameReader {
               int name_length = readShortAt(table, record + 8);
               int name_offset = readShortAt(table, record + 10);
               int start = string_offset + name_offset;
-              if (start >= 0 && start + name_length < table.length) {
+              if (start >= 0 && start + name_length <= table.length) {
                 String fontData = new String(table, start, name_length);
                 return fontData;
               }
@@ -68,6 +68,14 @@ class TtfNameReader {
       }
     } catch (IOException e) {
       // Silently ignore the exception
+    } finally {
+      try {
+        if (f != null) {
+          f.close();
+        }
+      } catch (IOException e) {
+        // The name, if any, is already read
+      }
     }
     return null;
   }

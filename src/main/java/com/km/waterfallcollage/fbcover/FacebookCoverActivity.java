@@ -570,10 +570,10 @@ public class FacebookCoverActivity extends Activity implements
 				}
 			}
 		}
-		int cropWidth = cropRight - cropLeft;
-		int cropHeight = cropBottom - cropTop;
-		// If no pixel is non-zero, or they all lie in one row or one column, the width or height
-		// is 0 and the source is returned unchanged.
+		int cropWidth = cropRight - cropLeft + 1;
+		int cropHeight = cropBottom - cropTop + 1;
+		// If no pixel is non-zero, the width or height is not positive and the source is returned
+		// unchanged.
 		if (cropWidth > 0 && cropHeight > 0) 
 		{
 			return Bitmap.createBitmap(source, cropLeft, cropTop, cropWidth,cropHeight);
@@ -840,9 +840,8 @@ public class FacebookCoverActivity extends Activity implements
 		savedFile= new File(np, nmm);
 		Uri fileProviderUri = FileProvider.getUriForFile(FacebookCoverActivity.this, appContext.getPackageName()+".fileProvider", savedFile);
 
-		try 
+		try (FileOutputStream fileOutputStream = new FileOutputStream(savedFile))
 		{
-			FileOutputStream fileOutputStream = new FileOutputStream(savedFile);
 			mainBitmap.compress(CompressFormat.JPEG, 100, fileOutputStream);
 			fileOutputStream.flush();
 			// Adding the file to media content
@@ -881,7 +880,7 @@ public class FacebookCoverActivity extends Activity implements
 		if(list!=null && list.length>0){
 			for(File dirr:list){
 				if(dirr.isDirectory()){
-					if(dirr.listFiles().length>maxsize){
+					if(dirr.listFiles()!=null && dirr.listFiles().length>maxsize){
 						if(dirr.getName().equalsIgnoreCase(".thumbnails")){
 
 						}
@@ -995,13 +994,19 @@ public class FacebookCoverActivity extends Activity implements
 					bitmap = ImageLoader.getInstance().loadImageSync(stickerPaths.get(i));
 					if (bitmap != null) 
 					{
-						StickerItem stickerItem = new StickerItem(bitmap, getResources());
-						coverView.addImage(stickerItem);
+						final StickerItem stickerItem = new StickerItem(bitmap, getResources());
 						final int[] stackLocation = new int[2];
 						// Stickers are centred on the cover view.
 						stackLocation[0] = coverView.getWidth() / 2 - bitmap.getWidth() / 2;
 						stackLocation[1] = coverView.getHeight() / 2 - bitmap.getHeight() / 2;
-						coverView.positionAtLocation(FacebookCoverActivity.this, true, stackLocation);
+						// The view's list is changed on the UI thread, where it is drawn.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								coverView.addImage(stickerItem);
+								coverView.positionAtLocation(FacebookCoverActivity.this, true, stackLocation);
+							}
+						});
 					}
 					bitmap = null;
 				}
@@ -1089,9 +1094,15 @@ public class FacebookCoverActivity extends Activity implements
 							newImageToStick.setUploadable(false);
 							newImageToStick.setIncludedInCollage(true);
 
-							coverView.addImage(newImageToStick);
-							// A null rect leaves the choice of position to the cover view.
-							coverView.positionInRect(FacebookCoverActivity.this, null);
+							// The view's list is changed on the UI thread, where it is drawn.
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									coverView.addImage(newImageToStick);
+									// A null rect leaves the choice of position to the cover view.
+									coverView.positionInRect(FacebookCoverActivity.this, null);
+								}
+							});
 
 						}
 					}

@@ -108,14 +108,14 @@ public class BitmapLoader {
             inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
 
-        // Rounds down to a power of two, capped at 16. For example, 6 becomes 4 and 12 becomes 8.
-        // A 0 can come through if one ratio rounds down to 0. BitmapFactory treats values below 1
-        // as 1.
-        if (inSampleSize > 16){
+        // Rounds down to a power of two, capped at 16. For example, 6 becomes 4, 8 stays 8 and 12
+        // becomes 8. A 0 can come through if one ratio rounds down to 0. BitmapFactory treats
+        // values below 1 as 1.
+        if (inSampleSize >= 16){
             inSampleSize = 16;
-        } else if (inSampleSize > 8){
+        } else if (inSampleSize >= 8){
             return 8;
-        } else if (inSampleSize > 4){
+        } else if (inSampleSize >= 4){
             return 4;
         } else if (inSampleSize > 2){
             return 2;

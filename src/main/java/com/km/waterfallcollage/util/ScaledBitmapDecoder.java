@@ -61,7 +61,7 @@ public class ScaledBitmapDecoder {
             options.inJustDecodeBounds = false;
             bitmap = BitmapFactory.decodeStream(inputStream, null, options);
 
-            if (rotateAngle != 0) {
+            if (rotateAngle != 0 && bitmap != null) {
                 // The unrotated bitmap is not recycled here.
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             }

@@ -3,6 +3,7 @@ package com.km.waterfallcollage.fbcover;
 import static com.km.waterfallcollage.designerframe.DesignerFrameTest.assertNear;
 import static com.km.waterfallcollage.designerframe.DesignerFrameTest.idle;
 import static com.km.waterfallcollage.designerframe.DesignerFrameTest.photo;
+import static com.km.waterfallcollage.designerframe.DesignerFrameTest.runOnWorker;
 import static com.km.waterfallcollage.designerframe.DesignerFrameTest.sdcard;
 import static com.km.waterfallcollage.designerframe.DesignerFrameTest.shot;
 import static com.km.waterfallcollage.designerframe.DesignerFrameTest.touch;
@@ -145,6 +146,21 @@ public class FacebookCoverActivityTest {
         assertNear(Color.GREEN, s.getPixel(30, (int) y + 4));
         assertEquals(before, s.getPixel(30, (int) y + 9));
         assertEquals(12, AppPreferences.getBrushSize(a));
+        assertEquals(2, cover.getImages().size());
+    }
+
+    /** Photos and stickers are decoded in the background, but join the cover on the UI thread, which draws it. */
+    @Test
+    public void pickedPhotosAndStickersJoinTheCoverOnTheUiThread() throws Exception {
+        ShadowActivity.IntentForResult pick = click(R.id.imageViewOpenImage, GalleryMultiSelectionActivity.class, 100);
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("arrayImage", new ArrayList<>(Arrays.asList(photo("p.jpg", Color.RED)))));
+        pick = click(R.id.imageViewSticker, StickerCategoryActivity.class, 1001);
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("StickerpathList",
+                new ArrayList<>(Arrays.asList("drawable://" + R.drawable.ic_localsic_01))));
+        runOnWorker(tasks);
+        assertTrue(cover.getImages().isEmpty());
+        idle();
         assertEquals(2, cover.getImages().size());
     }
 
