@@ -994,7 +994,7 @@ public class FacebookCoverActivity extends Activity implements
 					bitmap = ImageLoader.getInstance().loadImageSync(stickerPaths.get(i));
 					if (bitmap != null) 
 					{
-						final StickerItem stickerItem = new StickerItem(bitmap, getResources());
+						StickerItem stickerItem = new StickerItem(bitmap, getResources());
 						final int[] stackLocation = new int[2];
 						// Stickers are centred on the cover view.
 						stackLocation[0] = coverView.getWidth() / 2 - bitmap.getWidth() / 2;
