@@ -87,13 +87,17 @@ public abstract class EditorTestBase {
 
     // 1. "+" opens the gallery (1); 2. the gallery's "path" result fills that cell.
     void placePhoto() throws Exception {
+        pickPhoto();
+        waitFor(() -> hasPhoto() && !activity.findViewById(R.id.txtView_shapeSelection).isShown());
+    }
+
+    void pickPhoto() throws Exception {
         RectF c = dv.getCellRect(0);
         tap(c.centerX(), c.centerY());
         Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(GalleryTabActivity.class.getName(), gallery.getComponent().getClassName());
         shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK,
                 new Intent().putExtra("path", image(PHOTO, 300, 200, "DCIM/Holiday/photo.png")));
-        waitFor(() -> hasPhoto() && !activity.findViewById(R.id.txtView_shapeSelection).isShown());
     }
 
     @Test
@@ -131,11 +135,7 @@ public abstract class EditorTestBase {
         open();
         List<Runnable> tasks = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
-        RectF c = dv.getCellRect(0);
-        tap(c.centerX(), c.centerY());
-        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK,
-                new Intent().putExtra("path", image(PHOTO, 300, 200, "DCIM/Holiday/photo.png")));
+        pickPhoto();
         com.km.waterfallcollage.designerframe.DesignerFrameTest.runOnWorker(tasks);
         assertFalse(hasPhoto());
         idle();
