@@ -98,13 +98,13 @@ public class TextArtLibTextArtView extends TextView
             strokeOffset = strokeOffset + getPaint().getStrokeWidth();
         }
 
-        // Despite the name, this is the diameter of a circle whose |angle|-degree arc is as long
-        // as the text. For example, 300 px of text at angle 90 gives 300*360/90/π ≈ 382.
-        float radius = (float) (textWidth * 360 / Math.abs(angle) / Math.PI); // circumference/PI
+        // The diameter of a circle whose |angle|-degree arc is as long as the text. For example,
+        // 300 px of text at angle 90 gives 300*360/90/π ≈ 382.
+        float diameter = (float) (textWidth * 360 / Math.abs(angle) / Math.PI); // circumference/PI
 
         // Centres the circle's bounding box horizontally in the view.
         float curveX = (int) dx
-                + ((getWidth() - 2.0F - radius) / 2);
+                + ((getWidth() - 2.0F - diameter) / 2);
         float curveY = (int) dy;
 
         Paint.FontMetrics metrics = getPaint().getFontMetrics();
@@ -121,7 +121,7 @@ public class TextArtLibTextArtView extends TextView
         } else { // Bottom side curving upwards/downwards
             curveY = curveY
                     + ((((getHeight() * heightScale) - 2.0F)
-                            - radius - metrics.descent));
+                            - diameter - metrics.descent));
             if (getPaint().getStrokeWidth() > 0) {
                 curveY = curveY - getPaint().getStrokeWidth();
             }
@@ -129,8 +129,8 @@ public class TextArtLibTextArtView extends TextView
         }
 
         arcPath.reset();
-        arcPath.addArc(new RectF(curveX, curveY, curveX + radius, curveY
-                + radius), startingAngle - (angle / 2), angle);
+        arcPath.addArc(new RectF(curveX, curveY, curveX + diameter, curveY
+                + diameter), startingAngle - (angle / 2), angle);
 
         canvas.drawTextOnPath(text, arcPath, strokeOffset, 0, getPaint());
     }

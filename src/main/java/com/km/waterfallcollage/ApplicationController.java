@@ -55,7 +55,6 @@ public class ApplicationController extends Application {
 				.showImageOnLoading(R.drawable.loader).cacheInMemory(true).cacheOnDisk(true)
 				.imageScaleType(ImageScaleType.EXACTLY).build();
 
-		// The argument 10 * 1024 * 1024 passed below evaluates to 10485760.
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
 				getApplicationContext())
 				.threadPoolSize(5).threadPriority(4).denyCacheImageMultipleSizesInMemory().memoryCache(new WeakMemoryCache())

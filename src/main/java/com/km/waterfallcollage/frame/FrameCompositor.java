@@ -28,13 +28,13 @@ public class FrameCompositor {
 
 
 	/**
-	 * Scales every Spot in place by width/FrameWidth, also using that ratio for height, so calling
+	 * Scales every Spot in place by width/frameWidth, also using that ratio for height, so calling
 	 * twice with the same list scales twice. The list must be non-empty, or finalRect stays null
 	 * and the crop throws.
 	 */
-	public  static Bitmap composeFrame(Context context,List<Spot> list,float width,float height,int resId,float FrameWidth,float FrameHeight){
-		float ratio = (float)width/(float)FrameWidth;
-		// Kept statically for later readers. For example, width 400 over FrameWidth 800 gives 0.5,
+	public  static Bitmap composeFrame(Context context,List<Spot> list,float width,float height,int resId,float frameWidth,float frameHeight){
+		float ratio = width/frameWidth;
+		// Kept statically for later readers. For example, width 400 over frameWidth 800 gives 0.5,
 		// so {650,130,90,0} becomes {325,65,45,0}.
 		FrameCompositor.ratio = ratio;
 		Log.e("ration",ratio+"");
@@ -44,8 +44,8 @@ public class FrameCompositor {
 			list.get(i).setRadiusX(list.get(i).getRadiusX()*ratio);
 			list.get(i).setRadiusY(list.get(i).getRadiusY()*ratio);
 		}
-		Bitmap rotateIconBitmap = BitmapFactory.decodeResource(context.getResources(), resId);
-		Rect rotateIconBitmapSrcRect = new Rect(0, 0, rotateIconBitmap.getWidth(), rotateIconBitmap.getHeight());
+		Bitmap shapeBitmap = BitmapFactory.decodeResource(context.getResources(), resId);
+		Rect shapeSrcRect = new Rect(0, 0, shapeBitmap.getWidth(), shapeBitmap.getHeight());
 		Bitmap mask=Bitmap.createBitmap((int)width,(int)height,
 				Bitmap.Config.ARGB_8888);
 		Canvas maskCanvas=new Canvas(mask);
@@ -78,8 +78,8 @@ public class FrameCompositor {
 			for(int j = (int) (spot.getRadiusX()+spot.getRadiusY()); j > spot.getRadiusX(); j--){
 				p.setAlpha((int)(count*stepUnit));
 
-				maskCanvas.drawBitmap(rotateIconBitmap, rotateIconBitmapSrcRect, canvasDestRect, maskPaint);
-				maskCanvas.drawBitmap(rotateIconBitmap, rotateIconBitmapSrcRect, canvasDestRect, p);
+				maskCanvas.drawBitmap(shapeBitmap, shapeSrcRect, canvasDestRect, maskPaint);
+				maskCanvas.drawBitmap(shapeBitmap, shapeSrcRect, canvasDestRect, p);
 
 				canvasDestRect.left++;
 				canvasDestRect.right--;
@@ -91,8 +91,8 @@ public class FrameCompositor {
 					(int)(spot.getX()+spot.getRadiusX()),(int)(spot.getY()+spot.getRadiusX()));
 			// The inner disc is drawn fully opaque.
 			p.setAlpha(255);
-			maskCanvas.drawBitmap(rotateIconBitmap, rotateIconBitmapSrcRect, afterCircleRect, maskPaint);
-			maskCanvas.drawBitmap(rotateIconBitmap, rotateIconBitmapSrcRect, afterCircleRect, p);
+			maskCanvas.drawBitmap(shapeBitmap, shapeSrcRect, afterCircleRect, maskPaint);
+			maskCanvas.drawBitmap(shapeBitmap, shapeSrcRect, afterCircleRect, p);
 			finalRect=new Rect((int)(spot.getX()-(spot.getRadiusX()+spot.getRadiusY())),(int)(spot.getY()-(spot.getRadiusX()+spot.getRadiusY())),
 					(int)(spot.getX()+(spot.getRadiusX()+spot.getRadiusY())),(int)(spot.getY()+(spot.getRadiusX()+spot.getRadiusY())));
 		}

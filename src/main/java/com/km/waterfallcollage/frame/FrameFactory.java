@@ -192,7 +192,6 @@ public class FrameFactory {
 
         int distance = (int)(radius*0.3f);
         Frame frame =new Frame();
-        frame =new Frame();
 
         frame.setImageUrl(imageUrl);
         List<Rect> rects =new ArrayList<Rect>();

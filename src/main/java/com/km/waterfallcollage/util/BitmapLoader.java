@@ -91,20 +91,20 @@ public class BitmapLoader {
 
     public static int calculateSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight, int orientation) {
         // Raw height and width of image
-        int maxHeight = options.outHeight;
-        int maxWidth = options.outWidth;
+        int rawHeight = options.outHeight;
+        int rawWidth = options.outWidth;
         int inSampleSize = 1;
 
         // For 90° and 270°, the image's sides swap after rotation, so the raw height is compared
         // with the requested width. Example: raw 4000×3000, request 1000×2000 gives min(3000/1000,
         // 4000/2000) = 2.
-        if ((maxHeight > reqWidth || maxWidth > reqHeight) && (orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_270)) {
-            final int heightRatio = Math.round((float) maxHeight / (float) reqWidth);
-            final int widthRatio = Math.round((float) maxWidth / (float) reqHeight);
+        if ((rawHeight > reqWidth || rawWidth > reqHeight) && (orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_270)) {
+            final int heightRatio = Math.round((float) rawHeight / (float) reqWidth);
+            final int widthRatio = Math.round((float) rawWidth / (float) reqHeight);
             inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
-        } else if (maxHeight > reqHeight || maxWidth > reqWidth) {
-            final int heightRatio = Math.round((float) maxHeight / (float) reqHeight);
-            final int widthRatio = Math.round((float) maxWidth / (float) reqWidth);
+        } else if (rawHeight > reqHeight || rawWidth > reqWidth) {
+            final int heightRatio = Math.round((float) rawHeight / (float) reqHeight);
+            final int widthRatio = Math.round((float) rawWidth / (float) reqWidth);
             inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
 

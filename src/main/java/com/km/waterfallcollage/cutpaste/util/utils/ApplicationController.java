@@ -29,8 +29,6 @@ public class ApplicationController extends Application {
 		DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.loader).cacheInMemory(true)
 				.cacheOnDisk(true).imageScaleType(ImageScaleType.EXACTLY).build();
-		// Thread.NORM_PRIORITY - 1 gives priority 4, one below normal; 10 * 1024 * 1024 is
-		// 10,485,760 bytes.
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
 				getApplicationContext())
 				.threadPoolSize(5)
