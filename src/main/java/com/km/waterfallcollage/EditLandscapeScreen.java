@@ -131,7 +131,7 @@ public class EditLandscapeScreen extends Activity implements
 
             @Override
             public void onClick(View v) {
-                drawView.setFreHandDrawMode(false);
+                drawView.setFreeHandDrawMode(false);
                 if (shapeSelectionLayout.isShown()) {
                     shapeSelectionLayout.setVisibility(View.GONE);
                 } else {
@@ -202,7 +202,7 @@ public class EditLandscapeScreen extends Activity implements
 
         screenSize = getScreenSize(((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay());
-        drawView.setFreHandDrawMode(false);
+        drawView.setFreeHandDrawMode(false);
         drawView.setOnTapListener(this);
         drawView.setBrushSize(brushSize = AppPreferences.getBrushSize(this));
         drawView.setDrawColor(Color.parseColor("#FFFFFF"));
@@ -246,7 +246,7 @@ public class EditLandscapeScreen extends Activity implements
 
             @Override
             public void onClick(View v) {
-                drawView.setFreHandDrawMode(false);
+                drawView.setFreeHandDrawMode(false);
                 startActivityForResult(new Intent(EditLandscapeScreen.this,
                                 StickerCategoryActivity.class),
                         1001);
@@ -582,7 +582,7 @@ public class EditLandscapeScreen extends Activity implements
         switch (v.getId()) {
 
             case R.id.tv_addtext:
-                drawView.setFreHandDrawMode(false);                Intent tai = new Intent(EditLandscapeScreen.this,
+                drawView.setFreeHandDrawMode(false);                Intent tai = new Intent(EditLandscapeScreen.this,
                         TextArtLibActivity.class);
                 tai.putExtra(TextArtConstants.EXTRA_SHOW_TEXTURE, true);
                 tai.putExtra("IS_LIST_ITEM_SELECTED", false);
@@ -592,7 +592,7 @@ public class EditLandscapeScreen extends Activity implements
 
             case R.id.tv_drawonimage:
                 shapeSelectionLayout.setVisibility(View.GONE);
-                drawView.setFreHandDrawMode(true);                try {
+                drawView.setFreeHandDrawMode(true);                try {
                     new BrushPicker(this, brushSize, drawColor).show();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -600,7 +600,7 @@ public class EditLandscapeScreen extends Activity implements
                 break;
 
             case R.id.tv_save:
-                drawView.setFreHandDrawMode(false);                shapeSelectionLayout.setVisibility(View.GONE);
+                drawView.setFreeHandDrawMode(false);                shapeSelectionLayout.setVisibility(View.GONE);
 
                 boolean isEdited = false;
 

@@ -138,7 +138,7 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
             
             @Override
             public void onClick(View v) {
-                drawView.setFreHandDrawMode(false);
+                drawView.setFreeHandDrawMode(false);
                 startActivityForResult(new Intent(EditScreen.this, StickerCategoryActivity.class), 1001);
             }
         });
@@ -146,7 +146,7 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
             
             @Override
             public void onClick(View v) {
-                drawView.setFreHandDrawMode(false);
+                drawView.setFreeHandDrawMode(false);
                 if (shapeLayout.isShown()) {
                     shapeLayout.setVisibility(View.GONE);
                 } else {
@@ -210,7 +210,7 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
         Display display = wm.getDefaultDisplay();
         screenSize = getScreenSize(display);
 
-        drawView.setFreHandDrawMode(false);
+        drawView.setFreeHandDrawMode(false);
         drawView.setOnTapListener(this);
         drawView.setBrushSize(brushSize = AppPreferences.getBrushSize(this));
         drawView.setDrawColor(Color.parseColor("#FFFFFF"));
@@ -475,7 +475,7 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
         switch (view.getId()) {
 
             case R.id.tv_addtext:
-            	drawView.setFreHandDrawMode(false);
+            	drawView.setFreeHandDrawMode(false);
                 Intent textLibrary = new Intent(this, TextArtLibActivity.class);
                 textLibrary.putExtra(TextArtConstants.EXTRA_SHOW_TEXTURE, false);
                 textLibrary.putExtra("IS_LIST_ITEM_SELECTED", false);
@@ -485,7 +485,7 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
             
             case R.id.tv_drawonimage:
                 shapeLayout.setVisibility(View.GONE);
-                drawView.setFreHandDrawMode(true);
+                drawView.setFreeHandDrawMode(true);
                 try {
                     new BrushPicker(this, brushSize, drawColor).show();
                 } catch (Exception e) {
@@ -495,7 +495,7 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
                 break;
 
             case R.id.tv_save:
-                drawView.setFreHandDrawMode(false);
+                drawView.setFreeHandDrawMode(false);
                 shapeLayout.setVisibility(View.GONE);
                 boolean isTextSticker = false;
                 if (drawView.getImages().size() > 0) {

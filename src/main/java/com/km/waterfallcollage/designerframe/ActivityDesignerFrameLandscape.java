@@ -136,7 +136,7 @@ public class ActivityDesignerFrameLandscape extends Activity implements
 		screenSize = getScreenSize(((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay());
 		drawView = (DrawViewForDesignerFrame) findViewById(R.id.drawViewForDesigner);
-		drawView.setFreHandDrawMode(false);
+		drawView.setFreeHandDrawMode(false);
 		drawView.setOnTapListener(this);
 		drawView.setOnButtonClickListener(this);
 
@@ -154,7 +154,7 @@ public class ActivityDesignerFrameLandscape extends Activity implements
 		// ArrayIndexOutOfBoundsException here.
 		frameLayout = DesignerFrameData.waterfallIds[frameIndex];
 
-		drawView.setLaout(frameLayout);
+		drawView.setLayout(frameLayout);
 
 		// onPostExecute is posted to the UI thread, so it can only run after onCreate returns.
 		// configureLayout below therefore always runs before the frame bitmaps are applied.
@@ -303,7 +303,7 @@ public class ActivityDesignerFrameLandscape extends Activity implements
 			}
 			shapeSelectionLayout.setVisibility(View.GONE);
 			if (photoSelectionCount == transparentAreaCount) {
-				drawView.setFreHandDrawMode(false);
+				drawView.setFreeHandDrawMode(false);
 				// previewMode is true only for the synchronous draw inside captureFrameBitmap, and
 				// is reset right after it.
 				drawView.previewMode = true;

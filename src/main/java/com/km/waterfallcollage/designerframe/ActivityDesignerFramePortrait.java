@@ -109,7 +109,7 @@ public class ActivityDesignerFramePortrait extends Activity implements View.OnCl
 		screenSize = getDisplaySize(mng.getDefaultDisplay());
 
 		drawView = (DrawViewForDesignerFrame) findViewById(R.id.drawViewForDesigner);
-		drawView.setFreHandDrawMode(false);
+		drawView.setFreeHandDrawMode(false);
 		drawView.setOnTapListener(this);
 		drawView.setOnButtonClickListener(this);
 
@@ -120,7 +120,7 @@ public class ActivityDesignerFramePortrait extends Activity implements View.OnCl
 		requiredPhotoCount = getIntent().getIntExtra("fnumberofPhotoSelection", 2);
 		// The layout is looked up from the frame index. An index outside waterfallIds throws here.
 		layoutIndex = DesignerFrameData.waterfallIds[frameIndex];
-		drawView.setLaout(layoutIndex);
+		drawView.setLayout(layoutIndex);
 		FrameLoaderTask frameLoaderTask = new FrameLoaderTask();
 		frameLoaderTask.execute(frameIndex);
 		// This runs while the frame is still loading in the background, so the frame bitmap
@@ -244,7 +244,7 @@ public class ActivityDesignerFramePortrait extends Activity implements View.OnCl
 					// Saving only goes ahead when the number of photos placed equals the count the
 					// caller asked for. Stickers and decor items are not counted.
 					if(requiredPhotoCount == overlayImageCount) {
-						drawView.setFreHandDrawMode(false);
+						drawView.setFreeHandDrawMode(false);
 						// The preview flag is set only for this one synchronous draw into the
 						// offscreen bitmap and is cleared straight after.
 						drawView.previewMode = true;

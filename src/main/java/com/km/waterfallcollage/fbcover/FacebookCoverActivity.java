@@ -408,7 +408,7 @@ public class FacebookCoverActivity extends Activity implements
 			{
 			
 			case R.id.imageViewTexture://for frame selection			
-				coverView.setFreHandDrawMode(false);
+				coverView.setFreeHandDrawMode(false);
 				Intent intent = new Intent(this, FrameSelectionScreen.class);
 				intent.putExtra("isCollage", false);
 				intent.putExtra("isFbCover", true);
@@ -416,7 +416,7 @@ public class FacebookCoverActivity extends Activity implements
 				break;
 	
 			case R.id.imageViewOpenImage:
-				coverView.setFreHandDrawMode(false);
+				coverView.setFreeHandDrawMode(false);
 				// Only ImageOverlay photos count toward the limit of 15; stickers and text items
 				// do not. Each gallery pick is still limited to 1 to 10 photos.
 				int imageCount = 0;
@@ -451,9 +451,9 @@ public class FacebookCoverActivity extends Activity implements
 				break;
 			case R.id.imageViewAddText:
 				bottomBar.setVisibility(View.GONE);
-				coverView.setFreHandDrawMode(false);
+				coverView.setFreeHandDrawMode(false);
 				toolDialogImage.setVisibility(View.VISIBLE);
-				coverView.setFreHandDrawMode(false);
+				coverView.setFreeHandDrawMode(false);
 				Intent bIntent = new Intent(FacebookCoverActivity.this,TextArtLibActivity.class);
 				bIntent.putExtra(TextArtConstants.EXTRA_SHOW_TEXTURE,true);
 				bIntent.putExtra("IS_LIST_ITEM_SELECTED", false);
@@ -464,7 +464,7 @@ public class FacebookCoverActivity extends Activity implements
 				
 				case R.id.imageViewDrawFreehand://Use to pick start drawing/free hand drawing
 					bottomBar.setVisibility(View.GONE);
-					coverView.setFreHandDrawMode(true);
+					coverView.setFreeHandDrawMode(true);
 					try {
 						new BrushPicker(FacebookCoverActivity.this,brushSize,drawColor).show();
 					} catch (Exception e) {
@@ -474,7 +474,7 @@ public class FacebookCoverActivity extends Activity implements
 				case R.id.imageViewSticker:
 					bottomBar.setVisibility(View.GONE);
 					toolDialogImage.setVisibility(View.VISIBLE);
-					coverView.setFreHandDrawMode(false);
+					coverView.setFreeHandDrawMode(false);
 					Intent stickerIntent = new Intent(
 							FacebookCoverActivity.this,
 							StickerCategoryActivity.class);
@@ -485,7 +485,7 @@ public class FacebookCoverActivity extends Activity implements
 				bottomBar.setVisibility(View.GONE);
 				if(coverView.canSave())
 				{
-				coverView.setFreHandDrawMode(false);
+				coverView.setFreeHandDrawMode(false);
 				// captureMode is on only while captureCollage draws the view onto the bitmap. The
 				// draw is synchronous, so the flag can be reset on the very next line.
 				coverView.captureMode = true;
@@ -729,7 +729,7 @@ public class FacebookCoverActivity extends Activity implements
 	@Override
 	public void onBackPressed() 
 	{
-		coverView.setFreHandDrawMode(false);
+		coverView.setFreeHandDrawMode(false);
 		if(bottomBar.isShown())
 		{
 		bottomBar.setVisibility(View.GONE);

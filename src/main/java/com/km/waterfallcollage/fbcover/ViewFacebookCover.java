@@ -68,7 +68,7 @@ public class ViewFacebookCover extends View implements CollageItemTouch.TouchCal
         tapListener = listener;
     }
 
-    public void setFreHandDrawMode(boolean freeHandDraw) {
+    public void setFreeHandDrawMode(boolean freeHandDraw) {
         this.freeHandDraw = freeHandDraw;
     }
 

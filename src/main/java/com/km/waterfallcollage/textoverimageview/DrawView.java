@@ -408,7 +408,7 @@ public class DrawView extends View implements CollageItemTouch.TouchCallback {
         currentPath = new Path();
     }
 
-    public void setFreHandDrawMode(boolean freeHandDraw) {
+    public void setFreeHandDrawMode(boolean freeHandDraw) {
         this.freeHandDraw = freeHandDraw;
     }
 

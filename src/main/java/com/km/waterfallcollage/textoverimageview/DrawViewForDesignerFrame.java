@@ -464,7 +464,7 @@ public class DrawViewForDesignerFrame extends View implements CollageItemTouch.T
 
         return result;
     }
-    public void setFreHandDrawMode(boolean freeHandDraw) {
+    public void setFreeHandDrawMode(boolean freeHandDraw) {
         this.freeHandDraw = freeHandDraw;
     }
 
@@ -496,7 +496,7 @@ public class DrawViewForDesignerFrame extends View implements CollageItemTouch.T
         invalidate();
     }
 
-    public void setLaout(int layout) {
+    public void setLayout(int layout) {
         this.layout = layout;
     }
 
