@@ -14,7 +14,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Path;
 import android.graphics.Point;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -43,7 +42,6 @@ import com.km.waterfallcollage.flickr.PhotoLicenseActivity;
 import com.km.waterfallcollage.frame.Frame;
 import com.km.waterfallcollage.frame.FrameCompositor;
 import com.km.waterfallcollage.frame.FrameFactory;
-import com.km.waterfallcollage.frame.Spot;
 import com.km.waterfallcollage.listener.BrushListener;
 import com.km.waterfallcollage.listener.ColorListener;
 import com.km.waterfallcollage.listener.EditorHost;
@@ -141,7 +139,7 @@ public class EditLandscapeScreen extends Activity implements
         });
 
 
-        helper = new AddTextDialog(this);
+        addTextDialog = new AddTextDialog(this);
 
         Intent i = getIntent();
         isCollage = i.getBooleanExtra("isCollage", false);
@@ -266,11 +264,11 @@ public class EditLandscapeScreen extends Activity implements
 
                     // List type 2 holds collage frames and type 1 holds single frames. The same
                     // choice is repeated in buildFrame.
-                    currentFrame = (Frame) FrameFactory.loadFrames(this, 2).get(frameIndex);
+                    currentFrame = FrameFactory.loadFrames(this, 2).get(frameIndex);
 
                 } else {
 
-                    currentFrame = (Frame) FrameFactory.loadFrames(this, 1).get(frameIndex);
+                    currentFrame = FrameFactory.loadFrames(this, 1).get(frameIndex);
                 }
             }
 
@@ -368,8 +366,7 @@ public class EditLandscapeScreen extends Activity implements
                             progressDialog.dismiss();
                             drawView.invalidate();
                             if (!success) {
-                                // A duration of 1 is Toast.LENGTH_LONG.
-                                Toast.makeText(EditLandscapeScreen.this, getString(R.string.image_cannot_loaded), 1)
+                                Toast.makeText(EditLandscapeScreen.this, getString(R.string.image_cannot_loaded), Toast.LENGTH_LONG)
                                         .show();
                             } else {
                                 shapeSelectionText.setVisibility(View.GONE);
@@ -448,12 +445,12 @@ public class EditLandscapeScreen extends Activity implements
         // One factor, taken from the widths, scales both axes, so the slot keeps its proportions.
         // For example, frameRect 1000 wide over a frame 2000 wide gives 0.5, and a 200x100 slot
         // centered at (400,300) becomes (150,125,250,175).
-        float msx = (float) drawView.frameRect.width() / (float) frame.getWidth();
+        float ratio = (float) drawView.frameRect.width() / frame.getWidth();
 
-        float x = ((Rect) frame.getRects().get(selectedIndex - 1)).centerX() * msx;
-        float y = ((Rect) frame.getRects().get(selectedIndex - 1)).centerY() * msx;
-        float w = ((Rect) frame.getRects().get(selectedIndex - 1)).width() * msx;
-        float h = ((Rect) frame.getRects().get(selectedIndex - 1)).height() * msx;
+        float x = frame.getRects().get(selectedIndex - 1).centerX() * ratio;
+        float y = frame.getRects().get(selectedIndex - 1).centerY() * ratio;
+        float w = frame.getRects().get(selectedIndex - 1).width() * ratio;
+        float h = frame.getRects().get(selectedIndex - 1).height() * ratio;
 
         RectF selectedRect = new RectF(x - w / 2.0f,
                 y - h / 2.0f, x + w / 2.0f, y + h / 2.0f);
@@ -509,32 +506,32 @@ public class EditLandscapeScreen extends Activity implements
      */
     private RectF fitRectToImage(Bitmap bitmap, RectF displayRect) {
         if (bitmap.getWidth() > bitmap.getHeight()) {
-            float mar = (float) bitmap.getWidth() / bitmap.getHeight();
-            float h = displayRect.height();
-            float w = displayRect.centerX();
-            float width = mar * h / 2.0f;
+            float aspect = (float) bitmap.getWidth() / bitmap.getHeight();
+            float side = displayRect.height();
+            float centerX = displayRect.centerX();
+            float halfWidth = aspect * side / 2.0f;
 
-            float h1 = displayRect.centerY();
-            float width1 = h / 2.0f;
+            float centerY = displayRect.centerY();
+            float halfHeight = side / 2.0f;
 
-            displayRect.set(w - width,
-                    h1 - width1,
-                    displayRect.centerX() + width,
-                    displayRect.centerY() + width1);
+            displayRect.set(centerX - halfWidth,
+                    centerY - halfHeight,
+                    displayRect.centerX() + halfWidth,
+                    displayRect.centerY() + halfHeight);
 
         } else {
 
-            float mar = (float) bitmap.getHeight() / bitmap.getWidth();
-            float h = displayRect.width();
-            float w = displayRect.centerX();
-            float width = h / 2.0f;
+            float aspect = (float) bitmap.getHeight() / bitmap.getWidth();
+            float side = displayRect.width();
+            float centerX = displayRect.centerX();
+            float halfWidth = side / 2.0f;
 
-            float h1 = displayRect.centerY();
-            float width1 = mar * h / 2.0f;
-            displayRect.set(w - width,
-                    h1 - width1,
-                    displayRect.centerX() + width,
-                    displayRect.centerY() + width1);
+            float centerY = displayRect.centerY();
+            float halfHeight = aspect * side / 2.0f;
+            displayRect.set(centerX - halfWidth,
+                    centerY - halfHeight,
+                    displayRect.centerX() + halfWidth,
+                    displayRect.centerY() + halfHeight);
 
         }
         return displayRect;
@@ -556,8 +553,8 @@ public class EditLandscapeScreen extends Activity implements
         int bitmapOriginalWidth = bmap.getWidth();
         int updatedHeight = (int) (screenOriginalHeight - 2 * drawView.imageRect.top);
         int updatedWidth = (int) (screenOriginalWidth - 2 * drawView.imageRect.left);
-        float ratioHeight = (updatedHeight * 1.0f / bitmapOriginalHeight * 1.0f);
-        float ratioWidth = (updatedWidth * 1.0f / bitmapOriginalWidth * 1.0f);
+        float ratioHeight = (float) updatedHeight / bitmapOriginalHeight;
+        float ratioWidth = (float) updatedWidth / bitmapOriginalWidth;
 
         float rleft = (displayRect.left * ratioWidth)
                 + (drawView.imageRect.left);
@@ -582,17 +579,19 @@ public class EditLandscapeScreen extends Activity implements
         switch (v.getId()) {
 
             case R.id.tv_addtext:
-                drawView.setFreeHandDrawMode(false);                Intent tai = new Intent(EditLandscapeScreen.this,
+                drawView.setFreeHandDrawMode(false);
+                Intent textArtIntent = new Intent(EditLandscapeScreen.this,
                         TextArtLibActivity.class);
-                tai.putExtra(TextArtConstants.EXTRA_SHOW_TEXTURE, true);
-                tai.putExtra("IS_LIST_ITEM_SELECTED", false);
-                tai.putExtra("selectedTextureResId", textureResId);
-                startActivityForResult(tai, textRequestCode);
+                textArtIntent.putExtra(TextArtConstants.EXTRA_SHOW_TEXTURE, true);
+                textArtIntent.putExtra("IS_LIST_ITEM_SELECTED", false);
+                textArtIntent.putExtra("selectedTextureResId", textureResId);
+                startActivityForResult(textArtIntent, textRequestCode);
                 break;
 
             case R.id.tv_drawonimage:
                 shapeSelectionLayout.setVisibility(View.GONE);
-                drawView.setFreeHandDrawMode(true);                try {
+                drawView.setFreeHandDrawMode(true);
+                try {
                     new BrushPicker(this, brushSize, drawColor).show();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -600,7 +599,8 @@ public class EditLandscapeScreen extends Activity implements
                 break;
 
             case R.id.tv_save:
-                drawView.setFreeHandDrawMode(false);                shapeSelectionLayout.setVisibility(View.GONE);
+                drawView.setFreeHandDrawMode(false);
+                shapeSelectionLayout.setVisibility(View.GONE);
 
                 boolean isEdited = false;
 
@@ -692,11 +692,11 @@ public class EditLandscapeScreen extends Activity implements
 
             if (saved) {
 
-                Intent in1 = new Intent(EditLandscapeScreen.this, ShareActivity.class);
-                in1.putExtra(
+                Intent shareIntent = new Intent(EditLandscapeScreen.this, ShareActivity.class);
+                shareIntent.putExtra(
                         "imageUrl",
                         savedFile.getAbsolutePath());
-                startActivity(in1);
+                startActivity(shareIntent);
 
                 if (AdManager.isInterstitialReady(getApplication())) {
                     AdManager.showInterstitial();
@@ -732,9 +732,9 @@ public class EditLandscapeScreen extends Activity implements
             saveDir.mkdirs();
         }
 
-        String timeStamp = "waterfalls" + System.currentTimeMillis()
+        String fileName = "waterfalls" + System.currentTimeMillis()
                 + ".jpg";
-        savedFile = new File(saveDir, timeStamp);
+        savedFile = new File(saveDir, fileName);
 
         // The authority must match a provider declared in the manifest. getUriForFile throws
         // outside the try below when the file's folder is not covered by that provider's paths.
@@ -836,7 +836,7 @@ public class EditLandscapeScreen extends Activity implements
         }
     }
 
-    AddTextDialog helper;
+    AddTextDialog addTextDialog;
 
     /**
      * Resets the text preferences so the next editor starts from defaults; -1 is opaque white as
@@ -1059,11 +1059,11 @@ public class EditLandscapeScreen extends Activity implements
 
                 if (isCollage) {
 
-                    frame = (Frame) FrameFactory.loadFrames(EditLandscapeScreen.this, 2).get(frameIndex);
+                    frame = FrameFactory.loadFrames(EditLandscapeScreen.this, 2).get(frameIndex);
 
                 } else {
 
-                    frame = (Frame) FrameFactory.loadFrames(EditLandscapeScreen.this, 1).get(frameIndex);
+                    frame = FrameFactory.loadFrames(EditLandscapeScreen.this, 1).get(frameIndex);
                 }
 
             }
@@ -1100,23 +1100,23 @@ public class EditLandscapeScreen extends Activity implements
 
     private void openGalleryForEmbed() {
         shapeSelectionLayout.setVisibility(View.GONE);
-        Intent in1 = new Intent(this, GalleryTabActivity.class);
-        in1.putExtra(GalleryExtras.EXTRA_TITLE,
+        Intent galleryIntent = new Intent(this, GalleryTabActivity.class);
+        galleryIntent.putExtra(GalleryExtras.EXTRA_TITLE,
                 getString(R.string.msg_choose_image_for_embed_collage));
-        in1.putExtra(GalleryExtras.EXTRA_ALLOW_MULTIPLE, false);
-        in1.putExtra("editlandscapeScreen", true);
-        in1.putExtra("isCollage", isCollage);
+        galleryIntent.putExtra(GalleryExtras.EXTRA_ALLOW_MULTIPLE, false);
+        galleryIntent.putExtra("editlandscapeScreen", true);
+        galleryIntent.putExtra("isCollage", isCollage);
 
-        startActivityForResult(in1, 1);
+        startActivityForResult(galleryIntent, 1);
     }
 
     /**
-     * actionCode is stored as the one-based slot number that placeImageInFrame later uses;
-     * imageIndex is not used.
+     * cellIndex is stored as the one-based slot number that placeImageInFrame later uses;
+     * currentIndex is not used.
      */
     @Override
-    public void onCellSelected(int imageIndex, int actionCode) {
-        this.selectedIndex = actionCode;
+    public void onCellSelected(int currentIndex, int cellIndex) {
+        this.selectedIndex = cellIndex;
         openGalleryForEmbed();
     }
 
@@ -1144,7 +1144,7 @@ public class EditLandscapeScreen extends Activity implements
                                     drawView.removeImage(item);
 
                                     if (item instanceof ImageOverlay) {
-                                        highlightTouchedFrame(clickPoint);
+                                        restoreTappedCell(clickPoint);
 
                                     }
                                     drawView.invalidate();
@@ -1196,17 +1196,17 @@ public class EditLandscapeScreen extends Activity implements
      * to view space. A rect from drawView for that slot takes precedence. Only the first slot
      * containing the tap gets its add-photo button back.
      */
-    private void highlightTouchedFrame(CollageItemTouch.TouchPoint clickPoint) {
-        float[][] frameRects = getFrameRects();
-        for (int i = 0; i < frameRects.length; i++) {
-            float x = frameRects[i][0];
-            float y = frameRects[i][1];
+    private void restoreTappedCell(CollageItemTouch.TouchPoint clickPoint) {
+        float[][] cellCenters = getCellCenters();
+        for (int i = 0; i < cellCenters.length; i++) {
+            float x = cellCenters[i][0];
+            float y = cellCenters[i][1];
 
-            float width = ((Rect) currentFrame.getRects().get(i))
+            float width = currentFrame.getRects().get(i)
                     .width()
                     * FrameCompositor.ratio;
-            float height = ((Rect) currentFrame.getRects()
-                    .get(i)).height()
+            float height = currentFrame.getRects()
+                    .get(i).height()
                     * FrameCompositor.ratio;
 
             RectF selectedRect = new RectF(x - width / 2.0f,
@@ -1231,15 +1231,15 @@ public class EditLandscapeScreen extends Activity implements
      * Each row holds a spot's x and y, followed by the frame's width and height, which are the
      * same in every row. Needs currentFrame to be set.
      */
-    public static float[][] getFrameRects() {
+    public static float[][] getCellCenters() {
 
         float[][] rectsInPixel = new float[currentFrame
                 .getRects().size()][4];
 
         for (int i = 0; i < currentFrame.getRects().size(); i++) {
-            rectsInPixel[i][0] = ((Spot) currentFrame.getPoints().get(i))
+            rectsInPixel[i][0] = currentFrame.getPoints().get(i)
                     .getX();
-            rectsInPixel[i][1] = ((Spot) currentFrame.getPoints().get(i))
+            rectsInPixel[i][1] = currentFrame.getPoints().get(i)
                     .getY();
             rectsInPixel[i][2] = currentFrame.getWidth();
             rectsInPixel[i][3] = currentFrame.getHeight();
@@ -1257,13 +1257,13 @@ public class EditLandscapeScreen extends Activity implements
         int textColor = AppPreferences.getTextColor(EditLandscapeScreen.this);
         float scaleFactor = getResources().getDisplayMetrics().density;
 
-        float textScaledSize = (int) (Float.parseFloat(AppPreferences
+        int textScaledSize = (int) (Float.parseFloat(AppPreferences
                 .getTextSize(EditLandscapeScreen.this)) * scaleFactor);
-        String fontName = AppPreferences
+        String text = AppPreferences
                 .getText(getApplicationContext());
 
-        DecorItem decorItem = new DecorItem(fontName,
-                AppPreferences.getFont(this), (int) textScaledSize, textColor, null,
+        DecorItem decorItem = new DecorItem(text,
+                AppPreferences.getFont(this), textScaledSize, textColor, null,
                 getResources(), this);
 
         decorItem.setSelected(true);
@@ -1389,12 +1389,12 @@ public class EditLandscapeScreen extends Activity implements
         }
 
         @Override
-        protected void onPostExecute(Void mask) {
+        protected void onPostExecute(Void result) {
             if (loadingDialog != null) {
                 loadingDialog.dismiss();
             }
             drawView.invalidate();
-            super.onPostExecute(mask);
+            super.onPostExecute(result);
         }
     }
 }

@@ -72,7 +72,7 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
 
     public static Frame frame;
 
-    AddTextDialog collageHelper;
+    AddTextDialog addTextDialog;
 
     private ProgressDialog collageDialog = null;
 
@@ -154,7 +154,7 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
                 }
             }
         });
-        collageHelper = new AddTextDialog(this);
+        addTextDialog = new AddTextDialog(this);
         Intent intent = getIntent();
         isCollage = intent.getBooleanExtra("isCollage", false);
         license = intent.getStringExtra("license");
@@ -296,7 +296,7 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
                                 try {
                                     // Any exception while placing the photo is reported as a load
                                     // failure rather than crashing the task.
-                                    return addTextSticker(params[0], frame);
+                                    return placeImageInFrame(params[0], frame);
                                 } catch (Exception e) {
                                     return false;
                                 }
@@ -380,7 +380,7 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
      * ratio scales frame coordinates to the on-screen frame: a 1440-wide frame drawn 720 wide
      * gives 0.5, so a cell centred at (400,300) maps to (200,150).
      */
-    private boolean addTextSticker(String filePath, Frame frame) {
+    private boolean placeImageInFrame(String filePath, Frame frame) {
         float ratio = (float) drawView.frameRect.width() / frame.getWidth();
         float rectCenterX = frame.getRects().get(selectedIndex - 1).centerX() * ratio;
         float rectCenterY = frame.getRects().get(selectedIndex - 1).centerY() * ratio;
@@ -442,18 +442,18 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
         RectF rectF = new RectF();
 
         Bitmap bmp = drawView.getBitmap();
-        float ratioScreenX = screenSize.x;
-        float ratioScreenY = screenSize.y;
+        float screenWidth = screenSize.x;
+        float screenHeight = screenSize.y;
         int bmpH = bmp.getHeight();
         int bmpW = bmp.getWidth();
         // The image is assumed centred, so the usable height is the screen height minus the top
         // margin twice. A 1920-high screen with imageRect.top 240 leaves 1440; over a 720-high
         // bitmap that gives scaleY 2.
-        int newH = (int) (ratioScreenY - (drawView.imageRect.top) * 2);
-        int newW = (int) (ratioScreenX - (drawView.imageRect.left) * 2);
+        int newH = (int) (screenHeight - (drawView.imageRect.top) * 2);
+        int newW = (int) (screenWidth - (drawView.imageRect.left) * 2);
 
-        float scaleY = ((float) newH / (float) bmpH) * 1f;
-        float scaleX = ((float) newW / (float) bmpW) * 1f;
+        float scaleY = (float) newH / bmpH;
+        float scaleX = (float) newW / bmpW;
 
         float left = r.left;
         float right = r.right;
@@ -497,18 +497,18 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
             case R.id.tv_save:
                 drawView.setFreeHandDrawMode(false);
                 shapeLayout.setVisibility(View.GONE);
-                boolean isTextSticker = false;
+                boolean hasPhoto = false;
                 if (drawView.getImages().size() > 0) {
                     for (int i = 0; i < drawView.getImages().size(); i++) {
                         if (drawView.getImages().get(i) instanceof ImageOverlay) {
-                            isTextSticker = true;
+                            hasPhoto = true;
                             break;
                         }
                     }
                 }
                 // Saving needs at least one ImageOverlay on the canvas; otherwise only a toast is
                 // shown and nothing is written.
-                if (isTextSticker) {
+                if (hasPhoto) {
                     // isCapturing is true only for the synchronous draw into the capture bitmap
                     // and is reset immediately after it.
                     drawView.isCapturing = true;
@@ -860,7 +860,7 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
                             case 0:
                                 drawView.removeImage(item);
                                 if (item instanceof ImageOverlay) {
-                                    selectTappedCell(touch);
+                                    restoreTappedCell(touch);
                                 }
                                 drawView.invalidate();
                                 break;
@@ -915,18 +915,17 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
      * The first cell whose rect contains the touch is restored and the search stops. drawView's
      * own cell rect takes precedence over the rect computed from frame data when it is non-null.
      */
-    private void selectTappedCell(CollageItemTouch.TouchPoint touch) {
-        float[][] cellCorners = getCellCorners();
+    private void restoreTappedCell(CollageItemTouch.TouchPoint touch) {
+        float[][] cellCenters = getCellCenters();
 
-        for (int i = 0; i < cellCorners.length; i++) {
-            float cellx = cellCorners[i][0];
-            float celly = cellCorners[i][1];
+        for (int i = 0; i < cellCenters.length; i++) {
+            float cellx = cellCenters[i][0];
+            float celly = cellCenters[i][1];
             float r_w = frame.getRects().get(i).width() * FrameCompositor.ratio;
             float r_h = frame.getRects().get(i).height() * FrameCompositor.ratio;
             RectF r = new RectF(cellx - r_w / 2, celly - r_h / 2, cellx + r_w / 2, celly + r_h / 2);
             RectF mappedRectF = mapRectToImage(screenSize, r);
-            RectF check = null;
-            check = drawView.getCellRect(i);
+            RectF check = drawView.getCellRect(i);
             if (check != null) {
                 mappedRectF = check;
             }
@@ -938,16 +937,16 @@ public class EditScreen extends Activity implements View.OnClickListener, ColorL
         }
     }
 
-    public static float[][] getCellCorners() {
-        float[][] corners = new float[frame.getRects().size()][4];
+    public static float[][] getCellCenters() {
+        float[][] centers = new float[frame.getRects().size()][4];
         for (int i = 0; i < frame.getRects().size(); i++) {
-            corners[i][0] = frame.getPoints().get(i).getX();
-            corners[i][1] = frame.getPoints().get(i).getY();
-            corners[i][2] = frame.getWidth();
-            corners[i][3] = frame.getHeight();
+            centers[i][0] = frame.getPoints().get(i).getX();
+            centers[i][1] = frame.getPoints().get(i).getY();
+            centers[i][2] = frame.getWidth();
+            centers[i][3] = frame.getHeight();
         }
 
-        return corners;
+        return centers;
     }
 
     @Override
