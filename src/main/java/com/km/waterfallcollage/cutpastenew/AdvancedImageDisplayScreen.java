@@ -184,18 +184,18 @@ public class AdvancedImageDisplayScreen extends Activity {
             File files[] = sdDir.listFiles();
             if (files != null && files.length > 0) {
                 int max = 0;
-                File fb = null;
+                File largestDir = null;
                 for (File file : files) {
                     if (file.isDirectory() && file.listFiles() != null && file.listFiles().length > max && !file.getName()
                             .equalsIgnoreCase(".thumbnails")
                             && !file.getName()
                             .equalsIgnoreCase("Facebook")) {
                         max = file.listFiles().length;
-                        fb = file;
+                        largestDir = file;
                     }
                 }
-                if (fb != null)
-                    return fb;
+                if (largestDir != null)
+                    return largestDir;
                 else
                     return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             } else

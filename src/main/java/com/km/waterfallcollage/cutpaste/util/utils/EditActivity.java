@@ -51,17 +51,17 @@ public class EditActivity extends Activity implements View.OnClickListener, OnLo
 	public ProgressDialog progressDialog;
 	LinearLayout toolsLayout;
 	/**
-	 * lastEffectA holds the last colour filter (black and white, sepia or old photo) and
-	 * lastEffectB the last flip. Both are -1 after the original is restored.
+	 * lastFilter holds the last colour filter (black and white, sepia or old photo) and
+	 * lastFlip the last flip. Both are -1 after the original is restored.
 	 */
-	private int lastEffectA;
-	private int lastEffectB;
+	private int lastFilter;
+	private int lastFlip;
 	/**
 	 * These flags tell applyEffectSelection whether a filter or a flip is already on the image. A
 	 * new choice of the other kind is then chained onto it instead of starting from baseBitmap.
 	 */
-	private boolean effectAApplied;
-	private boolean effectBApplied;
+	private boolean filterApplied;
+	private boolean flipApplied;
 	private boolean effectPending = false;
 
 	@Override
@@ -423,8 +423,8 @@ public class EditActivity extends Activity implements View.OnClickListener, OnLo
 //ADDING EFFECTS
 
 	@Override
-	public void onEffectSelected(int EffectId) {
-		applyEffectSelection(EffectId);
+	public void onEffectSelected(int effectId) {
+		applyEffectSelection(effectId);
 	}
 	
 	private void applyEffectSelection(int id) {
@@ -438,18 +438,18 @@ public class EditActivity extends Activity implements View.OnClickListener, OnLo
 				if (EffectBitmaps.baseBitmap != null) {
 					eraseView.setEffectBitmap(EffectBitmaps.baseBitmap);
 				}
-				effectBApplied = false;
-				effectAApplied = false;
-				lastEffectA = -1;
-				lastEffectB = -1;
+				flipApplied = false;
+				filterApplied = false;
+				lastFilter = -1;
+				lastFlip = -1;
 				break;
 			case R.drawable.effect_fliphorizontal_normal:
 				// A flip over an existing filter first re-runs that filter through EffectTask,
 				// then applies the flip.
-				if (effectAApplied) {
-					applyEffectTransition(lastEffectA, R.drawable.effect_fliphorizontal_normal);
+				if (filterApplied) {
+					applyEffectTransition(lastFilter, R.drawable.effect_fliphorizontal_normal);
 				} else {
-					if (effectBApplied) {
+					if (flipApplied) {
 						// With no filter on, effectBitmap is reset to baseBitmap so the flip
 						// starts from the unedited image.
 						EffectBitmaps.effectBitmap = EffectBitmaps.baseBitmap;
@@ -460,14 +460,14 @@ public class EditActivity extends Activity implements View.OnClickListener, OnLo
 					}
 				}
 
-				effectBApplied = true;
-				lastEffectB = R.drawable.effect_fliphorizontal_normal;
+				flipApplied = true;
+				lastFlip = R.drawable.effect_fliphorizontal_normal;
 				break;
 			case R.drawable.effect_flipvertical_normal:
-				if (effectAApplied) {
-					applyEffectTransition(lastEffectA, R.drawable.effect_flipvertical_normal);
+				if (filterApplied) {
+					applyEffectTransition(lastFilter, R.drawable.effect_flipvertical_normal);
 				} else {
-					if (effectBApplied) {
+					if (flipApplied) {
 						EffectBitmaps.effectBitmap = EffectBitmaps.baseBitmap;
 						applyEffectTransition(R.drawable.effect_flipvertical_normal, R.drawable.effect_flipvertical_normal);
 					} else {
@@ -475,42 +475,42 @@ public class EditActivity extends Activity implements View.OnClickListener, OnLo
 						applyEffect(R.drawable.effect_flipvertical_normal);
 					}
 				}
-				effectBApplied = true;
-				lastEffectB = R.drawable.effect_flipvertical_normal;
+				flipApplied = true;
+				lastFlip = R.drawable.effect_flipvertical_normal;
 				break;
 			case R.drawable.effect_blackandwhite_normal:
 				// A filter over an existing flip first re-runs the flip, then FilterTask applies
 				// the filter on top.
-				if (effectBApplied) {
-					applyEffectTransition(lastEffectB, R.drawable.effect_blackandwhite_normal);
+				if (flipApplied) {
+					applyEffectTransition(lastFlip, R.drawable.effect_blackandwhite_normal);
 				} else {
 					// FilterTask filters EffectBitmaps.effectBitmap in place, so it is reset to
 					// baseBitmap here to keep filters from stacking.
 					EffectBitmaps.effectBitmap = EffectBitmaps.baseBitmap;
 					applyEffect(R.drawable.effect_blackandwhite_normal);
 				}
-				effectAApplied = true;
-				lastEffectA = R.drawable.effect_blackandwhite_normal;
+				filterApplied = true;
+				lastFilter = R.drawable.effect_blackandwhite_normal;
 				break;
 			case R.drawable.effect_sepia_normal:
-				if (effectBApplied) {
-					applyEffectTransition(lastEffectB, R.drawable.effect_sepia_normal);
+				if (flipApplied) {
+					applyEffectTransition(lastFlip, R.drawable.effect_sepia_normal);
 				} else {
 					EffectBitmaps.effectBitmap = EffectBitmaps.baseBitmap;
 					applyEffect(R.drawable.effect_sepia_normal);
 				}
-				effectAApplied = true;
-				lastEffectA = R.drawable.effect_sepia_normal;
+				filterApplied = true;
+				lastFilter = R.drawable.effect_sepia_normal;
 				break;
 			case R.drawable.effect_oldphoto_normal:
-				if (effectBApplied) {
-					applyEffectTransition(lastEffectB, R.drawable.effect_oldphoto_normal);
+				if (flipApplied) {
+					applyEffectTransition(lastFlip, R.drawable.effect_oldphoto_normal);
 				} else {
 					EffectBitmaps.effectBitmap = EffectBitmaps.baseBitmap;
 					applyEffect(R.drawable.effect_oldphoto_normal);
 				}
-				effectAApplied = true;
-				lastEffectA = R.drawable.effect_oldphoto_normal;
+				filterApplied = true;
+				lastFilter = R.drawable.effect_oldphoto_normal;
 				break;
 			default:
 				Toast.makeText(getBaseContext(), R.string.msg_effect_not_available , Toast.LENGTH_SHORT).show();
@@ -526,39 +526,34 @@ public class EditActivity extends Activity implements View.OnClickListener, OnLo
 
 		switch (firstEffect) {
 			case R.drawable.effect_fliphorizontal_normal:
-				EffectTask eTask3 = new EffectTask(firstEffect, secondEffect);
-				eTask3.execute();
+				new EffectTask(firstEffect, secondEffect).execute();
 				break;
 			case R.drawable.effect_flipvertical_normal:
-				EffectTask eTask4 = new EffectTask(firstEffect, secondEffect);
-				eTask4.execute();
+				new EffectTask(firstEffect, secondEffect).execute();
 				break;
 			case R.drawable.effect_blackandwhite_normal:
 				// Clearing the flag here means a flip chosen over a filter leaves only
-				// effectBApplied set, while a chosen filter is flagged again by the caller. If the
+				// flipApplied set, while a chosen filter is flagged again by the caller. If the
 				// flag is already clear, only secondEffect runs.
-				if (effectAApplied) {
-					effectAApplied = false;
-					EffectTask eTask = new EffectTask(firstEffect, secondEffect);
-					eTask.execute();
+				if (filterApplied) {
+					filterApplied = false;
+					new EffectTask(firstEffect, secondEffect).execute();
 				} else {
 					applyEffect(secondEffect);
 				}
 				break;
 			case R.drawable.effect_sepia_normal:
-				if (effectAApplied) {
-					effectAApplied = false;
-					EffectTask eTask1 = new EffectTask(firstEffect, secondEffect);
-					eTask1.execute();
+				if (filterApplied) {
+					filterApplied = false;
+					new EffectTask(firstEffect, secondEffect).execute();
 				} else {
 					applyEffect(secondEffect);
 				}
 				break;
 			case R.drawable.effect_oldphoto_normal:
-				if (effectAApplied) {
-					effectAApplied = false;
-					EffectTask eTask2 = new EffectTask(firstEffect, secondEffect);
-					eTask2.execute();
+				if (filterApplied) {
+					filterApplied = false;
+					new EffectTask(firstEffect, secondEffect).execute();
 				} else {
 					applyEffect(secondEffect);
 				}
@@ -596,17 +591,14 @@ public class EditActivity extends Activity implements View.OnClickListener, OnLo
 			case R.drawable.effect_blackandwhite_normal:
 				// Filters run in FilterTask on whatever EffectBitmaps.effectBitmap holds at that
 				// moment.
-				FilterTask ft = new FilterTask();
-				ft.execute(R.drawable.effect_blackandwhite_normal);
+				new FilterTask().execute(R.drawable.effect_blackandwhite_normal);
 
 				break;
 			case R.drawable.effect_sepia_normal:
-				FilterTask ft1 = new FilterTask();
-				ft1.execute(R.drawable.effect_sepia_normal);
+				new FilterTask().execute(R.drawable.effect_sepia_normal);
 				break;
 			case R.drawable.effect_oldphoto_normal:
-				FilterTask ft2 = new FilterTask();
-				ft2.execute(R.drawable.effect_oldphoto_normal);
+				new FilterTask().execute(R.drawable.effect_oldphoto_normal);
 				break;
 			default:
 				Toast.makeText(getBaseContext(), R.string.msg_effect_not_available , Toast.LENGTH_SHORT).show();

@@ -106,8 +106,6 @@ public class EditGalleryActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 
-		System.currentTimeMillis();
-
 		// Reloaded on each resume so images saved elsewhere appear on return.
 		loadImages();
 

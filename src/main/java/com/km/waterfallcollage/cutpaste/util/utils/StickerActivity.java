@@ -177,7 +177,7 @@ public class StickerActivity extends Activity implements
                     url = "file://" + url;
                     mFrame = FrameFactory.createFrame(this, 480, 800, url, false);
                 } else {
-                    mFrame = (Frame) FrameFactory.loadFrames(this, 1).get(frameIndex);
+                    mFrame = FrameFactory.loadFrames(this, 1).get(frameIndex);
                 }
                 if (mFrame.getImageUrl().contains("drawable://")) {
 
@@ -220,7 +220,7 @@ public class StickerActivity extends Activity implements
                         }
                         // BitmapLoadTask reports back through onBitmapLoaded, which calls
                         // initViews.
-                        new BitmapLoadTask(this, mFrame.getImageUrl(), this, false).execute(new Void[0]);
+                        new BitmapLoadTask(this, mFrame.getImageUrl(), this, false).execute();
                         // The layout is shown now so the screen is not blank while the bitmap
                         // loads.
                         setContentView(R.layout.activity_sticker_cp);
@@ -375,7 +375,7 @@ public class StickerActivity extends Activity implements
                     }
                 }
 
-                Collections.sort((pasteItems), new LastModifiedComparator());
+                Collections.sort(pasteItems, new LastModifiedComparator());
                 return pasteItems;
             }
 
@@ -876,8 +876,6 @@ public class StickerActivity extends Activity implements
             Bitmap bitmap = stickerView.getBitmap();
             float screenWidth = screenSize.x;
             float screenHeight = screenSize.y;
-            bitmap.getHeight();
-            bitmap.getWidth();
             int imageHeight = bitmap.getHeight();
             int imageWidth = bitmap.getWidth();
             // Assumes the image is centred, so the drawable area is the screen minus the
@@ -1038,7 +1036,6 @@ public class StickerActivity extends Activity implements
     private File saveBitmapToFile(Bitmap bmp) throws FileNotFoundException {
         String path = Environment.getExternalStorageDirectory().toString()
                 + getString(R.string.image_path) + timestampFileName();
-        Uri.fromFile(new File(path));
         File file = new File(path);
         file.getParentFile().mkdirs();
         FileOutputStream outputStream = new FileOutputStream(file);
@@ -1177,7 +1174,7 @@ public class StickerActivity extends Activity implements
         savedFile = new File(myDir, fname);
         // The authority must match a FileProvider declared as "<package>.fileProvider".
         // getUriForFile throws if the file is not under one of the provider's configured paths.
-        Uri mSaveFilepath = FileProvider.getUriForFile(this, getPackageName() + ".fileProvider", savedFile);
+        Uri fileUri = FileProvider.getUriForFile(this, getPackageName() + ".fileProvider", savedFile);
 
         try (FileOutputStream out = new FileOutputStream(savedFile)) {
             mBitmap.compress(CompressFormat.JPEG, 100, out);
@@ -1186,7 +1183,7 @@ public class StickerActivity extends Activity implements
             values.put(MediaColumns.DATA, savedFile.getPath());
             values.put(Images.Media.DATE_TAKEN, savedFile.lastModified());
             getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
-            getContentResolver().notifyChange(mSaveFilepath, null);
+            getContentResolver().notifyChange(fileUri, null);
 
             return true;
         } catch (Exception e) {
@@ -1246,10 +1243,10 @@ public class StickerActivity extends Activity implements
                         Bitmap bitmap = ScaledBitmapDecoder.decodeScaled(StickerActivity.this, pasteFile, stickerView.getWidth() / 2, stickerView.getHeight() / 2);
                         Resources resources = StickerActivity.this
                                 .getResources();
-                        ImageOverlay storkingFactor = new ImageOverlay(
+                        ImageOverlay pasteOverlay = new ImageOverlay(
                                 bitmap, resources);
-                        storkingFactor.setEditable(false);
-                        stickerView.addItem(storkingFactor);
+                        pasteOverlay.setEditable(false);
+                        stickerView.addItem(pasteOverlay);
 
                         // Centres the item in the view. For example, a 1000x1600 view and a
                         // 400x300 bitmap give (300,650,700,950).
@@ -1294,62 +1291,62 @@ public class StickerActivity extends Activity implements
                 (int) bounds.right, (int) bounds.bottom);
 
         if (cutMode == CutMode.HEART) {
-            int width_tmp_2 = cropBounds.width();
-            int height_tmp_2 = cropBounds.height();
+            int width = cropBounds.width();
+            int height = cropBounds.height();
 
             // The heart's control points are given on a 130x120 grid and scaled per axis, so the
             // heart stretches to the aspect ratio of the bounds.
-            float ratioX = width_tmp_2 * 1.0f / 130 * 1.0f;
-            float ratioY = height_tmp_2 * 1.0f / 120 * 1.0f;
+            float ratioX = (float) width / 130;
+            float ratioY = (float) height / 120;
 
-            final float ratio_48_x = ratioX * 65;
-            final float ratio_48_y = ratioY * 20;
+            final float point1X = ratioX * 65;
+            final float point1Y = ratioY * 20;
 
-            final float ratio_49_x = ratioX * 65;
-            final float ratio_49_y = ratioY * 17;
+            final float point2X = ratioX * 65;
+            final float point2Y = ratioY * 17;
 
-            final float ratio_50_x = ratioX * 60;
-            final float ratio_50_y = ratioY * 5;
+            final float point3X = ratioX * 60;
+            final float point3Y = ratioY * 5;
 
-            final float ratio_51_x = ratioX * 45;
-            final float ratio_51_y = ratioY * 5;
+            final float point4X = ratioX * 45;
+            final float point4Y = ratioY * 5;
 
-            final float ratio_52_x = ratioX * 0;
-            final float ratio_52_y = ratioY * 42.5f;
+            final float point5X = ratioX * 0;
+            final float point5Y = ratioY * 42.5f;
 
-            final float ratio_53_x = ratioX * 0;
-            final float ratio_53_y = ratioY * 80;
+            final float point6X = ratioX * 0;
+            final float point6Y = ratioY * 80;
 
-            final float ratio_54_x = ratioX * 20;
-            final float ratio_54_y = ratioY * 102;
+            final float point7X = ratioX * 20;
+            final float point7Y = ratioY * 102;
 
-            final float ratio_55_x = ratioX * 65;
-            final float ratio_55_y = ratioY * 120;
+            final float point8X = ratioX * 65;
+            final float point8Y = ratioY * 120;
 
-            final float ratio_56_x = ratioX * 110;
-            final float ratio_56_y = ratioY * 102;
+            final float point9X = ratioX * 110;
+            final float point9Y = ratioY * 102;
 
-            final float ratio_57_x = ratioX * 130;
-            final float ratio_57_y = ratioY * 80;
+            final float point10X = ratioX * 130;
+            final float point10Y = ratioY * 80;
 
-            final float ratio_58_x = ratioX * 130;
-            final float ratio_58_y = ratioY * 42.5f;
+            final float point11X = ratioX * 130;
+            final float point11Y = ratioY * 42.5f;
 
-            final float ratio_59_x = ratioX * 130;
-            final float ratio_59_y = ratioY * 5;
+            final float point12X = ratioX * 130;
+            final float point12Y = ratioY * 5;
 
-            final float ratio_60_x = ratioX * 90;
-            final float ratio_60_y = ratioY * 5;
+            final float point13X = ratioX * 90;
+            final float point13Y = ratioY * 5;
 
-            final float ratio_61_x = ratioX * 75;
-            final float ratio_61_y = ratioY * 5;
-            path.moveTo(cropBounds.left + ratio_48_x, cropBounds.top + ratio_48_y);
-            path.cubicTo(cropBounds.left + ratio_49_x, cropBounds.top + ratio_49_y, cropBounds.left + ratio_50_x, cropBounds.top + ratio_50_y, cropBounds.left + ratio_51_x, cropBounds.top + ratio_51_y);
-            path.cubicTo(cropBounds.left + ratio_52_x, cropBounds.top + ratio_51_y, cropBounds.left + ratio_52_x, cropBounds.top + ratio_52_y, cropBounds.left + ratio_52_x, cropBounds.top + ratio_52_y);
-            path.cubicTo(cropBounds.left + ratio_53_x, cropBounds.top + ratio_53_y, cropBounds.left + ratio_54_x, cropBounds.top + ratio_54_y, cropBounds.left + ratio_55_x, cropBounds.top + ratio_55_y);
-            path.cubicTo(cropBounds.left + ratio_56_x, cropBounds.top + ratio_56_y, cropBounds.left + ratio_57_x, cropBounds.top + ratio_57_y, cropBounds.left + ratio_58_x, cropBounds.top + ratio_58_y);
-            path.cubicTo(cropBounds.left + ratio_58_x, cropBounds.top + ratio_58_y, cropBounds.left + ratio_59_x, cropBounds.top + ratio_59_y, cropBounds.left + ratio_60_x, cropBounds.top + ratio_60_y);
-            path.cubicTo(cropBounds.left + ratio_61_x, cropBounds.top + ratio_61_y, cropBounds.left + ratio_49_x, cropBounds.top + ratio_49_y, cropBounds.left + ratio_48_x, cropBounds.top + ratio_48_y);
+            final float point14X = ratioX * 75;
+            final float point14Y = ratioY * 5;
+            path.moveTo(cropBounds.left + point1X, cropBounds.top + point1Y);
+            path.cubicTo(cropBounds.left + point2X, cropBounds.top + point2Y, cropBounds.left + point3X, cropBounds.top + point3Y, cropBounds.left + point4X, cropBounds.top + point4Y);
+            path.cubicTo(cropBounds.left + point5X, cropBounds.top + point4Y, cropBounds.left + point5X, cropBounds.top + point5Y, cropBounds.left + point5X, cropBounds.top + point5Y);
+            path.cubicTo(cropBounds.left + point6X, cropBounds.top + point6Y, cropBounds.left + point7X, cropBounds.top + point7Y, cropBounds.left + point8X, cropBounds.top + point8Y);
+            path.cubicTo(cropBounds.left + point9X, cropBounds.top + point9Y, cropBounds.left + point10X, cropBounds.top + point10Y, cropBounds.left + point11X, cropBounds.top + point11Y);
+            path.cubicTo(cropBounds.left + point11X, cropBounds.top + point11Y, cropBounds.left + point12X, cropBounds.top + point12Y, cropBounds.left + point13X, cropBounds.top + point13Y);
+            path.cubicTo(cropBounds.left + point14X, cropBounds.top + point14Y, cropBounds.left + point2X, cropBounds.top + point2Y, cropBounds.left + point1X, cropBounds.top + point1Y);
             path.close();
         } else if (cutMode == CutMode.STAR) {
             int cropWidth = cropBounds.width();
@@ -1640,13 +1637,12 @@ public class StickerActivity extends Activity implements
                 intent.putExtra("imageUrl", savedFile.getAbsolutePath());
                 startActivity(intent);
 
-                // A duration value of 1 is Toast.LENGTH_LONG.
-                Toast.makeText(StickerActivity.this, getString(R.string.save_msg), 1).show();
+                Toast.makeText(StickerActivity.this, getString(R.string.save_msg), Toast.LENGTH_LONG).show();
                 if (AdManager.isInterstitialReady(getApplication())) {
                     AdManager.showInterstitial();
                 }
             } else {
-                Toast.makeText(StickerActivity.this, getString(R.string.save_warning), 1).show();
+                Toast.makeText(StickerActivity.this, getString(R.string.save_warning), Toast.LENGTH_LONG).show();
             }
         }
     }
