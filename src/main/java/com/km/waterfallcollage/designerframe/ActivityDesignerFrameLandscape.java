@@ -238,16 +238,16 @@ public class ActivityDesignerFrameLandscape extends Activity implements
 	 */
 	private boolean addPhotoToFrame(final String selectedPhotoPath) {
 		// Each bounds row is {centerX, centerY, width, height}, and only row 0 is used.
-		float[][] cellPositionsPortraitA;
+		float[][] cellBounds;
 		if (buttonNumber == 0) {
-			cellPositionsPortraitA = DesignerFrameData.getFrameBoundsA(frameLayout);
+			cellBounds = DesignerFrameData.getFrameBoundsA(frameLayout);
 		} else {
-			cellPositionsPortraitA = DesignerFrameData.getFrameBoundsB(frameLayout);
+			cellBounds = DesignerFrameData.getFrameBoundsB(frameLayout);
 		}
-		float cellCenterX = cellPositionsPortraitA[0][0];
-		float cellCenterY = cellPositionsPortraitA[0][1];
-		float cellWidth = cellPositionsPortraitA[0][2];
-		float cellHeight = cellPositionsPortraitA[0][3];
+		float cellCenterX = cellBounds[0][0];
+		float cellCenterY = cellBounds[0][1];
+		float cellWidth = cellBounds[0][2];
+		float cellHeight = cellBounds[0][3];
 		// Turns center and size into edges. For example, center (300, 200) with size 200x100 gives
 		// the rect (200, 150, 400, 250).
 		RectF destRect = new RectF(cellCenterX - cellWidth / 2, cellCenterY - cellHeight / 2,
@@ -543,7 +543,7 @@ public class ActivityDesignerFrameLandscape extends Activity implements
 									// restores its cell's add prompt.
 									drawView.removeItem(item);
 									if (item instanceof ImageOverlay) {
-										applyTouchToFrame(touchPoint);
+										restoreTappedCell(touchPoint);
 									}
 									drawView.invalidate();
 								}
@@ -576,8 +576,8 @@ public class ActivityDesignerFrameLandscape extends Activity implements
 							}
 						});
 			}
-			AlertDialog dialog1 = builder.create();
-			dialog1.show();
+			AlertDialog dialog = builder.create();
+			dialog.show();
 		}
 
 	}
@@ -585,35 +585,35 @@ public class ActivityDesignerFrameLandscape extends Activity implements
 	/**
 	 * Cell A is tested first and then cell B. A touch outside both leaves every prompt hidden.
 	 */
-	private void applyTouchToFrame(final CollageItemTouch.TouchPoint touchPoint) {
-		float[][] cellPositionsPortraitA = DesignerFrameData
+	private void restoreTappedCell(final CollageItemTouch.TouchPoint touchPoint) {
+		float[][] cellBoundsA = DesignerFrameData
 				.getFrameBoundsA(frameLayout);
-		float cellCenterX = cellPositionsPortraitA[0][0];
-		float cellCenterY = cellPositionsPortraitA[0][1];
-		float cellWidth = cellPositionsPortraitA[0][2];
-		float cellHeight = cellPositionsPortraitA[0][3];
+		float cellCenterX = cellBoundsA[0][0];
+		float cellCenterY = cellBoundsA[0][1];
+		float cellWidth = cellBoundsA[0][2];
+		float cellHeight = cellBoundsA[0][3];
 		RectF destRect = new RectF(cellCenterX - cellWidth / 2, cellCenterY
 				- cellHeight / 2, cellCenterX + cellWidth / 2, cellCenterY
 				+ cellHeight / 2);
 
-		RectF displaydestRect = drawView.mapRect(destRect);
+		RectF displayRectA = drawView.mapRect(destRect);
 		// The touch point is compared with the view-mapped rect, not with the raw bounds.
-		if (displaydestRect.contains(touchPoint.getX(), touchPoint.getY())) {
+		if (displayRectA.contains(touchPoint.getX(), touchPoint.getY())) {
 			drawView.showTextItem(0);
 			Log.v("test lenghtyAddTask", "addbtn 0");
 		} else {
-			float[][] cellPositionsPortraitB = DesignerFrameData
+			float[][] cellBoundsB = DesignerFrameData
 					.getFrameBoundsB(frameLayout);
-			cellCenterX = cellPositionsPortraitB[0][0];
-			cellCenterY = cellPositionsPortraitB[0][1];
-			cellWidth = cellPositionsPortraitB[0][2];
-			cellHeight = cellPositionsPortraitB[0][3];
-			RectF dbootomdRect = new RectF(cellCenterX - cellWidth / 2,
+			cellCenterX = cellBoundsB[0][0];
+			cellCenterY = cellBoundsB[0][1];
+			cellWidth = cellBoundsB[0][2];
+			cellHeight = cellBoundsB[0][3];
+			RectF cellRectB = new RectF(cellCenterX - cellWidth / 2,
 					cellCenterY - cellHeight / 2, cellCenterX + cellWidth / 2,
 					cellCenterY + cellHeight / 2);
-			RectF displaybottomdRect = drawView.mapRect(dbootomdRect);
+			RectF displayRectB = drawView.mapRect(cellRectB);
 
-			if (displaybottomdRect.contains(touchPoint.getX(), touchPoint.getY())) {
+			if (displayRectB.contains(touchPoint.getX(), touchPoint.getY())) {
 				drawView.showTextItem(1);
 				Log.v("test lenghtyAddTask", "addbtn 1");
 			}
@@ -631,10 +631,10 @@ public class ActivityDesignerFrameLandscape extends Activity implements
 		 */
 		ProgressDialog progressDialog;
 		private Bitmap frameBitmap;
-		private int leftFrameBitmapId;
-		private int topFrameBitmapId;
-		private int rightFrameBitmapId;
-		private int bottomFrameBitmapId;
+		private int frameAId;
+		private int maskAId;
+		private int frameBId;
+		private int maskBId;
 
 		@Override
 		protected void onPreExecute() {
@@ -648,12 +648,12 @@ public class ActivityDesignerFrameLandscape extends Activity implements
 		@Override
 		protected Bitmap doInBackground(Integer... values) {
 			// The ids come from the frameIndex field, and the execute argument is not read.
-			leftFrameBitmapId = DesignerFrameData.frameIdsA[frameIndex];
-			topFrameBitmapId = DesignerFrameData.frameBlackIdsA[frameIndex];
-			rightFrameBitmapId = DesignerFrameData.frameIdsB[frameIndex];
-			bottomFrameBitmapId = DesignerFrameData.frameBlackIdsB[frameIndex];
-			// Only the main frame is decoded in the background. The four edge bitmaps are decoded
-			// on the UI thread in applyFrameBitmaps.
+			frameAId = DesignerFrameData.frameIdsA[frameIndex];
+			maskAId = DesignerFrameData.frameBlackIdsA[frameIndex];
+			frameBId = DesignerFrameData.frameIdsB[frameIndex];
+			maskBId = DesignerFrameData.frameBlackIdsB[frameIndex];
+			// Only the background is decoded here. The two frames and their masks are decoded on
+			// the UI thread in applyFrameBitmaps.
 			frameBitmap = FrameCompositor.decodeSampledBitmapRecording(
 					ActivityDesignerFrameLandscape.this, frameLayout);
 			return frameBitmap;
@@ -666,21 +666,21 @@ public class ActivityDesignerFrameLandscape extends Activity implements
 
 		protected void applyFrameBitmaps(final Bitmap result) {
 			if (result != null) {
-				Bitmap leftgraphureBitmap, topgraphureBitmap;
-				leftgraphureBitmap = FrameCompositor.decodeSampledBitmap(
-						ActivityDesignerFrameLandscape.this, leftFrameBitmapId);
-				topgraphureBitmap = FrameCompositor.decodeSampledBitmap(
-						ActivityDesignerFrameLandscape.this, topFrameBitmapId);
-				drawView.setLeftImages(leftgraphureBitmap, topgraphureBitmap);
-				Bitmap rightgraphureBitmap, bottomgraphureBitmap;
-				rightgraphureBitmap = FrameCompositor.decodeSampledBitmap(
+				Bitmap frameA, maskA;
+				frameA = FrameCompositor.decodeSampledBitmap(
+						ActivityDesignerFrameLandscape.this, frameAId);
+				maskA = FrameCompositor.decodeSampledBitmap(
+						ActivityDesignerFrameLandscape.this, maskAId);
+				drawView.setLeftImages(frameA, maskA);
+				Bitmap frameB, maskB;
+				frameB = FrameCompositor.decodeSampledBitmap(
 						ActivityDesignerFrameLandscape.this,
-						rightFrameBitmapId);
-				bottomgraphureBitmap = FrameCompositor.decodeSampledBitmap(
+						frameBId);
+				maskB = FrameCompositor.decodeSampledBitmap(
 						ActivityDesignerFrameLandscape.this,
-						bottomFrameBitmapId);
-				drawView.setRightImages(rightgraphureBitmap,
-						bottomgraphureBitmap);
+						maskBId);
+				drawView.setRightImages(frameB,
+						maskB);
 
 				// A frame wider than it is tall uses the landscape sample size, and any other
 				// frame uses the portrait one.

@@ -49,7 +49,7 @@ import java.io.FileOutputStream;
 public class ActivityDesignerFramePortrait extends Activity implements View.OnClickListener, DrawViewForDesignerFrame.OnButtonClickListener, DrawViewForDesignerFrame.OnTapListener
 {
 	private int frameIndex = 0;
-	private int layoutIndex = 0;
+	private int frameLayout = 0;
 
 	private int lastFrameIndex = -1;
 
@@ -72,7 +72,7 @@ public class ActivityDesignerFramePortrait extends Activity implements View.OnCl
 		progressDialog = new ProgressDialog(ActivityDesignerFramePortrait.this);
 		progressDialog.setMessage(getResources().getString(R.string.msg_saving_image));
 		progressDialog.setCancelable(false);
-		shapeSelectionLayout = (View) findViewById(R.id.layoutShapeselection);
+		shapeSelectionLayout = findViewById(R.id.layoutShapeselection);
 
 		setupViews();
 
@@ -119,13 +119,13 @@ public class ActivityDesignerFramePortrait extends Activity implements View.OnCl
 		// Defaults to 2 photos when the caller does not pass a count.
 		requiredPhotoCount = getIntent().getIntExtra("fnumberofPhotoSelection", 2);
 		// The layout is looked up from the frame index. An index outside waterfallIds throws here.
-		layoutIndex = DesignerFrameData.waterfallIds[frameIndex];
-		drawView.setLayout(layoutIndex);
+		frameLayout = DesignerFrameData.waterfallIds[frameIndex];
+		drawView.setLayout(frameLayout);
 		FrameLoaderTask frameLoaderTask = new FrameLoaderTask();
 		frameLoaderTask.execute(frameIndex);
 		// This runs while the frame is still loading in the background, so the frame bitmap
 		// arrives later through setBitmap.
-		drawView.configureLayout(layoutIndex, bmp, screenSize);
+		drawView.configureLayout(frameLayout, bmp, screenSize);
 	}
 
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -180,20 +180,20 @@ public class ActivityDesignerFramePortrait extends Activity implements View.OnCl
 	private boolean addPhotoToCollage(String path)
 	{
 		// Bounds of the selected shape: center x, center y, width, height
-		float rect1[][];
+		float bounds[][];
 		// Shape index 0 uses the A bounds. Any other index uses the B bounds.
 		if(selectedShapeIndex==0)
 		{
-			rect1 = DesignerFrameData.getFrameBoundsA(layoutIndex);
+			bounds = DesignerFrameData.getFrameBoundsA(frameLayout);
 		}
 		else
 		{
-			rect1 = DesignerFrameData.getFrameBoundsB(layoutIndex);
+			bounds = DesignerFrameData.getFrameBoundsB(frameLayout);
 		}
-		final float x = rect1[0][0];
-		final float y = rect1[0][1];
-		final float width = rect1[0][2];
-		final float height = rect1[0][3];
+		final float x = bounds[0][0];
+		final float y = bounds[0][1];
+		final float width = bounds[0][2];
+		final float height = bounds[0][3];
 		// Converts the center and size into edges. For example, center (200, 300) with width 100
 		// and height 80 gives left 150, top 260, right 250, bottom 340.
 		RectF rectF = new RectF(x-(width/2), y-(height/2), x+(width/2), y+(height/2));
@@ -514,7 +514,7 @@ public class ActivityDesignerFramePortrait extends Activity implements View.OnCl
 						{
 							drawView.removeItem(item);
 							if (item instanceof ImageOverlay)
-								selectTouchedItem(touch);
+								restoreTappedCell(touch);
 							drawView.invalidate();
 						}
 					}
@@ -556,25 +556,25 @@ public class ActivityDesignerFramePortrait extends Activity implements View.OnCl
 	}
 
 	// Shows the placeholder text again for the shape whose photo was removed
-	private void selectTouchedItem(final CollageItemTouch.TouchPoint touch){
-		float rect1[][] = DesignerFrameData.getFrameBoundsA(layoutIndex);
-		float x = rect1[0][0];
-		float y = rect1[0][1];
-		final float width = rect1[0][2];
-		final float height = rect1[0][3];
+	private void restoreTappedCell(final CollageItemTouch.TouchPoint touch){
+		float boundsA[][] = DesignerFrameData.getFrameBoundsA(frameLayout);
+		float x = boundsA[0][0];
+		float y = boundsA[0][1];
+		final float width = boundsA[0][2];
+		final float height = boundsA[0][3];
 		// The hit area extends 40 units past the right and bottom edges. The touch is in view
 		// coordinates, so it is tested against the mapped rectangles only.
 		RectF rectF = new RectF(x-width/2, y-height/2, x+width/2 + 40, y+height/2 + 40);
-		RectF f = drawView.mapRect(rectF);
-		if(f.contains(touch.getX(), touch.getY())) {
+		RectF displayRect = drawView.mapRect(rectF);
+		if(displayRect.contains(touch.getX(), touch.getY())) {
 			// Shape 1 is checked only when the touch misses shape 0.
 			drawView.showTextItem(0);
 		} else {
-			float rect21[][] = DesignerFrameData.getFrameBoundsB(layoutIndex);
-			float x2 = rect21[0][0];
-			float y2 = rect21[0][1];
-			final float width2 = rect21[0][2];
-			final float height2 = rect21[0][3];
+			float boundsB[][] = DesignerFrameData.getFrameBoundsB(frameLayout);
+			float x2 = boundsB[0][0];
+			float y2 = boundsB[0][1];
+			final float width2 = boundsB[0][2];
+			final float height2 = boundsB[0][3];
 			RectF rectF2 = new RectF(x2-width2/2, y2-height2/2, x2+width2/2 + 40, y2+height2/2 +40);
 			if(drawView.mapRect(rectF2).contains(touch.getX(), touch.getY())) {
 				drawView.showTextItem(1);
@@ -585,7 +585,7 @@ public class ActivityDesignerFramePortrait extends Activity implements View.OnCl
 	{
 		ProgressDialog progressDialog;
 		private Bitmap frameBitmap;
-		private int topFrameId, bottomFrameId, leftFrameId, rightFrameId;
+		private int frameAId, maskAId, frameBId, maskBId;
 
 		@Override protected void onPreExecute()
 		{
@@ -598,13 +598,13 @@ public class ActivityDesignerFramePortrait extends Activity implements View.OnCl
 
 		@Override protected Bitmap doInBackground(Integer... params)
 		{
-			topFrameId = DesignerFrameData.frameIdsA[frameIndex];
-			bottomFrameId = DesignerFrameData.frameBlackIdsA[frameIndex];
-			leftFrameId = DesignerFrameData.frameIdsB[frameIndex];
-			rightFrameId = DesignerFrameData.frameBlackIdsB[frameIndex];
+			frameAId = DesignerFrameData.frameIdsA[frameIndex];
+			maskAId = DesignerFrameData.frameBlackIdsA[frameIndex];
+			frameBId = DesignerFrameData.frameIdsB[frameIndex];
+			maskBId = DesignerFrameData.frameBlackIdsB[frameIndex];
 			// Reads the frameIndex field rather than params, so the value passed to execute has no
 			// effect.
-			frameBitmap = FrameCompositor.decodeSampledBitmapRecording(ActivityDesignerFramePortrait.this, layoutIndex);
+			frameBitmap = FrameCompositor.decodeSampledBitmapRecording(ActivityDesignerFramePortrait.this, frameLayout);
 			return frameBitmap;
 		}
 
@@ -612,12 +612,12 @@ public class ActivityDesignerFramePortrait extends Activity implements View.OnCl
 		{
 			if (result != null)
 			{
-				Bitmap top = FrameCompositor.decodeSampledBitmap(ActivityDesignerFramePortrait.this, topFrameId);
-				Bitmap bottom = FrameCompositor.decodeSampledBitmap(ActivityDesignerFramePortrait.this, bottomFrameId);
-				drawView.setLeftImages(top, bottom);
-				Bitmap left = FrameCompositor.decodeSampledBitmap(ActivityDesignerFramePortrait.this, leftFrameId);
-				Bitmap right = FrameCompositor.decodeSampledBitmap(ActivityDesignerFramePortrait.this, rightFrameId);
-				drawView.setRightImages(left, right);
+				Bitmap frameA = FrameCompositor.decodeSampledBitmap(ActivityDesignerFramePortrait.this, frameAId);
+				Bitmap maskA = FrameCompositor.decodeSampledBitmap(ActivityDesignerFramePortrait.this, maskAId);
+				drawView.setLeftImages(frameA, maskA);
+				Bitmap frameB = FrameCompositor.decodeSampledBitmap(ActivityDesignerFramePortrait.this, frameBId);
+				Bitmap maskB = FrameCompositor.decodeSampledBitmap(ActivityDesignerFramePortrait.this, maskBId);
+				drawView.setRightImages(frameB, maskB);
 					// A frame wider than it is tall gets the landscape sample size. Otherwise it
 					// gets the portrait one.
 					if(result.getWidth() > result.getHeight())

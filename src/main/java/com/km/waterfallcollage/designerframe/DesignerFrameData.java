@@ -114,12 +114,12 @@ public class DesignerFrameData {
 	 
 	public static String[] defaultImageUris = 
 		{ 
-			"drawable://2131231182",
-			"drawable://2131231183",
-			"drawable://2131231185",
-			"drawable://2131230971",
-			"drawable://2131230972",
-			"drawable://2131230973"
+			"drawable://" + R.drawable.waterfall0,
+			"drawable://" + R.drawable.waterfall1,
+			"drawable://" + R.drawable.waterfall3,
+			"drawable://" + R.drawable.fairy_falls3,
+			"drawable://" + R.drawable.fairy_falls4,
+			"drawable://" + R.drawable.fairy_falls5
 		};
 	
 	public static final int[][] photoBoundsA = { {100, 160, 100, 5},

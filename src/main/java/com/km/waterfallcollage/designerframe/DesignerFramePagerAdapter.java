@@ -99,7 +99,7 @@ public class DesignerFramePagerAdapter extends PagerAdapter {
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
 		// instantiateItem returns the view itself as the page key.
-		return view == (ImageView) object;
+		return view == object;
 	}
 	
 	/**
@@ -115,13 +115,13 @@ public class DesignerFramePagerAdapter extends PagerAdapter {
 		
 		float [][] photoBoundsA = getFrameBoundsC(waterfallIds[index]);
 		
-		float common_left = photoBoundsA[0][0];
-		float common_top = photoBoundsA[0][1];
+		float centerXA = photoBoundsA[0][0];
+		float centerYA = photoBoundsA[0][1];
 	    
-	    float width = photoBoundsA[0][2]/2;
-	  	float height = photoBoundsA[0][3]/2;
+	    float halfWidthA = photoBoundsA[0][2]/2;
+	  	float halfHeightA = photoBoundsA[0][3]/2;
 	  	
-	  	RectF photoRectA = new RectF(common_left - width, common_top - height, common_left + width , common_top + height);
+	  	RectF photoRectA = new RectF(centerXA - halfWidthA, centerYA - halfHeightA, centerXA + halfWidthA , centerYA + halfHeightA);
 	  		    		
 		// A sample size of 0 is taken as 1 so the source rect is never empty.
 		float sample_size = bgWidth > bgHeight ? FrameCompositor.landscapeSampleSize :FrameCompositor.portraitSampleSize;
@@ -137,31 +137,30 @@ public class DesignerFramePagerAdapter extends PagerAdapter {
 		
 		float [][] photoBoundsB = getFrameBoundsD(waterfallIds[index]);
 		
-		float bottom_common_left = photoBoundsB[0][0];
-		float bottom_common_top = photoBoundsB[0][1];
+		float centerXB = photoBoundsB[0][0];
+		float centerYB = photoBoundsB[0][1];
 	    
 	    // Centre and full size are stored, so halves give the edges. {650, 128, 226, 226} becomes
 	    // 537, 15, 763, 241.
-	    float bottom_width = photoBoundsB[0][2]/2;
-	  	float bottom_height = photoBoundsB[0][3]/2;
+	    float halfWidthB = photoBoundsB[0][2]/2;
+	  	float halfHeightB = photoBoundsB[0][3]/2;
 	  
-	  	RectF photoRectB = new RectF(bottom_common_left	 - bottom_width, bottom_common_top - bottom_height, bottom_common_left +bottom_width , bottom_common_top + bottom_height);
+	  	RectF photoRectB = new RectF(centerXB	 - halfWidthB, centerYB - halfHeightB, centerXB +halfWidthB , centerYB + halfHeightB);
 	    
 	  	transformationMatrix.mapRect(photoRectB);
 		
 		if(frameImage1!=null && frameImage2!=null){
 		
 			// ARGB_8888 keeps the alpha that the DST_OUT cut needs.
-			Bitmap MediaThumb = Bitmap.createBitmap(wallpaper.getWidth(), wallpaper.getHeight(), Bitmap.Config.ARGB_8888 );
+			Bitmap preview = Bitmap.createBitmap(wallpaper.getWidth(), wallpaper.getHeight(), Bitmap.Config.ARGB_8888 );
 		    Paint paint = new Paint();
-		    Canvas canvas = new Canvas(MediaThumb);
+		    Canvas canvas = new Canvas(preview);
 		  
 		    canvas.drawBitmap(wallpaper, null, backgroundOfOrigSize, null);
 		    
 		    // each frame: cut its opening out of the scene, put the sample photo behind it, then draw the frame over it
-		    int currentImagePosition = index;
-			  int resourceId = frameIdsA[currentImagePosition];
-			  int blackresourceId = frameBlackIdsA[currentImagePosition];
+			  int resourceId = frameIdsA[index];
+			  int blackresourceId = frameBlackIdsA[index];
 			   
 			  Bitmap frmResourceBmpA = FrameCompositor.decodeSampledBitmap(context, resourceId);
 			  Bitmap frmResourceBlackBmpA = FrameCompositor.decodeSampledBitmap(context, blackresourceId);
@@ -177,8 +176,8 @@ public class DesignerFramePagerAdapter extends PagerAdapter {
 		      
 		      canvas.drawBitmap(frmResourceBmpA, null, photoRectA, null);
 	
-		      int resourceId1 = frameIdsB[currentImagePosition];
-			  int blackresourceId1 = frameBlackIdsB[currentImagePosition];
+		      int resourceId1 = frameIdsB[index];
+			  int blackresourceId1 = frameBlackIdsB[index];
 			   
 			  Bitmap frmResourceBmpB = FrameCompositor.decodeSampledBitmap(context, resourceId1);
 			  Bitmap frmResourceBlackBmpB = FrameCompositor.decodeSampledBitmap(context, blackresourceId1);
@@ -191,7 +190,7 @@ public class DesignerFramePagerAdapter extends PagerAdapter {
 		      
 		      canvas.drawBitmap(frmResourceBmpB, null, photoRectB, null);
 		      
-			return MediaThumb;
+			return preview;
 		}else{
 			return null;
 		}

@@ -132,7 +132,7 @@ public class FrameSelectionForDesignerFrame extends Activity {
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 				// Marks the gesture as a scroll so the touch listener does not turn it into a tap.
 				pageScrolled = true;
@@ -266,15 +266,15 @@ public class FrameSelectionForDesignerFrame extends Activity {
 		
 		float [][] photoBoundsA = getFrameBoundsC(waterfallIds[index]);
 		
-		float common_left = photoBoundsA[0][0];
-		float common_top = photoBoundsA[0][1];
+		float centerXA = photoBoundsA[0][0];
+		float centerYA = photoBoundsA[0][1];
 	    
 	    // Bounds hold the centre and the full size, so halves are taken. For {170, 305, 281, 318}
 	    // the rect is 29.5, 146, 310.5, 464.
-	    float width = photoBoundsA[0][2]/2;
-	  	float height = photoBoundsA[0][3]/2;
+	    float halfWidthA = photoBoundsA[0][2]/2;
+	  	float halfHeightA = photoBoundsA[0][3]/2;
 	  	
-	  	RectF photoRectA = new RectF(common_left - width, common_top - height, common_left + width , common_top + height);
+	  	RectF photoRectA = new RectF(centerXA - halfWidthA, centerYA - halfHeightA, centerXA + halfWidthA , centerYA + halfHeightA);
 	  		    		
 		// The bounds use the background's coordinates scaled up by the sample size, so the matrix
 		// maps a rect that large onto the decoded bitmap. A sample size of 0 is treated as 1 to
@@ -294,30 +294,29 @@ public class FrameSelectionForDesignerFrame extends Activity {
 		
 		float [][] photoBoundsB = getFrameBoundsD(waterfallIds[index]);
 		
-		float bottom_common_left = photoBoundsB[0][0];
-		float bottom_common_top = photoBoundsB[0][1];
+		float centerXB = photoBoundsB[0][0];
+		float centerYB = photoBoundsB[0][1];
 	    
-	    float bottom_width = photoBoundsB[0][2]/2;
-	  	float bottom_height = photoBoundsB[0][3]/2;
+	    float halfWidthB = photoBoundsB[0][2]/2;
+	  	float halfHeightB = photoBoundsB[0][3]/2;
 	  
-	  	RectF photoRectB = new RectF(bottom_common_left	 - bottom_width, bottom_common_top - bottom_height, bottom_common_left +bottom_width , bottom_common_top + bottom_height);
+	  	RectF photoRectB = new RectF(centerXB	 - halfWidthB, centerYB - halfHeightB, centerXB +halfWidthB , centerYB + halfHeightB);
 	    
 	  	transformationMatrix.mapRect(photoRectB);
 		
 		if(frameImage1!=null && frameImage2!=null){
 			
 			// ARGB_8888 keeps the alpha channel that DST_OUT and DST_OVER depend on.
-			Bitmap MediaThumb = Bitmap.createBitmap(wallpaper.getWidth(), wallpaper.getHeight(), Bitmap.Config.ARGB_8888 );
+			Bitmap preview = Bitmap.createBitmap(wallpaper.getWidth(), wallpaper.getHeight(), Bitmap.Config.ARGB_8888 );
 		    Paint paint = new Paint();
-		    Canvas canvas = new Canvas(MediaThumb);
+		    Canvas canvas = new Canvas(preview);
 		  
 		    canvas.drawBitmap(wallpaper, null, backgroundOfOrigSize, null);
 		    
 		    // each frame: cut its opening out of the scene, put the sample photo behind it, then draw the frame over it
-		    int currentImagePosition = index;
 			  // The same index selects the background, both bounds and both frame pairs.
-			  int resourceId = frameIdsA[currentImagePosition];
-			  int blackresourceId = frameBlackIdsA[currentImagePosition];
+			  int resourceId = frameIdsA[index];
+			  int blackresourceId = frameBlackIdsA[index];
 			   
 			  Bitmap frmResourceBmpA = FrameCompositor.decodeSampledBitmap(this, resourceId);
 			  Bitmap frmResourceBlackBmpA = FrameCompositor.decodeSampledBitmap(this, blackresourceId);
@@ -333,8 +332,8 @@ public class FrameSelectionForDesignerFrame extends Activity {
 		      
 		      canvas.drawBitmap(frmResourceBmpA, null, photoRectA, null);
 	
-		      int resourceId1 = frameIdsB[currentImagePosition];
-			  int blackresourceId1 = frameBlackIdsB[currentImagePosition];
+		      int resourceId1 = frameIdsB[index];
+			  int blackresourceId1 = frameBlackIdsB[index];
 			   
 			  Bitmap frmResourceBmpB = FrameCompositor.decodeSampledBitmap(this, resourceId1);
 			  Bitmap frmResourceBlackBmpB = FrameCompositor.decodeSampledBitmap(this, blackresourceId1);
@@ -347,7 +346,7 @@ public class FrameSelectionForDesignerFrame extends Activity {
 		      
 		      canvas.drawBitmap(frmResourceBmpB, null, photoRectB, null);
 		      
-			return MediaThumb;
+			return preview;
 		}else{
 			// A null result makes setImageBitmap clear the preview.
 			return null;

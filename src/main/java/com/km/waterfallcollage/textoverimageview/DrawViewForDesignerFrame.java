@@ -43,8 +43,8 @@ public class DrawViewForDesignerFrame extends View implements CollageItemTouch.T
     private Bitmap texture;
     private Bitmap leftOverlay;
     private Bitmap rightOverlay;
-    private Bitmap leftFrame;
-    private Bitmap rightFrame;
+    private Bitmap leftMask;
+    private Bitmap rightMask;
     private boolean hideOverlays, frozen;
     private int layout;
     private Point anchorPoint;
@@ -135,7 +135,7 @@ public class DrawViewForDesignerFrame extends View implements CollageItemTouch.T
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // DST_OUT makes the frame bitmaps erase the background wherever they are opaque, so the
+        // DST_OUT makes the mask bitmaps erase the background wherever they are opaque, so the
         // images drawn after them show through those holes.
         overlayPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 
@@ -149,12 +149,12 @@ public class DrawViewForDesignerFrame extends View implements CollageItemTouch.T
             // that makes it too tall, fill the height instead. A 1000x500 bitmap in a 1080x1920
             // view gives 1080x540 at top 690; a 500x1000 one gives height 2160, over 1920, so it
             // becomes 960x1920 at left 60.
-            float bitmapRatio = bitmap.getHeight() * 1f / bitmap.getWidth() * 1f;
+            float bitmapRatio = (float) bitmap.getHeight() / bitmap.getWidth();
             float width = getWidth();
             float height = bitmapRatio * width;
 
             if (height > getHeight()) {
-                bitmapRatio = bitmap.getWidth() * 1f / bitmap.getHeight() * 1f;
+                bitmapRatio = (float) bitmap.getWidth() / bitmap.getHeight();
                 height = getHeight();
                 width = height * bitmapRatio;
             }
@@ -202,7 +202,7 @@ public class DrawViewForDesignerFrame extends View implements CollageItemTouch.T
 
         // Only the first bounds entry is used: centre x, centre y, width, height in bitmap
         // coordinates. {500, 400, 200, 100} gives (400, 350, 600, 450) before mapping.
-        if (leftFrame != null) {
+        if (leftMask != null) {
             float rect[][] = DesignerFrameData.getFrameBoundsA(layout);
             float x = rect[0][0];
             float y = rect[0][1];
@@ -210,10 +210,10 @@ public class DrawViewForDesignerFrame extends View implements CollageItemTouch.T
             float h = rect[0][3];
             tempRect = new RectF(x - w / 2, y - h / 2, x + w / 2, y + h / 2);
             leftMappedRect = mapRect(tempRect);
-            canvas.drawBitmap(leftFrame, null, leftMappedRect, overlayPaint);
+            canvas.drawBitmap(leftMask, null, leftMappedRect, overlayPaint);
         }
 
-        if (rightFrame != null) {
+        if (rightMask != null) {
             float rect[][] = DesignerFrameData.getFrameBoundsB(layout);
             float x = rect[0][0];
             float y = rect[0][1];
@@ -221,7 +221,7 @@ public class DrawViewForDesignerFrame extends View implements CollageItemTouch.T
             float h = rect[0][3];
             tempRect = new RectF(x - w / 2, y - h / 2, x + w / 2, y + h / 2);
             rightMappedRect = mapRect(tempRect);
-            canvas.drawBitmap(rightFrame, null, rightMappedRect, overlayPaint);
+            canvas.drawBitmap(rightMask, null, rightMappedRect, overlayPaint);
         }
 
         // For image list. The layer is composited with DST_OVER, so the images go behind the
@@ -244,7 +244,7 @@ public class DrawViewForDesignerFrame extends View implements CollageItemTouch.T
 
         // Overlay bitmaps drawn above the images
         if (leftOverlay != null) {
-            // The overlay reuses the rect computed for the frame above, so leftFrame must be set
+            // The overlay reuses the rect computed for the mask above, so leftMask must be set
             // whenever leftOverlay is.
             canvas.drawBitmap(leftOverlay, null, leftMappedRect, null);
         }
@@ -544,14 +544,14 @@ public class DrawViewForDesignerFrame extends View implements CollageItemTouch.T
         invalidate();
     }
 
-    public void setLeftImages(Bitmap left, Bitmap leftFrame) {
+    public void setLeftImages(Bitmap left, Bitmap leftMask) {
         this.leftOverlay = left;
-        this.leftFrame = leftFrame;
+        this.leftMask = leftMask;
     }
 
-    public void setRightImages(Bitmap right, Bitmap rightFrame) {
+    public void setRightImages(Bitmap right, Bitmap rightMask) {
         rightOverlay = right;
-        this.rightFrame = rightFrame;
+        this.rightMask = rightMask;
     }
 
     // sync control point positions with image
