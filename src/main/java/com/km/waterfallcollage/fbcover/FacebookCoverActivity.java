@@ -127,13 +127,6 @@ public class FacebookCoverActivity extends Activity implements
 			inputManager.hideSoftInputFromWindow(viewFocus.getWindowToken(), 0);
 		}
 
-		Intent intent = getIntent();
-		if (intent != null) 
-		{
-			intent.getStringExtra("titleKey");
-			
-		}
-
 		// The effects directory is created up front so later writes into it find it present.
 		outputDir = new File(AppConstants.effectsDirectory);  
 		if(!outputDir.exists()){
@@ -165,8 +158,6 @@ public class FacebookCoverActivity extends Activity implements
 				int collageAreaWidth = coverView.getMeasuredWidth();
 				int collageAreaHeight = coverView.getMeasuredHeight();
 				fitCoverToLayout(851, 315, collageAreaWidth, collageAreaHeight);
-				int w = coverView.getWidth();
-				int h = coverView.getHeight();
 				coverView.invalidate();
 			}
 		});
@@ -311,7 +302,7 @@ public class FacebookCoverActivity extends Activity implements
 			case 200://select frame/backGround
 
 				try{
-					frameIndex = Integer.parseInt(data.getExtras().getInt("frameindex")+"");
+					frameIndex = data.getExtras().getInt("frameindex");
 
 					ImageLoader imageLoader = ImageLoader.getInstance();
 					selectedFrame = new Frame();
@@ -324,7 +315,7 @@ public class FacebookCoverActivity extends Activity implements
 
 					selectedFrame.setImageUrl(FrameFactory.uriList.get(frameIndex));
 
-					if (selectedFrame != null && selectedFrame!=null &&selectedFrame.getImageUrl().contains("drawable://")) {
+					if (selectedFrame != null && selectedFrame.getImageUrl().contains("drawable://")) {
 						texture = FrameCompositor.decodeSampledBitmap(FacebookCoverActivity.this,ResourceLookup.resourceIdForUri(selectedFrame.getImageUrl()));					
 						coverView.setTexture(texture);
 						coverView.invalidate();
@@ -374,7 +365,7 @@ public class FacebookCoverActivity extends Activity implements
 			try 
 			{
 				imagePaths = new ArrayList<String>();
-				if(resultCode == Activity.RESULT_OK && data!=null  && null != data) 
+				if(resultCode == Activity.RESULT_OK && data!=null) 
 				{
 					imagePaths = data.getStringArrayListExtra("arrayImage");
 
@@ -515,8 +506,8 @@ public class FacebookCoverActivity extends Activity implements
 	 * Formats the color as eight hex digits, alpha first. For example, 0xFFFFFFFF becomes
 	 * "#FFFFFFFF".
 	 */
-	private String toHexColor(final int r) {
-		return String.format("#%08X", r & 0xFFFFFFFF);
+	private String toHexColor(final int color) {
+		return String.format("#%08X", color & 0xFFFFFFFF);
 	}
 
 	/**
@@ -827,17 +818,17 @@ public class FacebookCoverActivity extends Activity implements
 	 */
 	private boolean saveToGallery(Bitmap mainBitmap)
 	{
-		File np = getCameraDirectory();
-		if (!np.exists()) 
+		File saveDir = getCameraDirectory();
+		if (!saveDir.exists()) 
 		{
-			np.mkdirs();
+			saveDir.mkdirs();
 		}
 		
-		String nmm="waterfalls";		
+		String fileName="waterfalls";		
 		long millis=System.currentTimeMillis();
-		nmm=nmm+millis+".jpg";
+		fileName=fileName+millis+".jpg";
 
-		savedFile= new File(np, nmm);
+		savedFile= new File(saveDir, fileName);
 		Uri fileProviderUri = FileProvider.getUriForFile(FacebookCoverActivity.this, appContext.getPackageName()+".fileProvider", savedFile);
 
 		try (FileOutputStream fileOutputStream = new FileOutputStream(savedFile))
@@ -874,22 +865,21 @@ public class FacebookCoverActivity extends Activity implements
 			return file;
 		}
 		File storageDir=null;
-		File Dir=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-		File[] list=Dir.listFiles();
-		int maxsize=0;
+		File[] list=dir.listFiles();
+		int maxCount=0;
 		if(list!=null && list.length>0){
-			for(File dirr:list){
-				if(dirr.isDirectory()){
-					if(dirr.listFiles()!=null && dirr.listFiles().length>maxsize){
-						if(dirr.getName().equalsIgnoreCase(".thumbnails")){
+			for(File folder:list){
+				if(folder.isDirectory()){
+					if(folder.listFiles()!=null && folder.listFiles().length>maxCount){
+						if(folder.getName().equalsIgnoreCase(".thumbnails")){
 
 						}
-						else if(dirr.getName().equalsIgnoreCase("Facebook")){
+						else if(folder.getName().equalsIgnoreCase("Facebook")){
 
 						}
 						else {				
-							storageDir=dirr;	
-							maxsize=dirr.listFiles().length;
+							storageDir=folder;	
+							maxCount=folder.listFiles().length;
 						}
 					}
 				}
