@@ -272,7 +272,7 @@ public class ActivityDesignerFrameLandscape extends Activity implements
 					drawView.addItem(imgOverlay);
 					drawView.applyResourcesToLast(getBaseContext(), displayrect);
 					Log.v("test lenghtyTask", "buttonNumber: " + buttonNumber);
-					// Hides the add prompt of the filled cell. applyTouchToFrame shows it again when
+					// Hides the add prompt of the filled cell. restoreTappedCell shows it again when
 					// the photo is removed.
 					drawView.hideTextItem(buttonNumber);
 				}
